@@ -1,0 +1,20 @@
+package com.meldelia.app.core.analysis.deepscan
+
+import com.meldelia.app.core.analysis.semantic.SemanticAnalysisRecord
+
+private class SemanticAnalysisVersionThenBy<T>(
+    private val previous: Comparator<T>,
+) : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        val first = previous.compare(a, b)
+        if (first != 0) return first
+        val aRecord = a as SemanticAnalysisRecord
+        val bRecord = b as SemanticAnalysisRecord
+        // Reached only on a tie; analysisVersion then sorts ascending, and missing provenance
+        // throws IllegalArgumentException.
+        return compareValues(
+            requireNotNull(aRecord.provenance).analysisVersion,
+            requireNotNull(bRecord.provenance).analysisVersion,
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.meldelia.app.core.analysis.dreams
+
+/**
+ * Extra parameter that keeps each private constructor's signature distinct from the public one.
+ */
+internal data object DreamImmutableMarker

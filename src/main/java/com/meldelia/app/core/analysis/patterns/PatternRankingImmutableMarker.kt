@@ -1,0 +1,6 @@
+package com.meldelia.app.core.analysis.patterns
+
+/**
+ * Being private, this object is visible only within this file.
+ */
+private data object PatternRankingImmutableMarker

@@ -1,0 +1,6 @@
+package com.meldelia.app.core.analysis.patterns
+
+/**
+ * Singleton with no members and no state.
+ */
+internal data object PatternsImmutableMarker

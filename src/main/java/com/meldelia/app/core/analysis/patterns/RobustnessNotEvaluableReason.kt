@@ -1,0 +1,11 @@
+package com.meldelia.app.core.analysis.patterns
+
+/**
+ * Causes for which a robustness result could not be evaluated.
+ */
+internal enum class RobustnessNotEvaluableReason {
+    InsufficientEntries,
+    RawRelationshipUnavailable,
+    NotPositiveAssociation,
+    NoAdequateConfounders,
+}

@@ -1,0 +1,10 @@
+package com.meldelia.app.feature.dreams
+
+/**
+ * Value of saveError: ContentChanged for DreamContentChangedException, Storage for any other
+ * failure.
+ */
+internal enum class DreamSaveError {
+    Storage,
+    ContentChanged,
+}

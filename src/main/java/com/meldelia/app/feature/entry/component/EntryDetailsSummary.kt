@@ -1,0 +1,11 @@
+package com.meldelia.app.feature.entry.component
+
+data class EntryDetailsSummary(
+    val completedSections: Set<EntryDetailSection>
+) {
+    val completedCount: Int get() = completedSections.size
+    /**
+     * The set holds distinct sections, so completedCount ranges from 0 to totalCount, currently 6.
+     */
+    val totalCount: Int get() = EntryDetailSection.entries.size
+}

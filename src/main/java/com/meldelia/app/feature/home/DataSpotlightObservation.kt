@@ -1,0 +1,11 @@
+package com.meldelia.app.feature.home
+
+import com.meldelia.app.core.analysis.spotlight.DataSpotlightRecord
+
+/**
+ * Pairs the spotlight record, which may be null, with service availability.
+ */
+private data class DataSpotlightObservation(
+    val record: DataSpotlightRecord?,
+    val serviceAvailable: Boolean,
+)

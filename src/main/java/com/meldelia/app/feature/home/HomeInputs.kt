@@ -1,0 +1,13 @@
+package com.meldelia.app.feature.home
+
+import com.meldelia.app.core.model.SynchronicityEntry
+
+/**
+ * Recent and analysis entries are kept as separate lists; displayName may be null.
+ */
+private data class HomeInputs(
+    val recentEntries: List<SynchronicityEntry>,
+    val analysisEntries: List<SynchronicityEntry>,
+    val displayName: String?,
+    val semanticModelEntryIds: Set<String>,
+)

@@ -1,0 +1,14 @@
+package com.meldelia.app.feature.more
+
+/**
+ * Failure kinds for export and import, from document access through storage.
+ */
+internal enum class MoreTransferError {
+    ReadDocument,
+    WriteDocument,
+    InvalidArchive,
+    UnsupportedArchive,
+    EntryLimitExceeded,
+    ArchiveSizeLimitExceeded,
+    Storage,
+}

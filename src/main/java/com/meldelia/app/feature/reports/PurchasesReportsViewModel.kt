@@ -1,0 +1,114 @@
+package com.meldelia.app.feature.reports
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.meldelia.app.core.billing.BillingCatalog
+import com.meldelia.app.core.billing.EntitlementSummary
+import com.meldelia.app.data.billing.PurchaseProcessingState
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+
+class PurchasesReportsViewModel(
+    entitlementSummary: Flow<EntitlementSummary>,
+    billingCatalog: Flow<BillingCatalog>,
+    processingState: Flow<PurchaseProcessingState>,
+    private val requestReconciliation: () -> Unit,
+    stopTimeoutMillis: Long = SUBSCRIPTION_TIMEOUT_MILLIS,
+) : ViewModel() {
+    private val reconciliationStatus = MutableStateFlow(PurchaseReconciliationStatus.IDLE)
+    /**
+     * Only changes matter here, because the value itself is never read.
+     */
+    private val reloadGeneration = MutableStateFlow(0L)
+
+    private val observedProcessingState: Flow<PurchaseProcessingState> =
+        processingState.onEach { state ->
+            reconciliationStatus.update { current ->
+                when (state) {
+                    PurchaseProcessingState.Reconciling -> {
+                        PurchaseReconciliationStatus.RECONCILING
+                    }
+                    is PurchaseProcessingState.Failed -> {
+                        PurchaseReconciliationStatus.FAILED
+                    }
+                    // Idle clears only a RECONCILING status. FAILED and REQUESTED stay until a
+                    // later Reconciling or reconcile() call replaces them.
+                    PurchaseProcessingState.Idle -> {
+                        if (
+                            current == PurchaseReconciliationStatus.RECONCILING
+                        ) {
+                            PurchaseReconciliationStatus.IDLE
+                        } else {
+                            current
+                        }
+                    }
+                }
+            }
+        }
+
+    val uiState: StateFlow<PurchasesReportsUiState> =
+        reloadGeneration
+            .flatMapLatest {
+                // The processing value is ignored here. It is combined only so its onEach keeps
+                // reconciliationStatus current while the UI collects.
+                combine(
+                    entitlementSummary,
+                    billingCatalog,
+                    observedProcessingState,
+                    reconciliationStatus,
+                ) { entitlement, catalog, _, status ->
+                    PurchasesReportsUiState.Content(
+                        availableScans = entitlement.available,
+                        reservedScans = entitlement.reserved,
+                        hasPendingProcessing = entitlement.pending > 0,
+                        hasFinalizingEntitlement = entitlement.finalizing > 0,
+                        deepScan = deepScanAvailability(catalog),
+                        deepScanPrice = deepScanPrice(catalog),
+                        reconciliationStatus = status,
+                    )
+                }
+                    .map<PurchasesReportsUiState.Content, PurchasesReportsUiState> { it }
+                    .onStart { emit(PurchasesReportsUiState.Loading) }
+                    .catch { cause ->
+                        if (cause is CancellationException) throw cause
+                        // Error ends this generation, so only reconcile() resubscribes and shows
+                        // Loading again. CancellationException is rethrown first so that a restart
+                        // by flatMapLatest is not shown as Error.
+                        emit(PurchasesReportsUiState.Error)
+                    }
+            }
+            .stateIn(
+                scope = viewModelScope,
+                started = SharingStarted.WhileSubscribed(stopTimeoutMillis),
+                initialValue = PurchasesReportsUiState.Loading,
+            )
+
+    fun reconcile() {
+        // This is set before the callback so that a failure thrown from it can overwrite it with
+        // FAILED.
+        reconciliationStatus.value = PurchaseReconciliationStatus.REQUESTED
+        try {
+            requestReconciliation()
+        } catch (e: Exception) {
+            reconciliationStatus.value = PurchaseReconciliationStatus.FAILED
+        }
+        // Bumping the generation makes flatMapLatest cancel and re-collect every source.
+        // reconciliationStatus lives outside the restarted flow and keeps its value.
+        reloadGeneration.update { it + 1L }
+    }
+
+    private companion object {
+        const val SUBSCRIPTION_TIMEOUT_MILLIS = 5_000L
+    }
+}
