@@ -37,6 +37,7 @@ import com.meldelia.app.core.analysis.patterns.PatternsAnalysisPolicy
 import com.meldelia.app.core.analysis.patterns.PatternsAnalysisRepository
 import com.meldelia.app.core.analysis.semantic.SemanticAnalysisProvider
 import com.meldelia.app.core.analysis.spotlight.DataSpotlightProvider
+import com.meldelia.app.core.billing.AnalysisProductCatalog
 import com.meldelia.app.core.billing.BillingRepository
 import com.meldelia.app.core.billing.EntitlementRepository
 import com.meldelia.app.core.inkblot.InkblotSettingsRepository
@@ -51,9 +52,10 @@ import com.meldelia.app.data.archive.EntryArchiveCodec
 import com.meldelia.app.data.archive.EntryArchiveManager
 import com.meldelia.app.data.archive.EntryArchiveRepository
 import com.meldelia.app.data.billing.BillingFlowLauncher
+import com.meldelia.app.data.billing.GooglePlayBillingRepository
 import com.meldelia.app.data.billing.PurchaseProcessor
 import com.meldelia.app.data.billing.RoomEntitlementRepository
-import com.meldelia.app.data.billing.UnavailableBillingRepository
+import com.meldelia.app.data.billing.PlayBillingClientGateway
 import com.meldelia.app.data.deepscan.DeepScanCoordinator
 import com.meldelia.app.data.deepscan.RoomDeepScanRepository
 import com.meldelia.app.data.dreams.FirebaseDreamAnalysisProviderFactory
@@ -193,7 +195,7 @@ class AppContainer(
     // One object serves as both the billing repository and the flow launcher, so both views share
     // the same state.
     private val localBillingRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        UnavailableBillingRepository()
+        GooglePlayBillingRepository(PlayBillingClientGateway(applicationContext), AnalysisProductCatalog.supported)
     }
 
     val billingRepository: BillingRepository
@@ -214,7 +216,7 @@ class AppContainer(
         PurchaseProcessor(
             billingRepository = billingRepository,
             entitlementRepository = entitlementRepository,
-            analysisDispatcher = analysisDispatcher
+            dispatcher = analysisDispatcher
         )
     }
 
@@ -226,7 +228,7 @@ class AppContainer(
     private val wordCommonnessAnalyzer by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         // Any failure here, whether opening the asset or parsing it, gives null instead of an
         // exception. Callers treat null as "no word commonness": semantic weights become null and
-        // the common occurrence score becomes ComponentScore.unavailable.
+        // the common occurrence score becomes ComponentScore.Unavailable.
         runCatching {
             applicationContext.assets.open(COMMON_OCCURRENCE_FREQUENCY_ASSET)
                 .let { input -> WordFrequencyLexicon.fromAsset(input) }
@@ -234,13 +236,13 @@ class AppContainer(
         }.getOrNull()
     }
 
-    // weightForText yields null when the frequency asset could not be loaded.
+    // wordCommonness yields null when the frequency asset could not be loaded.
     val semanticAnalysisRepository: RoomSemanticAnalysisRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         RoomSemanticAnalysisRepository(
-            entries = entryRepository,
+            entryRepository = entryRepository,
             dao = database.semanticAnalysisDao(),
             provider = semanticAnalysisProvider,
-            weightForText = { text -> wordCommonnessAnalyzer?.analyze(text)?.value },
+            wordCommonness = { text -> wordCommonnessAnalyzer?.analyze(text)?.value },
             clock = clock,
             analysisDispatcher = analysisDispatcher
         )
@@ -251,9 +253,9 @@ class AppContainer(
     val semanticAnalysisCoordinator: SemanticAnalysisCoordinator by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         SemanticAnalysisCoordinator(
             repository = semanticAnalysisRepository,
-            entryChanges = entryRepository.observeAllForAnalysis(),
-            analysisDispatcher = analysisDispatcher,
-            failureReporter = { cause ->
+            entrySnapshots = entryRepository.observeAllForAnalysis(),
+            dispatcher = analysisDispatcher,
+            onFailure = { cause ->
                 Log.e(SEMANTIC_ANALYSIS_TAG, "Semantic analysis work failed", cause)
             }
         )
@@ -265,18 +267,18 @@ class AppContainer(
 
     val dataSpotlightRepository: RoomDataSpotlightRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         RoomDataSpotlightRepository(
-            entries = entryRepository,
-            semanticAnalysis = semanticAnalysisRepository,
+            entryRepository = entryRepository,
+            semanticAnalysisRepository = semanticAnalysisRepository,
             dao = database.dataSpotlightDao(),
             provider = dataSpotlightProvider,
             clock = clock,
-            analysisDispatcher = analysisDispatcher
+            dispatcher = analysisDispatcher
         )
     }
 
     // Built eagerly, and this one config object is shared by every common occurrence analyzer and
     // by the repository, so they all score against the same thresholds.
-    val commonOccurrenceConfig: CommonOccurrenceConfig = CommonOccurrenceConfig.production
+    val commonOccurrenceConfig: CommonOccurrenceConfig = CommonOccurrenceConfig.Production
 
     // A single instance is shared by the analyzer and the repository, so both see the same
     // exposure state.
@@ -293,12 +295,12 @@ class AppContainer(
     val commonOccurrenceAnalyzer by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CommonOccurrenceAnalyzer(
             config = commonOccurrenceConfig,
-            wordCommonnessAnalyze = wordCommonnessAnalyzer?.let { analyzer -> analyzer::analyze }
-                ?: { _: String -> ComponentScore.unavailable },
-            opportunityAnalyze = OpportunityAnalyzer(commonOccurrenceConfig)::analyze,
-            semanticDependenceAnalyze = SemanticDependenceAnalyzer(commonOccurrenceConfig)::analyze,
-            sourceExposureAnalyze = commonOccurrenceSourceExposureAnalyzer::analyze,
-            explanationBuilder = CommonOccurrenceExplanation(
+            wordCommonnessAnalysis = wordCommonnessAnalyzer?.let { analyzer -> analyzer::analyze }
+                ?: { _: String -> ComponentScore.Unavailable },
+            opportunityAnalysis = OpportunityAnalyzer(commonOccurrenceConfig)::analyze,
+            semanticAnalysis = SemanticDependenceAnalyzer(commonOccurrenceConfig)::analyze,
+            sourceExposureAnalysis = commonOccurrenceSourceExposureAnalyzer::analyze,
+            explanation = CommonOccurrenceExplanation(
                 maximumLength = commonOccurrenceConfig.maximumExplanationLength
             ),
             semanticClassifier = semanticClassifier,
@@ -310,7 +312,7 @@ class AppContainer(
     // weights, does not build the analyzer until it is first needed.
     val commonOccurrenceAnalysisRepository: CommonOccurrenceAnalysisRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         RoomCommonOccurrenceAnalysisRepository(
-            entries = entryRepository,
+            entryRepository = entryRepository,
             dao = database.commonOccurrenceAnalysisDao(),
             analyzerProvider = { commonOccurrenceAnalyzer },
             config = commonOccurrenceConfig,
@@ -326,9 +328,9 @@ class AppContainer(
         // ClassCastException.
         val roomRepository = commonOccurrenceAnalysisRepository as RoomCommonOccurrenceAnalysisRepository
         CommonOccurrenceReanalysisCoordinator(
-            analysisRepository = roomRepository,
-            invalidationConfirmations = roomRepository.invalidations,
-            analysisDispatcher = analysisDispatcher
+            repository = roomRepository,
+            invalidations = roomRepository.invalidations,
+            dispatcher = analysisDispatcher
         )
     }
 
@@ -351,20 +353,20 @@ class AppContainer(
             clock = clock,
             currentZoneProvider = currentZoneProvider,
             localeProvider = localeProvider,
-            analysisDispatcher = analysisDispatcher
+            dispatcher = analysisDispatcher
         )
     }
 
     val patternsAnalysisPolicy by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        PatternsAnalysisPolicy.production
+        PatternsAnalysisPolicy.Production
     }
 
     val patternsAnalysisEngine by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         PatternsAnalysisEngine(
             clock = clock,
-            currentZoneProvider = currentZoneProvider,
+            analysisZoneProvider = currentZoneProvider,
             policy = patternsAnalysisPolicy,
-            analysisDispatcher = analysisDispatcher
+            dispatcher = analysisDispatcher
         )
     }
 
@@ -373,15 +375,15 @@ class AppContainer(
     // that property is already set.
     val patternsAnalysisRepository: PatternsAnalysisRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         RoomPatternsAnalysisRepository(
-            entries = entryRepository,
-            dao = database.analysisCheckpointDao(),
+            entryRepository = entryRepository,
+            checkpointDao = database.analysisCheckpointDao(),
             policy = patternsAnalysisPolicy,
             clock = clock,
-            currentZoneProvider = currentZoneProvider,
-            calendarChanges = calendarChanges,
+            analysisZoneProvider = currentZoneProvider,
+            analysisRefreshes = calendarChanges,
             candidateWeights = commonOccurrenceAnalysisRepository.observeCandidateWeights(),
             analysisDispatcher = analysisDispatcher,
-            analyze = patternsAnalysisEngine::analyze
+            analyzeSnapshot = patternsAnalysisEngine::analyze
         )
     }
 
@@ -391,14 +393,14 @@ class AppContainer(
 
     val deepScanCoordinator: DeepScanCoordinator by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         DeepScanCoordinator(
-            entries = entryRepository,
-            semanticAnalysis = semanticAnalysisRepository,
-            patternsAnalysis = patternsAnalysisRepository,
-            repository = deepScanRepository,
-            engine = DeepScanCandidateEngine(),
+            entryRepository = entryRepository,
+            semanticAnalysisRepository = semanticAnalysisRepository,
+            patternsAnalysisRepository = patternsAnalysisRepository,
+            reportRepository = deepScanRepository,
+            candidateEngine = DeepScanCandidateEngine(),
             provider = deepScanProvider,
             assembler = DeepScanReportAssembler(),
-            analysisDispatcher = analysisDispatcher
+            dispatcher = analysisDispatcher
         )
     }
 

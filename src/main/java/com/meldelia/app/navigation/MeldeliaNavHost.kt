@@ -84,7 +84,7 @@ fun MeldeliaNavHost(
 
     MeldeliaBackground(
         modifier = modifier,
-        withOrbitalGraphics = currentDestination == MeldeliaDestination.Home,
+        showHero = currentDestination == MeldeliaDestination.Home,
     ) {
         // The container is transparent so MeldeliaBackground shows behind every screen. With
         // safeDrawing as the content insets, contentPadding covers system bars and cutouts plus
@@ -154,17 +154,20 @@ private fun MeldeliaNavigationGraph(
             val openDreamWorld = remember(navigationActions) {
                 navigationActions::navigateToDreamWorld
             }
+            val openDreamPatterns = remember(navigationActions) {
+                navigationActions::navigateToDreamPatterns
+            }
 
             HomeRoute(
                 appContainer = appContainer,
-                onAddDream = openAddDream,
-                onMoreClick = { navigationActions.navigateToTopLevel(MeldeliaDestination.More) },
-                onEntryClick = openEntryDetail,
-                onOpenDeepScanReport = openDeepScanReport,
-                onOpenAnalysisLab = openAnalysisLab,
-                onOpenSettings = openSettings,
-                onOpenDreamWorld = openDreamWorld,
-                onTimelineClick = { navigationActions.navigateToTopLevel(MeldeliaDestination.Timeline) },
+                onAdd = openAddDream,
+                onSettings = openSettings,
+                onEntrySelected = openEntryDetail,
+                onReport = openDeepScanReport,
+                onAnalysisLab = openAnalysisLab,
+                onDreamPatterns = openDreamPatterns,
+                onDreamWorld = openDreamWorld,
+                onJournal = { navigationActions.navigateToTopLevel(MeldeliaDestination.Timeline) },
                 modifier = Modifier.padding(contentPadding),
             )
         }
@@ -172,8 +175,8 @@ private fun MeldeliaNavigationGraph(
             val openEntryDetail = remember(navigationActions) {
                 navigationActions::navigateToEntryDetail
             }
-            val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+            val openMyEntries = remember(navigationActions) {
+                navigationActions::navigateToMyEntries
             }
             val openNewEntry = remember(navigationActions) {
                 navigationActions::navigateToNewEntry
@@ -181,19 +184,19 @@ private fun MeldeliaNavigationGraph(
 
             TimelineRoute(
                 appContainer = appContainer,
-                onAddDream = openNewEntry,
-                onEntryClick = openEntryDetail,
-                onNavigateUp = navigateUp,
+                onAdd = openNewEntry,
+                onSearch = openMyEntries,
+                onEntrySelected = openEntryDetail,
                 modifier = Modifier.padding(contentPadding),
             )
         }
         composable(MeldeliaDestination.Stats.route) {
-            val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+            val openDreamPatterns = remember(navigationActions) {
+                navigationActions::navigateToDreamPatterns
             }
             StatsRoute(
                 appContainer = appContainer,
-                onNavigateUp = navigateUp,
+                onDreamPatterns = openDreamPatterns,
                 modifier = Modifier.padding(contentPadding),
             )
         }
@@ -204,14 +207,14 @@ private fun MeldeliaNavigationGraph(
             val openMyEntries = remember(navigationActions) {
                 navigationActions::navigateToMyEntries
             }
-            val openNewEntry = remember(navigationActions) {
-                navigationActions::navigateToNewEntry
-            }
             val openSettings = remember(navigationActions) {
                 navigationActions::navigateToSettings
             }
-            val openEverydayExposure = remember(navigationActions) {
-                navigationActions::navigateToEverydayExposure
+            val openPurchasesReports = remember(navigationActions) {
+                navigationActions::navigateToPurchasesReports
+            }
+            val openDreamPatterns = remember(navigationActions) {
+                navigationActions::navigateToDreamPatterns
             }
             val openPatterns = remember(navigationActions) {
                 navigationActions::navigateToPatterns
@@ -221,15 +224,15 @@ private fun MeldeliaNavigationGraph(
             }
             MoreRoute(
                 appContainer = appContainer,
-                onOpenProfile = openProfile,
-                onOpenStats = { navigationActions.navigateToTopLevel(MeldeliaDestination.Stats) },
+                onProfile = openProfile,
+                onStats = { navigationActions.navigateToTopLevel(MeldeliaDestination.Stats) },
                 onMyEntries = openMyEntries,
-                onAddDream = openNewEntry,
-                onOpenEverydayExposure = openEverydayExposure,
-                onOpenPatterns = openPatterns,
-                onOpenHelp = openHelp,
+                onPatterns = openPatterns,
+                onPurchasesReports = openPurchasesReports,
+                onSettings = openSettings,
+                onHelp = openHelp,
                 modifier = Modifier.padding(contentPadding),
-                onOpenSettings = openSettings,
+                onDreamPatterns = openDreamPatterns,
             )
         }
         // consumeWindowInsets marks the scaffold padding as already applied. Without it,
@@ -238,8 +241,8 @@ private fun MeldeliaNavigationGraph(
         composable(MeldeliaDestination.NewEntry.route) {
             NewEntryRoute(
                 appContainer = appContainer,
-                onNavigateUp = navigationActions::navigateUp,
-                onSavedAndNavigateUp = { navigationActions.navigateAfterEntrySaved() },
+                onBack = navigationActions::navigateBack,
+                onSaved = { navigationActions.navigateAfterEntrySaved() },
                 modifier = Modifier
                     .padding(contentPadding)
                     .consumeWindowInsets(contentPadding),
@@ -247,17 +250,17 @@ private fun MeldeliaNavigationGraph(
         }
         composable(MeldeliaDestination.Profile.route) {
             val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+                navigationActions::navigateBack
             }
             ProfileRoute(
                 appContainer = appContainer,
-                onNavigateUp = navigateUp,
+                onBack = navigateUp,
                 modifier = Modifier.padding(contentPadding),
             )
         }
         composable(MeldeliaDestination.MyEntries.route) {
             val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+                navigationActions::navigateBack
             }
             val openEntryDetail = remember(navigationActions) {
                 navigationActions::navigateToEntryDetail
@@ -267,24 +270,24 @@ private fun MeldeliaNavigationGraph(
             }
             MyEntriesRoute(
                 appContainer = appContainer,
-                onNavigateUp = navigateUp,
-                onEntryClick = openEntryDetail,
-                onEditEntry = openEditEntry,
+                onBack = navigateUp,
+                onEntrySelected = openEntryDetail,
+                onEdit = openEditEntry,
                 modifier = Modifier.padding(contentPadding),
             )
         }
         composable(MeldeliaDestination.Help.route) {
             val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+                navigationActions::navigateBack
             }
             HelpScreen(
-                onNavigateUp = navigateUp,
+                onBack = navigateUp,
                 modifier = Modifier.padding(contentPadding),
             )
         }
         composable(MeldeliaDestination.Patterns.route) {
             val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+                navigationActions::navigateBack
             }
             val openInsightDetail = remember(navigationActions) {
                 navigationActions::navigateToInsightDetail
@@ -294,9 +297,9 @@ private fun MeldeliaNavigationGraph(
             }
             PatternsRoute(
                 appContainer = appContainer,
-                onNavigateUp = navigateUp,
-                onOpenInsight = openInsightDetail,
-                onOpenEverydayExposure = openEverydayExposure,
+                onBack = navigateUp,
+                onPatternSelected = openInsightDetail,
+                onEverydayExposure = openEverydayExposure,
                 modifier = Modifier.padding(contentPadding),
             )
         }
@@ -317,100 +320,100 @@ private fun MeldeliaNavigationGraph(
             val openedFromDream = backStackEntry.arguments
                 ?.getString("dreamEntryId") != null
             val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+                navigationActions::navigateBack
             }
             val openEntryDetail = remember(navigationActions) {
                 navigationActions::navigateToEntryDetail
             }
-            val openDreamPatterns = remember(navigationActions) {
-                navigationActions::navigateToDreamPatterns
+            val openEditEntry = remember(navigationActions) {
+                navigationActions::navigateToEditEntry
             }
-            val openNewEntry = remember(navigationActions) {
-                navigationActions::navigateToNewEntry
+            val openMyEntries = remember(navigationActions) {
+                navigationActions::navigateToMyEntries
             }
             DreamPatternsRoute(
                 appContainer = appContainer,
-                onNavigateUp = navigateUp,
+                onBack = navigateUp,
                 onOpenEntry = openEntryDetail,
-                onOpenDreamPatterns = openDreamPatterns,
-                onOpenNewEntry = openNewEntry,
-                openedFromDreamEntry = openedFromDream,
+                onEditEntry = openEditEntry,
+                onMyEntries = openMyEntries,
+                openedFromEntry = openedFromDream,
                 modifier = Modifier.padding(contentPadding),
             )
         }
         composable(MeldeliaDestination.DreamWorld.route) {
             val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+                navigationActions::navigateBack
             }
             val openNewEntry = remember(navigationActions) {
                 navigationActions::navigateToNewEntry
             }
             DreamWorldRoute(
                 appContainer = appContainer,
-                onNavigateUp = navigateUp,
-                onOpenNewEntry = openNewEntry,
+                onBack = navigateUp,
+                onNewDream = openNewEntry,
                 modifier = Modifier.padding(contentPadding),
             )
         }
         composable(MeldeliaDestination.EverydayExposure.route) {
             val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+                navigationActions::navigateBack
             }
             EverydayExposureRoute(
                 appContainer = appContainer,
-                onNavigateUp = navigateUp,
+                onBack = navigateUp,
                 modifier = Modifier.padding(contentPadding),
             )
         }
         composable(MeldeliaDestination.Settings.route) {
             val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+                navigationActions::navigateBack
             }
             CloudAnalysisSettingsRoute(
                 appContainer = appContainer,
-                onNavigateUp = navigateUp,
+                onBack = navigateUp,
                 modifier = Modifier.padding(contentPadding),
             )
         }
         composable(MeldeliaDestination.AnalysisLab.route) {
             val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+                navigationActions::navigateBack
             }
             val openDeepScanReport = remember(navigationActions) {
                 navigationActions::navigateToDeepScanReport
             }
             AnalysisLabRoute(
                 appContainer = appContainer,
-                onNavigateUp = navigateUp,
-                onOpenDeepScanReport = openDeepScanReport,
+                onBack = navigateUp,
+                onReport = openDeepScanReport,
                 modifier = Modifier.padding(contentPadding),
             )
         }
         composable(MeldeliaDestination.PurchasesReports.route) {
             val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+                navigationActions::navigateBack
             }
-            val openAnalysisLab = remember(navigationActions) {
-                navigationActions::navigateToAnalysisLab
+            val openAnalysisHistory = remember(navigationActions) {
+                navigationActions::navigateToAnalysisHistory
             }
             PurchasesReportsRoute(
                 appContainer = appContainer,
-                onNavigateUp = navigateUp,
-                onOpenAnalysisLab = openAnalysisLab,
+                onBack = navigateUp,
+                onHistory = openAnalysisHistory,
                 modifier = Modifier.padding(contentPadding),
             )
         }
         composable(MeldeliaDestination.AnalysisHistory.route) {
             val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+                navigationActions::navigateBack
             }
             val openDeepScanReport = remember(navigationActions) {
                 navigationActions::navigateToDeepScanReport
             }
             AnalysisHistoryRoute(
                 appContainer = appContainer,
-                onNavigateUp = navigateUp,
-                onOpenDeepScanReport = openDeepScanReport,
+                onBack = navigateUp,
+                onReport = openDeepScanReport,
                 modifier = Modifier.padding(contentPadding),
             )
         }
@@ -426,7 +429,7 @@ private fun MeldeliaNavigationGraph(
         ) { backStackEntry ->
             val reportId = requireNotNull(backStackEntry.arguments?.getString("reportId"))
             val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+                navigationActions::navigateBack
             }
             val openEntryDetail = remember(navigationActions) {
                 navigationActions::navigateToEntryDetail
@@ -434,8 +437,8 @@ private fun MeldeliaNavigationGraph(
             DeepScanReportRoute(
                 appContainer = appContainer,
                 reportId = reportId,
-                onNavigateUp = navigateUp,
-                onOpenEntryDetail = openEntryDetail,
+                onBack = navigateUp,
+                onEntry = openEntryDetail,
                 modifier = Modifier.padding(contentPadding),
             )
         }
@@ -449,7 +452,7 @@ private fun MeldeliaNavigationGraph(
         ) { backStackEntry ->
             val patternId = requireNotNull(backStackEntry.arguments?.getString("patternId"))
             val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+                navigationActions::navigateBack
             }
             // Keyed on patternId as well as navigationActions, because the lambda captures
             // patternId. Keying on the actions alone would keep a lambda bound to the first id
@@ -460,8 +463,8 @@ private fun MeldeliaNavigationGraph(
             InsightDetailRoute(
                 appContainer = appContainer,
                 patternId = patternId,
-                onNavigateUp = navigateUp,
-                onOpenEvidence = openEvidence,
+                onBack = navigateUp,
+                onSupportingEntries = openEvidence,
                 modifier = Modifier.padding(contentPadding),
             )
         }
@@ -475,7 +478,7 @@ private fun MeldeliaNavigationGraph(
         ) { backStackEntry ->
             val patternId = requireNotNull(backStackEntry.arguments?.getString("patternId"))
             val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+                navigationActions::navigateBack
             }
             val openEntryDetail = remember(navigationActions) {
                 navigationActions::navigateToEntryDetail
@@ -483,8 +486,8 @@ private fun MeldeliaNavigationGraph(
             EvidenceRoute(
                 appContainer = appContainer,
                 patternId = patternId,
-                onNavigateUp = navigateUp,
-                onOpenEntryDetail = openEntryDetail,
+                onBack = navigateUp,
+                onEntrySelected = openEntryDetail,
                 modifier = Modifier.padding(contentPadding),
             )
         }
@@ -497,22 +500,20 @@ private fun MeldeliaNavigationGraph(
             ),
         ) { backStackEntry ->
             val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+                navigationActions::navigateBack
             }
             val openEditEntry = remember(navigationActions) {
                 navigationActions::navigateToEditEntry
             }
-            // Deletion has its own callback instead of navigateUp, so where the user lands after
-            // deleting is decided in MeldeliaNavigationActions.
-            val navigateAfterEntryDeleted = remember(navigationActions) {
-                navigationActions::navigateAfterEntryDeleted
+            val openDreamAnalysis = remember(navigationActions) {
+                navigationActions::navigateToDreamAnalysis
             }
             EntryDetailRoute(
                 appContainer = appContainer,
                 entryId = requireNotNull(backStackEntry.arguments?.getString("entryId")),
-                onNavigateUp = navigateUp,
-                onEditEntry = openEditEntry,
-                onEntryDeleted = navigateAfterEntryDeleted,
+                onBack = navigateUp,
+                onEdit = openEditEntry,
+                onDreamAnalysis = openDreamAnalysis,
                 modifier = Modifier.padding(contentPadding),
             )
         }
@@ -525,7 +526,7 @@ private fun MeldeliaNavigationGraph(
             ),
         ) { backStackEntry ->
             val navigateUp = remember(navigationActions) {
-                navigationActions::navigateUp
+                navigationActions::navigateBack
             }
             // Declared as (String) -> Unit to match the save callback's shape. The saved id is
             // discarded here as well.
@@ -536,9 +537,9 @@ private fun MeldeliaNavigationGraph(
             // NewEntry destination, and the save callback likewise ignores the id it receives.
             NewEntryRoute(
                 appContainer = appContainer,
-                onNavigateUp = navigateUp,
-                onSavedAndNavigateUp = navigateAfterEntrySaved,
-                editEntryId = requireNotNull(backStackEntry.arguments?.getString("entryId")),
+                onBack = navigateUp,
+                onSaved = navigateAfterEntrySaved,
+                entryId = requireNotNull(backStackEntry.arguments?.getString("entryId")),
                 modifier = Modifier
                     .padding(contentPadding)
                     .consumeWindowInsets(contentPadding),
@@ -564,8 +565,8 @@ private fun MeldeliaNavigationBottomBar(
 
     MeldeliaBottomBar(
         items = items,
-        selectedRoute = currentDestination.route,
-        contentDescription = stringResource(R.string.navigation_primary_description),
+        selectedKey = currentDestination.route,
+        navigationContentDescription = stringResource(R.string.navigation_primary_description),
         onNavigate = remember(navigationActions) {
             { route ->
                 MeldeliaDestination.fromRoute(route)?.let(navigationActions::navigateToTopLevel)
@@ -584,9 +585,9 @@ private fun MeldeliaDestination.toBottomBarItem(iconResId: Int): MeldeliaBottomB
     // content description.
     val label = stringResource(labelResource)
     return MeldeliaBottomBarItem(
-        route = route,
+        key = route,
         label = label,
-        contentDescription = stringResource(R.string.navigation_destination_action, label),
+        actionContentDescription = stringResource(R.string.navigation_destination_action, label),
         icon = ImageVector.vectorResource(iconResId),
     )
 }

@@ -10,10 +10,10 @@ val SPECIFIED_TIME_GAP_CATEGORIES: List<TimeGapCategory> = TimeGapCategory.entri
 /**
  * Widened to Double so fractional averages, such as 2.5, can be range-checked.
  */
-private val RATED_SIGNIFICANCE_AVERAGE_RANGE: ClosedFloatingPointRange<Double> =
+internal val RATED_SIGNIFICANCE_AVERAGE_RANGE: ClosedFloatingPointRange<Double> =
     RATED_SIGNIFICANCE_RANGE.first.toDouble()..RATED_SIGNIFICANCE_RANGE.last.toDouble()
 
-private fun <K> requireFixedBuckets(
+internal fun <K> requireFixedBuckets(
     label: String,
     buckets: List<CountBucket<K>>,
     expectedKeys: List<K>,
@@ -32,7 +32,7 @@ private fun <K> requireFixedBuckets(
 /**
  * Unlike requireFixedBuckets, counts may fall short of the total.
  */
-private fun <K> requireFixedBucketsAtMost(
+internal fun <K> requireFixedBucketsAtMost(
     label: String,
     buckets: List<CountBucket<K>>,
     expectedKeys: List<K>,
@@ -46,7 +46,7 @@ private fun <K> requireFixedBucketsAtMost(
     }
 }
 
-private fun requireWitnessBuckets(
+internal fun requireWitnessBuckets(
     values: List<WitnessDistributionItem>,
     totalCount: Int
 ) {
@@ -65,7 +65,7 @@ private fun requireWitnessBuckets(
     }
 }
 
-private fun requireCustomTypeBuckets(values: List<CustomTypeDistributionItem>) {
+internal fun requireCustomTypeBuckets(values: List<CustomTypeDistributionItem>) {
     require(values.map { it.normalizedKey }.distinct().size == values.size) {
         "Custom type buckets must have unique keys"
     }

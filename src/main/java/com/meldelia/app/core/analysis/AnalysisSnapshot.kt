@@ -84,7 +84,7 @@ data class AnalysisSnapshot private constructor(
         require(exactTimeGap.totalCount == timeGapCounts.sumOf { it.count }) {
             "Exact time-gap coverage must use the specified-gap total"
         }
-        customTypeCounts.requireCustomTypeBuckets()
+        requireCustomTypeBuckets(customTypeCounts)
         // Type buckets hold only non-custom entries: total 10 with 3 custom means the type buckets
         // must sum to 7.
         requireFixedBuckets(
@@ -93,7 +93,7 @@ data class AnalysisSnapshot private constructor(
             SynchronicityType.entries,
             totalCount - customTypeCounts.sumOf { it.count },
         )
-        witnessCounts.requireWitnessBuckets(totalCount)
+        requireWitnessBuckets(witnessCounts, totalCount)
         requireFixedBuckets("time of day", timeOfDayCounts, TimeOfDayBucket.entries, totalCount)
         // Weekday keys are the numbers 1 through 7.
         requireFixedBuckets("weekday", weekdayCounts, (1..7).toList(), totalCount)

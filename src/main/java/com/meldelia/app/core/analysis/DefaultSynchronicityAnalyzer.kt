@@ -51,7 +51,7 @@ public class DefaultSynchronicityAnalyzer(
         // Zero means unrated. Any other value outside 1..5 fails the whole analysis with
         // IllegalArgumentException before anything is counted.
         require(entries.all { entry ->
-            entry.significance == 0 || isRatedSignificance(entry.significance)
+            entry.significance == 0 || entry.significance.isRatedSignificance()
         }) {
             "Entry significance must be unrated or within 1 through 5"
         }
@@ -91,7 +91,7 @@ public class DefaultSynchronicityAnalyzer(
             if (entry.eventAt >= currentMonth.start && entry.eventAt < currentMonth.endExclusive) {
                 thisMonthCount += 1
             }
-            if (isRatedSignificance(entry.significance)) {
+            if (entry.significance.isRatedSignificance()) {
                 significanceSum += entry.significance
                 significanceRatedCount += 1
                 increment(significanceCounts, entry.significance)
@@ -123,7 +123,7 @@ public class DefaultSynchronicityAnalyzer(
                 countsForSource.count += 1
             }
 
-            if (isSpecified(entry.timeGap.category)) {
+            if (entry.timeGap.category.isSpecified()) {
                 specifiedTimeGapCount += 1
                 increment(timeGapCounts, entry.timeGap.category)
                 if (entry.timeGap.category == TimeGapCategory.Custom) {
@@ -166,37 +166,37 @@ public class DefaultSynchronicityAnalyzer(
         }
 
         return AnalysisSnapshot(
-            totalEntries = entries.size,
-            entriesThisWeek = thisWeekCount,
-            entriesThisMonth = thisMonthCount,
+            totalCount = entries.size,
+            thisWeekCount = thisWeekCount,
+            thisMonthCount = thisMonthCount,
             averageSignificance = averageSignificance,
-            topTags = tagCounts.map { (normalizedKey, counts) ->
+            tags = tagCounts.map { (normalizedKey, counts) ->
                 TagDistributionItem(normalizedKey, counts.displayName, counts.count)
             }.sortedWith(
                 compareByDescending<TagDistributionItem> { it.count }
                     .thenBy { it.normalizedKey },
             ),
-            typeDistribution = typeCounts.toBuckets(SynchronicityType.entries),
-            customTypeDistribution = customTypeCounts.map { (normalizedKey, counts) ->
+            typeCounts = typeCounts.toBuckets(SynchronicityType.entries),
+            customTypeCounts = customTypeCounts.map { (normalizedKey, counts) ->
                 CustomTypeDistributionItem(normalizedKey, counts.displayName, counts.count)
             }.sortedWith(
                 compareByDescending<CustomTypeDistributionItem> { it.count }
                     .thenBy { it.normalizedKey },
             ),
-            customSourceDistribution = witnessCounts.map { (normalizedKey, counts) ->
+            witnessCounts = witnessCounts.map { (normalizedKey, counts) ->
                 WitnessDistributionItem(normalizedKey, counts.displayName, counts.count)
             }.sortedWith(
                 compareByDescending<WitnessDistributionItem> { it.count }
                     .thenBy { it.normalizedKey },
             ),
-            timeOfDayDistribution = timeOfDayCounts.toBuckets(TimeOfDayBucket.entries),
-            weekdayDistribution = weekdayCounts.toBuckets((1..DAYS_PER_WEEK).toList()),
-            timeGapDistribution = timeGapCounts.toBuckets(SPECIFIED_TIME_GAP_CATEGORIES),
-            significanceDistribution = significanceCounts.toBuckets(RATED_SIGNIFICANCE_RANGE.toList()),
-            exactTimeGapStats = ExactTimeGapStats(
-                averageDuration = averageDuration(customDurationTotalNanos, customDurationCount),
-                exactDurationCount = customDurationCount,
-                specifiedCount = specifiedTimeGapCount,
+            timeOfDayCounts = timeOfDayCounts.toBuckets(TimeOfDayBucket.entries),
+            weekdayCounts = weekdayCounts.toBuckets((1..DAYS_PER_WEEK).toList()),
+            timeGapCounts = timeGapCounts.toBuckets(SPECIFIED_TIME_GAP_CATEGORIES),
+            significanceCounts = significanceCounts.toBuckets(RATED_SIGNIFICANCE_RANGE.toList()),
+            exactTimeGap = ExactTimeGapStats(
+                average = averageDuration(customDurationTotalNanos, customDurationCount),
+                includedCount = customDurationCount,
+                totalCount = specifiedTimeGapCount,
             ),
             recentHighSignificance = recentHighSignificance
                 .toList()

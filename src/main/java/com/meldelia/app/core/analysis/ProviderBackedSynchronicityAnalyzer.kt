@@ -19,7 +19,7 @@ class ProviderBackedSynchronicityAnalyzer(
     override suspend fun analyze(entries: List<SynchronicityEntry>): AnalysisSnapshot =
         DefaultSynchronicityAnalyzer(
             clock = clock,
-            currentZone = currentZoneProvider(),
+            analysisZone = currentZoneProvider(),
             locale = localeProvider(),
             dispatcher = dispatcher,
         ).analyze(entries)

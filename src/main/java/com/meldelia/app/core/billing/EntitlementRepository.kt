@@ -21,9 +21,9 @@ interface EntitlementRepository {
     suspend fun getFinalizingPurchaseTokens(): List<String>
 
     /**
-     * Each call yields a ConsumptionAttempt whose count is at least 1.
+     * Yields a ConsumptionAttempt whose count is at least 1, or null once consumption completed.
      */
-    suspend fun beginConsumption(purchaseToken: String): ConsumptionAttempt
+    suspend fun beginConsumption(purchaseToken: String): ConsumptionAttempt?
 
     /**
      * Ends an attempt; markConsumptionRetryable is the other outcome.

@@ -116,4 +116,4 @@ data class EntryValues private constructor(
 }
 
 /** Marker held by every snapshot built through the public constructor. */
-private data object ImmutableSnapshotMarker
+internal data object ImmutableSnapshotMarker

@@ -7,5 +7,5 @@ interface ProfileRepository {
      * Nullable, so collectors must handle the case where no display name exists.
      */
     val displayName: Flow<String?>
-    suspend fun setDisplayName(displayName: String)
+    suspend fun setDisplayName(displayName: String?)
 }

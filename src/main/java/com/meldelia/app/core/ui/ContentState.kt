@@ -95,7 +95,7 @@ fun EmptyState(
             // After the require above, this is true exactly when actionLabel is non-null. Checking
             // both lets the compiler smart-cast onAction to a non-null callback.
             if (actionLabel != null && onAction != null) {
-                PrimaryGradientButton(label = actionLabel, onClick = onAction, fullWidth = false)
+                PrimaryGradientButton(text = actionLabel, onClick = onAction, fullWidth = false)
             }
         }
     }
@@ -189,8 +189,8 @@ fun ErrorState(
     icon: ImageVector,
     title: String,
     body: String,
-    retryLabel: String,
-    onRetry: () -> Unit,
+    actionLabel: String,
+    onAction: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     val dimensions = LocalMeldeliaDimensions.current
@@ -228,7 +228,7 @@ fun ErrorState(
             )
             // Unlike EmptyState's optional action, the retry button is always shown, so every
             // error offers a way to try again.
-            SecondaryButton(label = retryLabel, onClick = onRetry)
+            SecondaryButton(text = actionLabel, onClick = onAction)
         }
     }
 }

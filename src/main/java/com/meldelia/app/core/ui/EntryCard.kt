@@ -236,7 +236,7 @@ private fun EntryCardBody(
             EntryHeading(
                 entry = entry,
                 presentation = presentation,
-                showMatchingSummary = !entry.isDreamJournalEntry() && density != EntryCardDensity.Timeline,
+                showMatchingSummary = !entry.isDreamJournalEntry && density != EntryCardDensity.Timeline,
                 titleStyle = if (density == EntryCardDensity.Journal) {
                     MeldeliaTextStyles.journalTitle
                 } else {
@@ -245,7 +245,7 @@ private fun EntryCardBody(
             )
             // Dream entries always use SummaryDetails, whatever the density, including Timeline
             // and Highlight. The density switch below applies only to other entries.
-            if (entry.isDreamJournalEntry()) {
+            if (entry.isDreamJournalEntry) {
                 SummaryDetails(
                     entry,
                     if (density == EntryCardDensity.Journal) {
@@ -266,7 +266,7 @@ private fun EntryCardBody(
             // The "dream" tag is dropped, in any case, only from dream entries, where the card
             // already labels them as dream journal entries.
             val visibleTags = entry.tags.filterNot {
-                entry.isDreamJournalEntry() && it.equals("dream", ignoreCase = true)
+                entry.isDreamJournalEntry && it.equals("dream", ignoreCase = true)
             }
             if (density != EntryCardDensity.Highlight && visibleTags.isNotEmpty()) {
                 FlowRow(
@@ -294,7 +294,7 @@ private fun EntryCardBody(
                     )
                 } ?: Spacer(Modifier.weight(1f))
                 if (entry.significance.shouldShowSignificanceIndicator()) {
-                    SignificanceIndicator(significance = entry.significance)
+                    SignificanceIndicator(rating = entry.significance)
                 }
             }
         }
@@ -369,7 +369,7 @@ private fun EntryCardBody(
             modifier = modifier,
             contentPadding = cardPadding,
             accent = if (density == EntryCardDensity.Highlight) MeldeliaAccent.Rose else presentation.categoryIcon.accent,
-            emphasized = density == EntryCardDensity.Highlight
+            glow = density == EntryCardDensity.Highlight
         ) {
             entryContent()
         }
@@ -390,11 +390,11 @@ private fun EntryHeading(
     ) {
         // The icon column is left out only for dream entries that were not analyzed by Gemini.
         // Dream entries never get the category icon but can still show the Gemini marker.
-        if (!(entry.isDreamJournalEntry() && !presentation.analyzedByGemini)) Column(
+        if (!(entry.isDreamJournalEntry && !presentation.analyzedByGemini)) Column(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(dimensions.spacing.xs)
         ) {
-            if (!entry.isDreamJournalEntry()) EntryIcon(presentation.categoryIcon)
+            if (!entry.isDreamJournalEntry) EntryIcon(presentation.categoryIcon)
             if (presentation.analyzedByGemini) {
                 Icon(
                     imageVector = ImageVector.vectorResource(R.drawable.ic_gemini_sparkle),
@@ -428,7 +428,7 @@ private fun EntryHeading(
             // The source label appears only when customSource has non-blank text. Otherwise the
             // format without the source is used, with just the type and time gap.
             Text(
-                text = if (entry.isDreamJournalEntry()) {
+                text = if (entry.isDreamJournalEntry) {
                     stringResource(R.string.dream_journal_label)
                 } else entry.customSource.isNullOrBlank().let { noCustomSource ->
                     if (noCustomSource) stringResource(
@@ -497,7 +497,7 @@ private fun SummaryDetails(entry: SynchronicityEntry, textStyle: TextStyle = Mel
     // trailing "…". The trigger then already shows the start of the notes, so they are not
     // repeated. Other entries always show non-blank notes.
     val displayedNotes = entry.notes?.takeUnless {
-        entry.isDreamJournalEntry() && it.startsWith(entry.triggerEvent.removeSuffix("…"))
+        entry.isDreamJournalEntry && it.startsWith(entry.triggerEvent.removeSuffix("…"))
     }
     if (!displayedNotes.isNullOrBlank()) {
         Text(

@@ -75,8 +75,8 @@ fun significanceLabelResource(rating: Int): Int {
     return if (rating.isRatedSignificance()) R.string.significance_summary else R.string.significance_not_rated
 }
 
-fun shouldShowSignificanceIndicator(rating: Int): Boolean =
-    rating.isRatedSignificance()
+fun Int.shouldShowSignificanceIndicator(): Boolean =
+    isRatedSignificance()
 
 @Composable
 fun entryCardPresentation(

@@ -42,8 +42,7 @@ fun MetricCard(
     MeldeliaCard(
         modifier = modifier,
         accent = accent,
-        padding = PaddingValues(dimensions.denseCardPadding),
-        dense = true
+        contentPadding = PaddingValues(dimensions.denseCardPadding)
     ) {
         Column(
             verticalArrangement = Arrangement.spacedBy(dimensions.spacing.xs),

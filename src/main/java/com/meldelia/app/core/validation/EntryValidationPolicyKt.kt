@@ -12,3 +12,4 @@ internal fun String.unicodeCodePointCount(): Int =
  */
 internal fun normalizeIdentity(value: String): String =
     value.trim().lowercase(Locale.ROOT)
+@JvmName("normalizeIdentityExt") internal fun String.normalizeIdentity(): String = normalizeIdentity(this)

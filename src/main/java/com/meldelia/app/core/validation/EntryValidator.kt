@@ -26,7 +26,7 @@ class EntryValidator {
         )
         // Dream journal entries may leave the matching event blank. It is then stored as an empty
         // string rather than null.
-        val matchingEvent = if (values.isDreamJournalEntry) {
+        val matchingEvent = if (values.isDreamJournalEntry()) {
             normalizeOptionalText(
                 value = values.matchingEvent,
                 field = EntryField.Matching,
@@ -73,7 +73,7 @@ class EntryValidator {
         val notes = normalizeOptionalText(
             value = values.notes,
             field = EntryField.Notes,
-            maximumCodePoints = if (values.isDreamJournalEntry) 10000 else 500,
+            maximumCodePoints = if (values.isDreamJournalEntry()) 10000 else 500,
             issues = issues,
         )
         val eventAt = resolveEventInstant(values, issues)
@@ -96,7 +96,7 @@ class EntryValidator {
         return if (issues.isEmpty() && eventAt != null) {
             EntryValidationResult(
                 issues = emptyMap(),
-                values = ValidatedEntryValues(
+                validatedValues = ValidatedEntryValues(
                     eventAt = eventAt,
                     eventZoneId = values.eventZoneId,
                     triggerEvent = triggerEvent,
@@ -117,7 +117,7 @@ class EntryValidator {
             )
         } else {
             // Copied so the result does not share the map that was being filled.
-            EntryValidationResult(issues = issues.toMap(), values = null)
+            EntryValidationResult(issues = issues.toMap(), validatedValues = null)
         }
     }
 

@@ -46,7 +46,7 @@ object CommonOccurrenceAnalysisMapper {
      */
     fun toDomainOrNull(
         entity: CommonOccurrenceAnalysisEntity,
-        config: CommonOccurrenceConfig = CommonOccurrenceConfig.production
+        config: CommonOccurrenceConfig = CommonOccurrenceConfig.Production
     ): CommonOccurrenceResult? = try {
         // The same blank-version guard as on write, applied to rows read back.
         require(entity.sourceHistoryVersion.isNotBlank()) {

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class EntryErrorFallback {
+internal class EntryErrorFallback {
     suspend operator fun invoke(collector: FlowCollector<EntryCommonOccurrenceState>, cause: Throwable) {
         // Cancellation must propagate. Every other failure is reported as the single Error state.
         if (cause is CancellationException) throw cause

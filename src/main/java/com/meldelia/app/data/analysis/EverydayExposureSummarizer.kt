@@ -5,15 +5,15 @@ import com.meldelia.app.core.analysis.commonoccurrence.EverydayExposureSummary
 import com.meldelia.app.core.model.SynchronicityEntry
 import com.meldelia.app.data.local.entity.CommonOccurrenceAnalysisEntity
 
-private class EverydayExposureSummarizer(
+internal class EverydayExposureSummarizer(
     private val limit: Int,
     private val repository: RoomCommonOccurrenceAnalysisRepository,
 ) {
     suspend operator fun invoke(
         entries: List<SynchronicityEntry>,
         entities: List<CommonOccurrenceAnalysisEntity>,
-        readyModelVersion: String,
-    ): EverydayExposureSummary {
+        readyModelVersion: String?,
+    ): EverydayExposureSummary? {
         // Only the first limit entries are summarized, so the list order decides which ones count.
         val recentEntries = entries.take(limit)
         val entitiesById = entities.associateBy { it.entryId }

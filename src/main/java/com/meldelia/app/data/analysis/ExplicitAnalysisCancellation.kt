@@ -5,6 +5,6 @@ import java.util.concurrent.CancellationException
 /**
  * Wrapper for cancellation thrown explicitly by an analysis workflow.
  */
-private class ExplicitAnalysisCancellation(
+internal class ExplicitAnalysisCancellation(
     val cancellation: CancellationException
 ) : RuntimeException(cancellation)

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ExposureFlowFallback {
+internal class ExposureFlowFallback {
     suspend operator fun invoke(collector: FlowCollector<EverydayExposureSummary?>, cause: Throwable) {
         // Rethrow cancellation. Other failures emit null so collectors see no summary.
         if (cause is CancellationException) throw cause

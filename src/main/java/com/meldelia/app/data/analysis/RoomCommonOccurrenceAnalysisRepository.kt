@@ -9,7 +9,6 @@ import com.meldelia.app.core.analysis.commonoccurrence.CommonOccurrenceResult
 import com.meldelia.app.core.analysis.commonoccurrence.CommonOccurrenceText
 import com.meldelia.app.core.analysis.commonoccurrence.EntryCommonOccurrenceState
 import com.meldelia.app.core.analysis.commonoccurrence.EverydayExposureAnalyzer
-import com.meldelia.app.core.analysis.commonoccurrence.EverydayExposureState
 import com.meldelia.app.core.analysis.commonoccurrence.EverydayExposureSummary
 import com.meldelia.app.core.analysis.commonoccurrence.ObservedSource
 import com.meldelia.app.core.analysis.commonoccurrence.SemanticClassifier
@@ -36,8 +35,8 @@ class RoomCommonOccurrenceAnalysisRepository(
     private val entryRepository: EntryRepository,
     private val dao: CommonOccurrenceAnalysisDao,
     private val analyzerProvider: () -> CommonOccurrenceAnalyzer,
-    private val config: CommonOccurrenceConfig = CommonOccurrenceConfig.Production,
-    private val everydayExposureAnalyzer: EverydayExposureAnalyzer = EverydayExposureAnalyzer(config),
+    internal val config: CommonOccurrenceConfig = CommonOccurrenceConfig.Production,
+    internal val everydayExposureAnalyzer: EverydayExposureAnalyzer = EverydayExposureAnalyzer(config),
     private val sourceExposureAnalyzer: SourceExposureAnalyzer = SourceExposureAnalyzer(config),
     private val semanticClassifier: SemanticClassifier? = null
 ) : CommonOccurrenceAnalysisRepository {
@@ -68,7 +67,7 @@ class RoomCommonOccurrenceAnalysisRepository(
         require(entryId.isNotBlank()) { "Entry ID must not be blank" }
         // Analysis restarts only when entry id, fingerprint or ready model version changes.
         // transformLatest cancels an in-flight analysis when a newer target arrives. Any failure
-        // becomes Failed and the flow then completes.
+        // becomes Error and the flow then completes.
         return combine(
             entryRepository.observe(entryId),
             entryRepository.observeAllForAnalysis(),
@@ -122,59 +121,24 @@ class RoomCommonOccurrenceAnalysisRepository(
                     )
                 }
             }
-            .catch { cause ->
-                emit(
-                    EntryCommonOccurrenceState.Failed(
-                        cause.message ?: "Common Occurrence analysis failed."
-                    )
-                )
-            }
+            .catch { cause -> EntryErrorFallback()(this, cause) }
     }
 
-    override fun observeEverydayExposure(limit: Int): Flow<EverydayExposureSummary> {
+    override fun observeEverydayExposure(limit: Int): Flow<EverydayExposureSummary?> {
         require(limit > 0) { "Everyday Exposure limit must be positive" }
         return combine(
             entryRepository.observeAllForAnalysis(),
             dao.observeAll(),
             analysisModelVersion
         ) { entries, cached, readyModelVersion ->
-            val cachedById = cached.associateBy { it.entryId }
-            // Every entry is expected to have a history version. A missing id throws, and catch
-            // turns that into a Failed summary.
-            val sourceHistoryVersions = CommonOccurrenceText.sourceHistoryVersions(entries)
-            val current = entries.mapNotNull { entry ->
-                cachedById[entry.id]
-                    ?.let { CommonOccurrenceAnalysisMapper.toDomainOrNull(it, config) }
-                    ?.takeIf {
-                        isCurrentFingerprint(
-                            cachedFingerprint = it.fingerprint,
-                            entry = entry,
-                            sourceHistoryVersion = sourceHistoryVersions.getValue(entry.id),
-                            readyModelVersion = readyModelVersion
-                        )
-                    }
-            }
-            everydayExposureAnalyzer.analyze(
-                entries = entries,
-                analyses = current,
-                limit = limit
-            )
+            // A missing history version throws, and catch turns that into a null summary.
+            EverydayExposureSummarizer(limit, this)(entries, cached, readyModelVersion)
         }
-            .catch { cause ->
-                emit(
-                    EverydayExposureSummary(
-                        state = EverydayExposureState.Failed(
-                            cause.message ?: "Everyday Exposure is unavailable."
-                        ),
-                        themes = emptyList(),
-                        method = everydayExposureAnalyzer.method
-                    )
-                )
-            }
+            .catch { cause -> ExposureFlowFallback()(this, cause) }
     }
 
     /**
-     * Emits only when the digest of weights changes. Any failure emits Empty instead.
+     * Emits only when the digest of weights changes. Any failure emits neutral weights instead.
      */
     override fun observeCandidateWeights(): Flow<CommonOccurrenceCandidateWeights> =
         combine(
@@ -202,11 +166,11 @@ class RoomCommonOccurrenceAnalysisRepository(
                 )
             }
             CommonOccurrenceCandidateWeights(
-                byEntryId = weights,
+                weights = weights,
                 sourceVersion = candidateSourceVersion(weights)
             )
         }
-            .catch { emit(CommonOccurrenceCandidateWeights.Empty) }
+            .catch { emit(CommonOccurrenceCandidateWeights.neutral()) }
             .distinctUntilChangedBy { it.sourceVersion }
 
     /**
@@ -305,10 +269,10 @@ class RoomCommonOccurrenceAnalysisRepository(
                     // is ready. History is the snapshot taken at the start, not re-read per batch.
                     CommonOccurrenceAnalysisMapper.toEntity(
                         result = analyzer.analyzeDeterministic(
-                            current = item.entry,
+                            entry = item.entry,
                             history = entries,
                             fingerprint = item.fingerprint,
-                            sourceExposure = sourceScores.getValue(item.entry.id)
+                            sourceExposureOverride = sourceScores.getValue(item.entry.id)
                         ).result,
                         sourceHistoryVersion = item.sourceHistoryVersion
                     )
@@ -344,7 +308,7 @@ class RoomCommonOccurrenceAnalysisRepository(
 
             val deterministicFingerprint = fingerprint(entry, history, readyModelVersion = null)
             val deterministic = analyzer.analyzeDeterministic(
-                current = entry,
+                entry = entry,
                 history = history,
                 fingerprint = deterministicFingerprint
             )
@@ -402,10 +366,10 @@ class RoomCommonOccurrenceAnalysisRepository(
     private fun fingerprint(
         entry: SynchronicityEntry,
         history: List<SynchronicityEntry>,
-        modelVersion: String?
-    ): String = CommonOccurrenceText.entryFingerprint(entry, history, config, modelVersion)
+        readyModelVersion: String?
+    ): String = CommonOccurrenceText.entryFingerprint(entry, history, config, readyModelVersion)
 
-    private fun isCurrentFingerprint(
+    internal fun isCurrentFingerprint(
         cachedFingerprint: String,
         entry: SynchronicityEntry,
         sourceHistoryVersion: String,
@@ -448,7 +412,7 @@ class RoomCommonOccurrenceAnalysisRepository(
     /**
      * Null unless a classifier exists and its state is Ready.
      */
-    private fun readyVersion(state: SemanticServiceState): String? =
+    internal fun readyVersion(state: SemanticServiceState): String? =
         semanticClassifier?.modelVersion?.takeIf { state == SemanticServiceState.Ready }
 
     private data class StaleEntry(
@@ -457,7 +421,7 @@ class RoomCommonOccurrenceAnalysisRepository(
         val sourceHistoryVersion: String
     )
 
-    private data class EntryAnalysisTarget(
+    internal data class EntryAnalysisTarget(
         val entry: SynchronicityEntry?,
         val history: List<SynchronicityEntry>,
         val readyModelVersion: String?,

@@ -5,7 +5,7 @@ import com.meldelia.app.core.analysis.commonoccurrence.SemanticServiceState
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class RoomCommonOccurrenceAnalysisRepositoryMapCollector<T>(
-    private val downstream: FlowCollector<String>,
+    private val downstream: FlowCollector<String?>,
     private val repository: RoomCommonOccurrenceAnalysisRepository,
 ) : FlowCollector<T> {
     /**

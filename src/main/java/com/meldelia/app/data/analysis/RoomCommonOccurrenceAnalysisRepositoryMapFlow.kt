@@ -8,12 +8,12 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class RoomCommonOccurrenceAnalysisRepositoryMapFlow(
     private val upstream: Flow<SemanticServiceState>,
     private val repository: RoomCommonOccurrenceAnalysisRepository,
-) : Flow<String> {
+) : Flow<String?> {
     /**
      * Each collect builds a new collector, so concurrent collectors share no per-collection state.
      * Every upstream state becomes one readyVersion string.
      */
-    override suspend fun collect(collector: FlowCollector<String>) {
+    override suspend fun collect(collector: FlowCollector<String?>) {
         upstream.collect(
             RoomCommonOccurrenceAnalysisRepositoryMapCollector<SemanticServiceState>(
                 downstream = collector,

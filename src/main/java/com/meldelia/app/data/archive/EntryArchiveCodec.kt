@@ -450,7 +450,7 @@ internal class EntryArchiveCodec {
         }
         val significance = strictInt(raw.significance)
         // Zero is accepted alongside any value isRatedSignificance allows.
-        if (significance != 0 && !isRatedSignificance(significance)) invalid()
+        if (significance != 0 && !significance.isRatedSignificance()) invalid()
         val triggerType = raw.triggerTypeKey.toEnum<SynchronicityType>(SynchronicityType::storageKey)
         val matchingType = raw.matchingTypeKey.toEnum<SynchronicityType>(SynchronicityType::storageKey)
         val source = raw.sourceKey.toEnum<SynchronicitySource>(SynchronicitySource::storageKey)

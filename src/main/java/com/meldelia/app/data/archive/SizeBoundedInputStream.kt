@@ -5,7 +5,7 @@ import java.io.IOException
 import java.io.InputStream
 import kotlin.Throws
 
-private class SizeBoundedInputStream(
+internal class SizeBoundedInputStream(
     input: InputStream,
     private val maximumBytes: Long,
 ) : FilterInputStream(input) {

@@ -6,7 +6,7 @@ import kotlin.Throws
 /**
  * Discards every byte and only counts it. Exactly maximumBytes may be written.
  */
-private class SizeBoundedOutputStream(
+internal class SizeBoundedOutputStream(
     private val maximumBytes: Long,
 ) : OutputStream() {
     private var writtenBytes = 0L

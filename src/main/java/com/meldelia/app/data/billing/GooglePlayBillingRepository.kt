@@ -30,9 +30,9 @@ class GooglePlayBillingRepository(
     private val supportedIds = supportedProducts.map { it.productId }.toSet()
     private val _catalog = MutableStateFlow(
         BillingCatalog(
-            state = BillingConnectionState.DISCONNECTED,
+            connectionState = BillingConnectionState.DISCONNECTED,
             products = emptyList(),
-            missingProductIds = supportedIds,
+            unavailableProductIds = supportedIds,
         ),
     )
     /**
@@ -60,9 +60,9 @@ class GooglePlayBillingRepository(
         // instead of using an offer token from an earlier connection.
         cachedProducts = emptyMap()
         _catalog.value = BillingCatalog(
-            state = BillingConnectionState.CONNECTING,
+            connectionState = BillingConnectionState.CONNECTING,
             products = emptyList(),
-            missingProductIds = supportedIds,
+            unavailableProductIds = supportedIds,
         )
         val connection = gateway.connect()
         if (connection.code != GatewayResponseCode.OK) {
@@ -75,7 +75,7 @@ class GooglePlayBillingRepository(
             return
         }
         // Only requested ids are kept. A product with no plain base offer, or with more than one,
-        // is left out and so lands in missingProductIds instead of failing the refresh.
+        // is left out and so lands in unavailableProductIds instead of failing the refresh.
         cachedProducts = catalogResponse.products
             .asSequence()
             .filter { it.productId in supportedIds }
@@ -96,7 +96,7 @@ class GooglePlayBillingRepository(
             }
             .toMap()
         _catalog.value = BillingCatalog(
-            state = BillingConnectionState.READY,
+            connectionState = BillingConnectionState.READY,
             products = cachedProducts.values.map { cached ->
                 StoreProduct(
                     productId = cached.product.productId,
@@ -105,7 +105,7 @@ class GooglePlayBillingRepository(
                     formattedPrice = cached.formattedPrice,
                 )
             },
-            missingProductIds = supportedIds - cachedProducts.keys,
+            unavailableProductIds = supportedIds - cachedProducts.keys,
         )
     }
 
@@ -186,9 +186,9 @@ class GooglePlayBillingRepository(
         closed = true
         cachedProducts = emptyMap()
         _catalog.value = BillingCatalog(
-            state = BillingConnectionState.DISCONNECTED,
+            connectionState = BillingConnectionState.DISCONNECTED,
             products = emptyList(),
-            missingProductIds = supportedIds,
+            unavailableProductIds = supportedIds,
         )
         gateway.close()
     }
@@ -217,7 +217,7 @@ class GooglePlayBillingRepository(
             StorePurchase(
                 purchaseToken = purchase.purchaseToken,
                 productIds = listOf(productId),
-                purchaseTimeEpochMillis = purchase.purchaseTimeEpochMs,
+                purchaseTimeEpochMs = purchase.purchaseTimeEpochMs,
                 orderId = purchase.orderId,
                 state = state,
             )
@@ -229,9 +229,9 @@ class GooglePlayBillingRepository(
     private fun updateUnavailable(result: GatewayResult) {
         cachedProducts = emptyMap()
         _catalog.value = BillingCatalog(
-            state = BillingConnectionState.UNAVAILABLE,
+            connectionState = BillingConnectionState.UNAVAILABLE,
             products = emptyList(),
-            missingProductIds = supportedIds,
+            unavailableProductIds = supportedIds,
         )
         emitFailure(result)
     }
@@ -244,9 +244,9 @@ class GooglePlayBillingRepository(
         if (closed) return
         cachedProducts = emptyMap()
         _catalog.value = BillingCatalog(
-            state = BillingConnectionState.DISCONNECTED,
+            connectionState = BillingConnectionState.DISCONNECTED,
             products = emptyList(),
-            missingProductIds = supportedIds,
+            unavailableProductIds = supportedIds,
         )
         _events.tryEmit(BillingEvent.Failure(BillingFailure.SERVICE_UNAVAILABLE))
     }

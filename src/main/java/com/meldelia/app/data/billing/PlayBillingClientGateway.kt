@@ -174,7 +174,7 @@ internal class PlayBillingClientGateway(
         formattedPrice = offer.formattedPrice,
         offerId = offer.offerId,
         rentalDetails = offer.rentalDetails,
-        preorderDetails = offer.preorderDetails,
+        preorderDetails = null,
       )
     },
     details = this,
@@ -182,10 +182,10 @@ internal class PlayBillingClientGateway(
 
   private fun Purchase.toGatewayPurchase(): GatewayPurchase = GatewayPurchase(
     purchaseToken = purchaseToken,
-    products = products,
-    purchaseTime = purchaseTime,
+    productIds = products,
+    purchaseTimeEpochMs = purchaseTime,
     orderId = orderId,
-    purchaseState = when (purchaseState) {
+    state = when (purchaseState) {
       // Any state other than PURCHASED or PENDING maps to UNSPECIFIED.
       Purchase.PurchaseState.PURCHASED -> GatewayPurchaseState.PURCHASED
       Purchase.PurchaseState.PENDING -> GatewayPurchaseState.PENDING

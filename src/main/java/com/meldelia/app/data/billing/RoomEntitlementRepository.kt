@@ -57,17 +57,31 @@ class RoomEntitlementRepository(
         validatePurchaseInput(purchase, StorePurchaseState.PENDING)
         storage("pending purchase write") {
             database.withTransaction {
-                // A token that is already stored is only validated and never overwritten.
-                // Recording the same pending purchase twice, or recording one that is already
-                // purchased, changes nothing.
+                val now = clock.instant().toEpochMilli()
                 val existing = dao.getPurchase(purchase.purchaseToken)
-                if (existing == null) {
-                    dao.insertPurchase(
-                        purchase.toEntity(clock.millis(), PurchaseLedgerState.PENDING),
-                    )
-                } else {
+                if (existing != null) {
                     validatePurchaseEntity(existing)
+                    require(existing.productId == PRODUCT_ID)
+                    // Only rows that are neither PURCHASED nor GRANTED move to PENDING, so a
+                    // repeated pending report never downgrades a completed or granted purchase.
+                    if (
+                        existing.purchaseStateKey != PurchaseLedgerState.PURCHASED.storageKey &&
+                        existing.grantStatusKey != GrantStatus.GRANTED.storageKey
+                    ) {
+                        // The update is guarded on the state read above; a count other than 1
+                        // means another writer changed the row first.
+                        check(
+                            dao.updatePurchaseState(
+                                existing.purchaseToken,
+                                listOf(existing.purchaseStateKey),
+                                PurchaseLedgerState.PENDING.storageKey,
+                                now,
+                            ) == 1
+                        ) { "Pending purchase transition lost its guard" }
+                    }
+                    return@withTransaction
                 }
+                dao.insertPurchase(purchase.toEntity(now, PurchaseLedgerState.PENDING))
             }
         }
     }
@@ -75,24 +89,36 @@ class RoomEntitlementRepository(
     override suspend fun reconcilePendingPurchases(
         currentPurchaseTokens: Set<String>,
     ) {
-        // With an empty set, every PENDING row is deleted.
+        // With an empty set, every PENDING row is cancelled.
         val tokens = currentPurchaseTokens.toSet()
         require(tokens.none(String::isBlank)) { "Purchase tokens must not be blank" }
         storage("pending purchase reconciliation") {
             database.withTransaction {
-                // Pending purchases the store no longer reports are dropped from the ledger.
-                dao.getPurchasesByState(PurchaseLedgerState.PENDING.storageKey)
-                    .filterNot { pending -> pending.purchaseToken in tokens }
-                    .forEach { stale ->
-                        validatePurchaseEntity(stale)
-                        dao.deletePurchase(stale.purchaseToken)
+                val now = clock.instant().toEpochMilli()
+                // All cancellations in one call share the same timestamp.
+                dao.getPurchasesByState(PurchaseLedgerState.PENDING.storageKey).forEach { purchase ->
+                    validatePurchaseEntity(purchase)
+                    // Pending purchases the store no longer reports are cancelled.
+                    if (purchase.purchaseToken !in tokens) {
+                        // The write matches only rows still PENDING, so a state change after the
+                        // read fails here.
+                        check(
+                            dao.updatePurchaseState(
+                                purchaseToken = purchase.purchaseToken,
+                                expectedStateKeys = listOf(PurchaseLedgerState.PENDING.storageKey),
+                                newStateKey = PurchaseLedgerState.CANCELLED.storageKey,
+                                updatedAtEpochMs = now,
+                            ) == 1,
+                        ) { "Pending purchase cancellation lost its guard" }
                     }
+                }
             }
         }
     }
 
-    // Idempotent per token. A second call for a granted token only rechecks the stored pair and
-    // returns ALREADY_GRANTED, so no second entitlement is inserted.
+    // Idempotent per token. Records the purchase and grants it one entitlement per purchase
+    // token; a second call for a granted token only rechecks the stored pair and returns
+    // AlreadyGranted, so no second entitlement is inserted.
     override suspend fun grantPurchased(
         purchase: StorePurchase,
         quantity: Int,
@@ -103,48 +129,74 @@ class RoomEntitlementRepository(
         }
         return storage("purchase grant") {
             database.withTransaction {
-                val now = clock.millis()
-                val existing = dao.getPurchase(purchase.purchaseToken)
-                if (existing != null && existing.grantStatusKey == GrantStatus.GRANTED.storageKey) {
-                    val entitlement = requireNotNull(dao.getEntitlementForPurchase(existing.purchaseToken)) {
-                        "Granted purchase has no entitlement"
+                val timestamp = clock.instant().toEpochMilli()
+                val existingPurchase = dao.getPurchase(purchase.purchaseToken)
+                if (existingPurchase != null) {
+                    validatePurchaseEntity(existingPurchase)
+                    require(existingPurchase.productId == PRODUCT_ID)
+                    // Only a GRANTED purchase returns early; a stored purchase not yet granted
+                    // falls through and is granted now.
+                    if (existingPurchase.grantStatusKey == GrantStatus.GRANTED.storageKey) {
+                        val entitlement = dao.getEntitlementForPurchaseToken(purchase.purchaseToken)
+                            ?: throw IllegalArgumentException("Granted purchase has no entitlement")
+                        validatePurchaseEntitlementPair(existingPurchase, entitlement)
+                        return@withTransaction GrantResult.AlreadyGranted(entitlement.entitlementId)
                     }
-                    validatePurchaseEntitlementPair(existing, entitlement)
-                    GrantResult.ALREADY_GRANTED
-                } else {
-                    // A stored row that is not yet granted, such as one written by recordPending,
-                    // is reused. It keeps its createdAt and moves to PURCHASED, while a new token
-                    // gets a fresh row.
-                    existing?.let { stored -> validatePurchaseEntity(stored) }
-                    val base = existing ?: purchase.toEntity(now, PurchaseLedgerState.PURCHASED)
-                    val granted = base.copy(
-                        purchaseStateKey = PurchaseLedgerState.PURCHASED.storageKey,
-                        grantStatusKey = GrantStatus.GRANTED.storageKey,
-                        updatedAtEpochMs = now,
-                    )
-                    // The entitlement starts as FINALIZING because consumption is still
-                    // NOT_REQUESTED. It becomes AVAILABLE only in markConsumptionSucceeded.
-                    val entitlement = AnalysisEntitlementEntity(
-                        entitlementId = idGenerator(),
+                }
+
+                if (existingPurchase == null) {
+                    dao.insertPurchase(purchase.toEntity(timestamp, PurchaseLedgerState.PURCHASED))
+                } else if (existingPurchase.purchaseStateKey != PurchaseLedgerState.PURCHASED.storageKey) {
+                    // Compare-and-set on the state read above: if another writer changed it
+                    // meanwhile, zero rows update and this throws rather than overwriting.
+                    check(
+                        dao.updatePurchaseState(
+                            purchaseToken = existingPurchase.purchaseToken,
+                            expectedStateKeys = listOf(existingPurchase.purchaseStateKey),
+                            newStateKey = PurchaseLedgerState.PURCHASED.storageKey,
+                            updatedAtEpochMs = timestamp,
+                        ) == 1
+                    ) { "Purchased-state transition lost its guard" }
+                }
+
+                // A purchase not yet granted must not already own an entitlement, so one token
+                // never gets two.
+                check(dao.getEntitlementForPurchaseToken(purchase.purchaseToken) == null) {
+                    "Ungrantable purchase already has an entitlement"
+                }
+                val entitlementId = idGenerator()
+                requireCanonicalUuid(entitlementId)
+                // Starts FINALIZING with every purchased session available and none reserved. It
+                // becomes AVAILABLE only in markConsumptionSucceeded.
+                dao.insertEntitlement(
+                    AnalysisEntitlementEntity(
+                        entitlementId = entitlementId,
                         productId = PRODUCT_ID,
                         grantTypeKey = PURCHASE_GRANT_TYPE,
-                        purchaseToken = granted.purchaseToken,
+                        purchaseToken = purchase.purchaseToken,
                         availabilityStatusKey = EntitlementAvailability.FINALIZING.storageKey,
                         quantityGranted = quantity,
                         quantityRemaining = quantity,
                         quantityReserved = 0,
-                        createdAtEpochMs = now,
-                        updatedAtEpochMs = now,
+                        createdAtEpochMs = timestamp,
+                        updatedAtEpochMs = timestamp,
                     )
-                    // Validated before anything is written, so an inconsistent pair is never
-                    // stored. idGenerator must return a canonical UUID, or the grant fails here.
-                    validatePurchaseEntitlementPair(granted, entitlement)
-                    // Both writes run in one transaction, so a granted purchase never exists
-                    // without its entitlement.
-                    dao.upsertPurchase(granted)
-                    dao.insertEntitlement(entitlement)
-                    GrantResult.GRANTED
-                }
+                )
+                // Grant status moves only from NOT_GRANTED to GRANTED; any other stored status
+                // updates zero rows and throws.
+                check(
+                    dao.updateGrantStatus(
+                        purchaseToken = purchase.purchaseToken,
+                        expectedGrantStatusKey = GrantStatus.NOT_GRANTED.storageKey,
+                        newGrantStatusKey = GrantStatus.GRANTED.storageKey,
+                        updatedAtEpochMs = timestamp,
+                    ) == 1
+                ) { "Grant-state transition lost its guard" }
+                // Re-reads both stored rows so the pair is validated as persisted.
+                val finalPurchase = requireNotNull(dao.getPurchase(purchase.purchaseToken))
+                val finalEntitlement = requireNotNull(dao.getEntitlement(entitlementId))
+                validatePurchaseEntitlementPair(finalPurchase, finalEntitlement)
+                GrantResult.Inserted(entitlementId)
             }
         }
     }
@@ -154,33 +206,55 @@ class RoomEntitlementRepository(
     override suspend fun getFinalizingPurchaseTokens(): List<String> {
         return storage("finalizing purchase read") {
             database.withTransaction {
-                dao.getPurchaseTokensByAvailability(EntitlementAvailability.FINALIZING.storageKey)
+                val tokens = dao.getFinalizingPurchaseTokens()
+                // Blank or duplicate tokens throw rather than being silently dropped.
+                require(tokens.all(String::isNotBlank))
+                require(tokens.distinct().size == tokens.size)
+                tokens
             }
         }
     }
 
-    override suspend fun beginConsumption(purchaseToken: String): ConsumptionAttempt {
+    // Null means consumption already completed; missing rows or inconsistent states throw.
+    override suspend fun beginConsumption(purchaseToken: String): ConsumptionAttempt? {
         require(purchaseToken.isNotBlank()) { "Purchase token must not be blank" }
         return storage("consumption attempt") {
             database.withTransaction {
                 val purchase = requireNotNull(dao.getPurchase(purchaseToken)) { "Unknown purchase token" }
-                val entitlement = requireNotNull(dao.getEntitlementForPurchase(purchaseToken)) {
+                val entitlement = requireNotNull(dao.getEntitlementForPurchaseToken(purchaseToken)) {
                     "Purchase has no entitlement"
                 }
                 validatePurchaseEntitlementPair(purchase, entitlement)
-                val now = clock.millis()
-                // The count goes up on every call whatever the current status. The first call
-                // returns attempt 1, and a call after RETRYABLE returns 2.
-                val attemptNumber = purchase.consumptionAttemptCount + 1
-                dao.updatePurchase(
-                    purchase.copy(
-                        consumptionStatusKey = ConsumptionStatus.IN_PROGRESS.storageKey,
-                        consumptionAttemptCount = attemptNumber,
-                        lastConsumptionAttemptEpochMs = now,
-                        updatedAtEpochMs = now,
-                    ),
+                if (purchase.consumptionStatusKey == ConsumptionStatus.COMPLETE.storageKey) {
+                    // A completed consumption must leave the entitlement AVAILABLE.
+                    require(entitlement.availabilityStatusKey == EntitlementAvailability.AVAILABLE.storageKey)
+                    return@withTransaction null
+                }
+                // Read before the update, so it reflects only attempts made before this one.
+                val priorAttemptExisted = purchase.consumptionAttemptCount > 0
+                // Guarded update: exactly one row must move into IN_PROGRESS; allowing
+                // IN_PROGRESS lets an attempt already in progress start again.
+                check(
+                    dao.recordConsumptionAttempt(
+                        purchaseToken = purchaseToken,
+                        purchasedStateKey = PurchaseLedgerState.PURCHASED.storageKey,
+                        expectedConsumptionStatusKeys = listOf(
+                            ConsumptionStatus.NOT_REQUESTED.storageKey,
+                            ConsumptionStatus.IN_PROGRESS.storageKey,
+                            ConsumptionStatus.RETRYABLE.storageKey,
+                        ),
+                        inProgressStatusKey = ConsumptionStatus.IN_PROGRESS.storageKey,
+                        attemptAtEpochMs = clock.instant().toEpochMilli(),
+                    ) == 1
+                ) { "Consumption attempt lost its guard" }
+                // Reread to get the attempt count as stored by the update.
+                val updated = requireNotNull(dao.getPurchase(purchaseToken))
+                validatePurchaseEntitlementPair(updated, entitlement)
+                ConsumptionAttempt(
+                    purchaseToken = purchaseToken,
+                    attemptCount = updated.consumptionAttemptCount,
+                    mayRecoverNotOwned = priorAttemptExisted,
                 )
-                ConsumptionAttempt(purchaseToken, attemptNumber)
             }
         }
     }
@@ -190,46 +264,74 @@ class RoomEntitlementRepository(
         storage("consumption completion") {
             database.withTransaction {
                 val purchase = requireNotNull(dao.getPurchase(purchaseToken)) { "Unknown purchase token" }
-                val entitlement = requireNotNull(dao.getEntitlementForPurchase(purchaseToken)) {
+                val entitlement = requireNotNull(dao.getEntitlementForPurchaseToken(purchaseToken)) {
                     "Purchase has no entitlement"
                 }
                 validatePurchaseEntitlementPair(purchase, entitlement)
-                val now = clock.millis()
-                dao.updatePurchase(
-                    purchase.copy(
-                        consumptionStatusKey = ConsumptionStatus.COMPLETE.storageKey,
+                // An already-completed purchase returns without writing anything, so repeated
+                // calls are harmless, but only if its entitlement already reached AVAILABLE.
+                if (purchase.consumptionStatusKey == ConsumptionStatus.COMPLETE.storageKey) {
+                    require(entitlement.availabilityStatusKey == EntitlementAvailability.AVAILABLE.storageKey)
+                    return@withTransaction
+                }
+                require(purchase.consumptionStatusKey == ConsumptionStatus.IN_PROGRESS.storageKey)
+                // Purchase COMPLETE and entitlement AVAILABLE are written together with one
+                // timestamp. If only one of them changed, every later pair validation for this
+                // token would fail.
+                val now = clock.instant().toEpochMilli()
+                check(
+                    dao.updateConsumptionStatus(
+                        purchaseToken = purchaseToken,
+                        expectedConsumptionStatusKeys = listOf(ConsumptionStatus.IN_PROGRESS.storageKey),
+                        newConsumptionStatusKey = ConsumptionStatus.COMPLETE.storageKey,
                         updatedAtEpochMs = now,
-                    ),
-                )
-                // Purchase COMPLETE and entitlement AVAILABLE are written together. If only one of
-                // them changed, every later pair validation for this token would fail.
-                dao.updateEntitlement(
-                    entitlement.copy(
-                        availabilityStatusKey = EntitlementAvailability.AVAILABLE.storageKey,
+                    ) == 1,
+                ) { "Consumption completion lost its purchase guard" }
+                check(
+                    dao.updateEntitlementAvailabilityForPurchaseToken(
+                        purchaseToken = purchaseToken,
+                        expectedAvailabilityStatusKey = EntitlementAvailability.FINALIZING.storageKey,
+                        newAvailabilityStatusKey = EntitlementAvailability.AVAILABLE.storageKey,
                         updatedAtEpochMs = now,
-                    ),
-                )
+                    ) == 1,
+                ) { "Consumption completion lost its entitlement guard" }
+                // Re-read both rows and make sure the stored pair is still consistent.
+                val finalPurchase = requireNotNull(dao.getPurchase(purchaseToken))
+                val finalEntitlement = requireNotNull(dao.getEntitlementForPurchaseToken(purchaseToken))
+                validatePurchaseEntitlementPair(finalPurchase, finalEntitlement)
             }
         }
     }
 
+    // Moves consumption from IN_PROGRESS to RETRYABLE. A repeat call once RETRYABLE returns
+    // without writing. The entitlement stays FINALIZING, which the pair rule requires for any
+    // status other than COMPLETE.
     override suspend fun markConsumptionRetryable(purchaseToken: String) {
         require(purchaseToken.isNotBlank()) { "Purchase token must not be blank" }
         storage("consumption retry") {
             database.withTransaction {
                 val purchase = requireNotNull(dao.getPurchase(purchaseToken)) { "Unknown purchase token" }
-                val entitlement = requireNotNull(dao.getEntitlementForPurchase(purchaseToken)) {
+                val entitlement = requireNotNull(dao.getEntitlementForPurchaseToken(purchaseToken)) {
                     "Purchase has no entitlement"
                 }
                 validatePurchaseEntitlementPair(purchase, entitlement)
-                // The entitlement stays FINALIZING, which the pair rule requires for any status
-                // other than COMPLETE.
-                dao.updatePurchase(
-                    purchase.copy(
-                        consumptionStatusKey = ConsumptionStatus.RETRYABLE.storageKey,
-                        updatedAtEpochMs = clock.millis(),
-                    ),
-                )
+                if (purchase.consumptionStatusKey == ConsumptionStatus.RETRYABLE.storageKey) {
+                    return@withTransaction
+                }
+                require(purchase.consumptionStatusKey == ConsumptionStatus.IN_PROGRESS.storageKey)
+                // Guarded on IN_PROGRESS, so a concurrent status change updates zero rows and
+                // throws.
+                check(
+                    dao.updateConsumptionStatus(
+                        purchaseToken = purchaseToken,
+                        expectedConsumptionStatusKeys = listOf(ConsumptionStatus.IN_PROGRESS.storageKey),
+                        newConsumptionStatusKey = ConsumptionStatus.RETRYABLE.storageKey,
+                        updatedAtEpochMs = clock.instant().toEpochMilli(),
+                    ) == 1
+                ) { "Consumption retry transition lost its guard" }
+                val finalPurchase = requireNotNull(dao.getPurchase(purchaseToken))
+                val finalEntitlement = requireNotNull(dao.getEntitlementForPurchaseToken(purchaseToken))
+                validatePurchaseEntitlementPair(finalPurchase, finalEntitlement)
             }
         }
     }

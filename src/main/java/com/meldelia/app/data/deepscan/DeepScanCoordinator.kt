@@ -2,6 +2,8 @@ package com.meldelia.app.data.deepscan
 
 import android.util.Log
 
+import com.meldelia.app.core.analysis.deepscan.AnalysisReport
+import com.meldelia.app.core.analysis.deepscan.CreateReportResult
 import com.meldelia.app.core.analysis.deepscan.DeepScanCandidateEngine
 import com.meldelia.app.core.analysis.deepscan.DeepScanFailure
 import com.meldelia.app.core.analysis.deepscan.DeepScanFingerprint
@@ -30,6 +32,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
@@ -101,6 +104,101 @@ class DeepScanCoordinator(
         }
     }
 
+    /**
+     * The mutex makes the nonterminal-report check and report creation one step, so two concurrent
+     * starts cannot both create a report.
+     */
+    private suspend fun startNewWhileOpen(): StartDeepScanResult = operationMutex.withLock {
+        checkOpen()
+        var report: AnalysisReport? = null
+        var launched = false
+        try {
+            val entries = entryRepository.getAllForAnalysisSnapshot()
+            // The shortfall is reported, e.g. 12 entries gives NeedsEntries(3).
+            if (entries.size < 15) {
+                StartDeepScanResult.NeedsEntries(
+                    15 - entries.size
+                )
+            } else {
+                // Only the current value is read; later emissions are ignored.
+                val existing = reportRepository.observeNonterminalReport().first()
+                if (existing != null) {
+                    StartDeepScanResult.ExistingReport(existing.id)
+                } else {
+                    val execution = buildExecutionInput(entries)
+                    when (val created = reportRepository.createQueuedReport(execution.reportInput)) {
+                        CreateReportResult.NoEntitlement -> StartDeepScanResult.NoEntitlement
+                        is CreateReportResult.Created -> {
+                            // Set before launching so the finally block can cancel the report if
+                            // launch fails or is cancelled.
+                            report = created.report
+                            launched = launchOwned(created.report.id, execution)
+                            if (!launched) throw IllegalStateException("Deep Scan coordinator is closed")
+                            StartDeepScanResult.Started(created.report.id)
+                        }
+                    }
+                }
+            }
+        } finally {
+            // A queued report that never got launched is cleaned up, even when cancelled.
+            val queued = report
+            if (queued != null && !launched) {
+                withContext(NonCancellable) { reportRepository.cancel(queued.id) }
+            }
+        }
+    }
+
+    private suspend fun retryWhileOpen(reportId: String) {
+        // The lock makes the status check, rebaseline and launch one step.
+        operationMutex.withLock {
+            checkOpen()
+            val existing = reportRepository.getReport(reportId)
+                ?: throw IllegalArgumentException("Deep Scan report was not found")
+            // Retrying a complete or cancelled report does nothing and raises no error.
+            if (existing.status == ReportStatus.COMPLETE || existing.status == ReportStatus.CANCELLED) return
+            require(existing.status == ReportStatus.FAILED_RETRYABLE) {
+                "Only a retryable Deep Scan report can be retried"
+            }
+            val entries = entryRepository.getAllForAnalysisSnapshot()
+            require(entries.size >= 15) { "Deep Scan retry needs 15 entries" }
+            val executionInput = buildExecutionInput(entries)
+            // If the entries no longer match the report's input, the report is rebaselined to the new
+            // fingerprint. Otherwise the stored report is reused.
+            val report = if (existing.inputFingerprint == executionInput.reportInput.inputFingerprint) {
+                existing
+            } else {
+                reportRepository.rebaseline(reportId, executionInput.reportInput)
+                requireNotNull(reportRepository.getReport(reportId))
+            }
+            require(report.inputFingerprint == executionInput.reportInput.inputFingerprint)
+            check(launchOwned(reportId = reportId, executionInput = executionInput)) {
+                "Deep Scan coordinator is closed"
+            }
+        }
+    }
+
+    private suspend fun cancelWhileOpen(reportId: String) {
+        operationMutex.withLock {
+            checkOpen()
+            val report = reportRepository.getReport(reportId) ?: return
+            when (report.status) {
+                ReportStatus.QUEUED, ReportStatus.FAILED_RETRYABLE -> {
+                    // Only an owned operation for this same report is cancelled; another report's job
+                    // keeps running.
+                    val generation = synchronized(lifecycleLock) {
+                        ownedOperation?.takeIf { it.reportId == reportId }
+                    }
+                    generation?.job?.cancel()
+                    reportRepository.cancel(reportId)
+                    generation?.let(::clearOwnership)
+                }
+                ReportStatus.COMPLETE, ReportStatus.CANCELLED -> Unit
+                // A running report is never cancelled; this throws instead.
+                ReportStatus.RUNNING -> error("A running Deep Scan cannot be cancelled")
+            }
+        }
+    }
+
     override fun close() {
         synchronized(lifecycleLock) {
             if (closed) return
@@ -145,10 +243,10 @@ class DeepScanCoordinator(
             reportInput = DeepScanReportInput(
                 analysisStart = input.analysisStart,
                 analysisEnd = input.analysisEnd,
-                sourceEntryCount = input.entryCount,
+                inputEntryCount = input.entryCount,
                 inputFingerprint = DeepScanFingerprint.calculate(entries, patterns, semantics, input),
                 analysisVersion = "meldelia_deep_scan_analysis_v1",
-                candidateVersion = "meldelia_deep_scan_candidates_v1",
+                discoveryVersion = "meldelia_deep_scan_candidates_v1",
             ),
         )
     }

@@ -153,7 +153,7 @@ class DeepScanReportCodec {
         while (hasNext()) {
             when (val name = nextUniqueName(seen, FINDING_FIELDS)) {
                 "candidateId" -> candidateId = strictString()
-                "kind" -> kind = enumForKey(strictString()) { item -> item.storageKey }
+                "kind" -> kind = enumForKey<DeepScanFindingKind>(strictString()) { item -> item.storageKey }
                 "title" -> title = strictString()
                 "explanation" -> explanation = strictString()
                 "alternativeExplanation" -> alternativeExplanation = strictString()
@@ -228,7 +228,7 @@ class DeepScanReportCodec {
                 }
                 "connectionStrength" -> connectionStrength = strictInt()
                 "expectedness" -> {
-                    expectedness = enumForKey(strictString()) { item -> item.storageKey }
+                    expectedness = enumForKey<com.meldelia.app.core.analysis.semantic.Expectedness>(strictString()) { item -> item.storageKey }
                 }
                 "firstOccurrenceEpochMs" -> {
                     firstSeen = true
@@ -563,3 +563,9 @@ class DeepScanReportCodec {
             )
     }
 }
+
+/**
+ * Returns Nothing, so it fits expression positions such as `?: invalid()`. The message is fixed
+ * and never includes the rejected input.
+ */
+private fun invalid(): Nothing = throw IllegalArgumentException("Invalid Deep Scan JSON")

@@ -29,8 +29,8 @@ class DeepScanReportMapper(private val codec: DeepScanReportCodec = DeepScanRepo
         require(input.inputEntryCount >= 15) {
             "A Deep Scan requires at least 15 entries"
         }
-        reportId.requireCanonicalUuid()
-        entitlementId.requireCanonicalUuid()
+        requireCanonicalUuid(reportId)
+        requireCanonicalUuid(entitlementId)
         // A queued row has no start or completion time, no content, no classification, no failure
         // and zero attempts. updatedAt starts equal to createdAt.
         return AnalysisReportEntity(
@@ -72,7 +72,7 @@ class DeepScanReportMapper(private val codec: DeepScanReportCodec = DeepScanRepo
                 }
             }
         return AnalysisReport(
-            reportId = entity.reportId,
+            id = entity.reportId,
             reportType = enumForKey(entity.reportTypeKey, AnalysisReportType::storageKey),
             status = enumForKey(entity.statusKey, ReportStatus::storageKey),
             entitlementId = entity.entitlementId,
@@ -88,8 +88,8 @@ class DeepScanReportMapper(private val codec: DeepScanReportCodec = DeepScanRepo
             geminiModel = entity.geminiModel,
             summary = entity.summary,
             contentSchemaVersion = entity.contentSchemaVersion,
-            structuredContent = structuredContent,
-            providerClassification = providerClassification,
+            content = structuredContent,
+            classification = providerClassification,
             failure = entity.failureKey?.let { key -> enumForKey(key, DeepScanFailure::storageKey) },
             attemptCount = entity.attemptCount,
             updatedAt = Instant.ofEpochMilli(entity.updatedAtEpochMs)

@@ -69,7 +69,7 @@ class GeminiDeepScanProvider(
         withTimeoutOrNull(timeoutMillis) {
             val responseJson = client.generate(
                 prompt = prompt,
-                responseJsonSchema = null,
+                repairInstruction = null,
             )
             // A null body is parsed as empty text. Whenever the parser returns null, the result is
             // INVALID_RESPONSE, not a thrown error.

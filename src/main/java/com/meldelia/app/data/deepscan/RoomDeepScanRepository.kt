@@ -12,6 +12,7 @@ import com.meldelia.app.core.analysis.deepscan.DeepScanReportInput
 import com.meldelia.app.core.analysis.deepscan.DeepScanRepository
 import com.meldelia.app.core.analysis.deepscan.DeepScanStorageException
 import com.meldelia.app.core.analysis.deepscan.ReportStatus
+import com.meldelia.app.core.analysis.deepscan.requireBoundedText
 import com.meldelia.app.core.analysis.deepscan.requireCanonicalUuid
 import com.meldelia.app.core.billing.AnalysisProductCatalog
 import com.meldelia.app.core.billing.AnalysisReportType
@@ -78,57 +79,97 @@ class RoomDeepScanRepository internal constructor(
             // Any failed check throws inside the transaction, so a reserved entitlement is never
             // left without its report.
             database.withTransaction {
-                // A null result throws IllegalArgumentException, which storage wraps.
-                val entitlement = requireNotNull(billingDao.getAvailableEntitlement(PRODUCT_ID)) {
-                    "Deep Scan entitlement was not found"
-                }
+                val existing = reportDao.getNonterminalReport()?.let(mapper::toDomain)
+                // At most one nonterminal report may exist; this throws rather than returning a
+                // result.
+                check(existing == null) { "A Deep Scan already needs attention" }
+
+                val entitlement = billingDao.getOldestAvailableEntitlement(PRODUCT_ID)
+                    ?: return@withTransaction CreateReportResult.NoEntitlement
                 validateAvailableEntitlement(entitlement)
-                val reportId = idGenerator()
-                val nowEpochMs = clock.instant().toEpochMilli()
-                // Exactly one row must change. Any other count aborts the transaction before the
-                // report row is written.
-                check(billingDao.reserveEntitlement(entitlement.entitlementId, nowEpochMs) == 1) {
-                    "Deep Scan entitlement was not reserved"
-                }
-                reportDao.insertReport(
-                    mapper.toQueuedEntity(reportId, entitlement.entitlementId, input, nowEpochMs)
+                // At least one unreserved unit must remain; for example, 3 remaining with 3
+                // reserved fails.
+                check(entitlement.quantityRemaining - entitlement.quantityReserved > 0)
+
+                val now = clock.instant()
+                val report = mapper.queuedEntity(
+                    input = input,
+                    entitlementId = entitlement.entitlementId,
+                    reportId = idGenerator(),
+                    createdAt = now,
                 )
-                // Reads the row back inside the same transaction, so the result reflects what was
-                // stored.
-                CreateReportResult.Created(requireReport(reportId))
+                reportDao.insertReport(report)
+                val reserved = billingDao.reserveOne(
+                    entitlementId = entitlement.entitlementId,
+                    updatedAtEpochMs = now.toEpochMilli(),
+                )
+                // The report row is already inserted here, so a failed reservation must throw.
+                check(reserved == 1) { "Entitlement reservation lost its guard" }
+                CreateReportResult.Created(mapper.toDomain(report))
             }
         }
 
     override suspend fun rebaseline(reportId: String, input: DeepScanReportInput) {
         storage("report rebaseline") {
+            // The id is validated before the transaction opens, so a malformed id never starts one.
             requireCanonicalUuid(reportId)
-            // The update time comes from the caller's input, not from the injected clock.
-            val updatedAtEpochMs = input.clientCreatedAtEpochMs
-            val result = reportDao.rebaselineDraft(
-                reportId = reportId,
-                entryRevision = input.localEntryRevision,
-                entrySnapshotHash = input.entrySnapshotHash,
-                entrySnapshotJson = codec.encodeSnapshot(input.entrySnapshot),
-                updatedAtEpochMs = updatedAtEpochMs
-            )
-            // Zero rows means no report matched the id and the draft conditions of
-            // rebaselineDraft, and the call fails.
-            check(result == 1) { "Queued Deep Scan report was not rebaselined" }
+            database.withTransaction {
+                val report = requireReport(reportId)
+                require(report.status == ReportStatus.FAILED_RETRYABLE) {
+                    "Only a retryable report can be rebaselined"
+                }
+                // An unchanged fingerprint makes rebaselining a no-op, leaving the report's current
+                // failure code in place.
+                if (report.inputFingerprint == input.inputFingerprint) return@withTransaction
+                val now = clock.instant().toEpochMilli()
+                val updated = reportDao.rebaseline(
+                    reportId = reportId,
+                    expectedStatusKeys = listOf(ReportStatus.FAILED_RETRYABLE.storageKey),
+                    analysisStartEpochMs = input.analysisStart.toEpochMilli(),
+                    analysisEndEpochMs = input.analysisEnd.toEpochMilli(),
+                    inputEntryCount = input.inputEntryCount,
+                    inputFingerprint = input.inputFingerprint,
+                    updatedAtEpochMs = now,
+                )
+                // The DAO updates only rows still in FAILED_RETRYABLE, so zero rows means the
+                // status changed after the check above.
+                check(updated == 1) { "Report rebaseline lost its status guard" }
+                // The report stays retryable, now flagged as having changed input.
+                val failed = reportDao.markFailedRetryable(
+                    reportId = reportId,
+                    expectedStatusKey = ReportStatus.FAILED_RETRYABLE.storageKey,
+                    failureKey = DeepScanFailure.INPUT_CHANGED.storageKey,
+                    updatedAtEpochMs = now,
+                )
+                check(failed == 1) { "Input-change marker lost its status guard" }
+                // Fails if the report vanished before the transaction commits.
+                requireReport(reportId)
+            }
         }
     }
 
     override suspend fun markRunning(reportId: String) {
         storage("report start") {
             requireCanonicalUuid(reportId)
-            val nowEpochMs = clock.instant().toEpochMilli()
-            val statuses = STARTABLE_STATUSES.map(ReportStatus::storageKey)
-            check(
-                reportDao.startReport(
+            // Room commits only if the block returns, and rolls the whole update back if it
+            // throws.
+            database.withTransaction {
+                val report = requireReport(reportId)
+                require(report.status in STARTABLE_STATUSES) {
+                    "Report cannot start from its current state"
+                }
+                val timestamp = clock.instant().toEpochMilli()
+                // The expected status is the one just read, so a concurrent change makes this
+                // update zero rows.
+                val updated = reportDao.markRunning(
                     reportId = reportId,
-                    nowEpochMs = nowEpochMs,
-                    expectedStatuses = statuses
-                ) == 1
-            ) { "Deep Scan report cannot be started from its current status" }
+                    expectedStatusKeys = listOf(report.status.storageKey),
+                    startedAtEpochMs = timestamp,
+                    updatedAtEpochMs = timestamp,
+                )
+                check(updated == 1) { "Report start lost its status guard" }
+                requireReport(reportId)
+            }
         }
     }
 
@@ -139,57 +180,26 @@ class RoomDeepScanRepository internal constructor(
     ) {
         storage("classification write") {
             requireCanonicalUuid(reportId)
-            val normalizedModelVersion =
-                modelVersion.requireNonBlank("Model version")
-            val nowEpochMs = clock.instant().toEpochMilli()
-            val classificationJson = codec.encodeClassification(classification)
-            // The hash covers the whole set, while each per-part row below stores only its own
-            // part.
-            val classificationHash = classification.classificationHash()
-            // Each part is written in its own transaction. If a later part fails, earlier parts
-            // stay saved and the snapshot below is never written.
-            classification.classifiedParts.forEach { part ->
-                database.withTransaction {
-                    val result = reportDao.savePartClassification(
-                        reportId = reportId,
-                        partId = part.part.partId,
-                        interpretationAuthority =
-                            part.part.interpretationAuthority.storageKey,
-                        symbolRole = part.classification.symbolRole.storageKey,
-                        dominantEmotion = part.classification.dominantEmotion.storageKey,
-                        perspective = part.classification.perspective.storageKey,
-                        uncertaintyFlagsJson =
-                            codec.encodeUncertaintyFlags(part.classification.uncertaintyFlags),
-                        classificationJson =
-                            codec.encodeClassification(
-                                DeepScanClassificationSet(
-                                    listOf(part),
-                                    classification.synthesisClassification
-                                )
-                            ),
-                        resolvedLinkedEntryId =
-                            part.linkageResolution.resolvedLinkedEntryId,
-                        classifiedNeighborEntryIdsJson =
-                            codec.encodeStringList(part.neighborResolution.neighborEntryIds),
-                        classificationModelVersion = normalizedModelVersion,
-                        classificationSchemaVersion = DEEP_SCAN_SCHEMA_VERSION,
-                        updatedAtEpochMs = nowEpochMs
-                    )
-                    check(result == 1) { "Deep Scan entry part was not found" }
-                }
-            }
-            // The snapshot is written only after every part succeeded, and only if the report's
-            // status allows it.
+            modelVersion.requireBoundedText("Gemini model", 160)
+            // Validation and encoding run outside the transaction, so a bad id, an overlong model
+            // name or an encoding failure never opens one.
+            val encoded = codec.encodeClassification(classification)
             database.withTransaction {
-                val result = reportDao.saveClassificationSnapshot(
-                    reportId = reportId,
-                    classificationJson = classificationJson,
-                    classificationHash = classificationHash,
-                    updatedAtEpochMs = nowEpochMs
-                )
-                check(result == 1) {
-                    "Deep Scan classification cannot be saved from the current status"
+                val report = requireReport(reportId)
+                require(report.status == ReportStatus.RUNNING) {
+                    "Classification can only be saved for a running report"
                 }
+                val updated = reportDao.saveClassification(
+                    reportId = reportId,
+                    expectedStatusKey = ReportStatus.RUNNING.storageKey,
+                    providerClassificationJson = encoded,
+                    geminiModel = modelVersion,
+                    updatedAtEpochMs = clock.instant().toEpochMilli(),
+                )
+                // The update matches only RUNNING rows, so a status change after the require
+                // above yields zero rows.
+                check(updated == 1) { "Classification write lost its status guard" }
+                requireReport(reportId)
             }
         }
     }
@@ -199,21 +209,38 @@ class RoomDeepScanRepository internal constructor(
         content: DeepScanReportContent
     ) {
         storage("report completion") {
+            // Id format is checked before any database work; completion then runs as one
+            // transaction.
             requireCanonicalUuid(reportId)
-            val nowEpochMs = clock.instant().toEpochMilli()
-            val resultJson = codec.encodeReportContent(content)
-            val resultHash = content.reportHash()
-            val result = reportDao.completeReport(
-                reportId = reportId,
-                modelVersion = content.modelVersion,
-                promptVersion = content.promptVersion,
-                policyVersion = content.policyVersion,
-                resultJson = resultJson,
-                resultHash = resultHash,
-                nowEpochMs = nowEpochMs
-            )
-            check(result == 1) {
-                "Deep Scan report cannot be completed from its current status"
+            database.withTransaction {
+                val entity = requireReport(reportId)
+                // Completing an already complete report returns early, so a repeat is a no-op.
+                if (entity.status == ReportStatus.COMPLETE) return@withTransaction
+                require(entity.status == ReportStatus.RUNNING) { "Only a running report can complete" }
+                // Encoding runs before any write, so a codec failure leaves billing and status
+                // untouched.
+                val encoded = codec.encode(content)
+                val supportIds = content.allSupportingEntryIds
+                if (supportIds.isNotEmpty()) {
+                    val found = entryDao.getExistingIds(supportIds).toSet()
+                    // Every cited entry must still exist; otherwise completion throws before
+                    // spending the reservation.
+                    check(found == supportIds.toSet()) { "Report completion lost supporting entries" }
+                }
+                val now = clock.instant().toEpochMilli()
+                val spent = billingDao.spendReservedOne(entity.entitlementId, now)
+                check(spent == 1) { "Report completion lost its reservation guard" }
+                val changed = reportDao.markComplete(
+                    reportId = reportId,
+                    expectedStatusKey = ReportStatus.RUNNING.storageKey,
+                    completedAtEpochMs = now,
+                    geminiModel = requireNotNull(entity.geminiModel),
+                    summary = content.summary,
+                    structuredContentJson = encoded,
+                    updatedAtEpochMs = now
+                )
+                check(changed == 1) { "Report completion lost its status guard" }
+                requireReport(reportId)
             }
         }
     }
@@ -222,27 +249,56 @@ class RoomDeepScanRepository internal constructor(
     override suspend fun failRetryable(reportId: String, failure: DeepScanFailure) {
         storage("report failure") {
             requireCanonicalUuid(reportId)
-            val result = reportDao.failReportRetryable(
-                reportId = reportId,
-                failureCode = failure.code.storageKey,
-                failureMessage = failure.message,
-                nowEpochMs = clock.instant().toEpochMilli(),
-                statuses = listOf(ReportStatus.RUNNING.storageKey)
-            )
-            check(result == 1) { "Deep Scan report cannot transition to failure" }
+            database.withTransaction {
+                val report = requireReport(reportId)
+                // Only RUNNING may move to retryable; this gives a clear error before the guarded
+                // update.
+                require(report.status == ReportStatus.RUNNING) {
+                    "Only a running report can become retryable"
+                }
+                val updated = reportDao.markFailedRetryable(
+                    reportId = reportId,
+                    expectedStatusKey = ReportStatus.RUNNING.storageKey,
+                    failureKey = failure.storageKey,
+                    updatedAtEpochMs = clock.instant().toEpochMilli(),
+                )
+                // The update also filters on RUNNING, so a count other than 1 means the row
+                // changed underneath; throwing aborts the transaction.
+                check(updated == 1) { "Report failure lost its status guard" }
+                requireReport(reportId)
+            }
         }
     }
 
     override suspend fun cancel(reportId: String) {
         storage("report cancellation") {
+            // Id is checked first; all cancel steps then commit or roll back together.
             requireCanonicalUuid(reportId)
-            check(
-                reportDao.cancelReport(
+            database.withTransaction {
+                val entity = requireReport(reportId)
+                // Cancelling an already cancelled report returns early, so a repeated cancel is a
+                // no-op.
+                if (entity.status == ReportStatus.CANCELLED) return@withTransaction
+                require(entity.status in CANCELLABLE_STATUSES) { "Only queued or retryable reports can be cancelled" }
+                val now = clock.instant().toEpochMilli()
+                val rebaselined = reportDao.rebaseline(
                     reportId = reportId,
-                    nowEpochMs = clock.instant().toEpochMilli(),
-                    statuses = CANCELLABLE_STATUSES.map(ReportStatus::storageKey)
-                ) == 1
-            ) { "Deep Scan report cannot be canceled from its current status" }
+                    expectedStatusKeys = listOf(entity.status.storageKey),
+                    analysisStartEpochMs = entity.analysisStart.toEpochMilli(),
+                    analysisEndEpochMs = entity.analysisEnd.toEpochMilli(),
+                    inputEntryCount = entity.inputEntryCount,
+                    inputFingerprint = entity.inputFingerprint,
+                    updatedAtEpochMs = now
+                )
+                // Each guarded write must hit exactly one row. A failed check throws, which rolls
+                // back every earlier write in this transaction.
+                check(rebaselined == 1) { "Cancelled report compaction lost its status guard" }
+                val released = billingDao.releaseReservedOne(entity.entitlementId, now)
+                check(released == 1) { "Report cancellation lost its reservation guard" }
+                val changed = reportDao.markCancelled(reportId, listOf(entity.status.storageKey), now)
+                check(changed == 1) { "Report cancellation lost its status guard" }
+                requireReport(reportId)
+            }
         }
     }
 
@@ -250,9 +306,10 @@ class RoomDeepScanRepository internal constructor(
     override suspend fun recoverInterruptedReports(): Int =
         storage("report recovery") {
             database.withTransaction {
-                reportDao.failInterruptedReports(
-                    nowEpochMs = clock.instant().toEpochMilli(),
-                    statuses = listOf(ReportStatus.RUNNING.storageKey)
+                reportDao.recoverInterruptedReports(
+                    expectedStatusKey = ReportStatus.RUNNING.storageKey,
+                    failureKey = DeepScanFailure.INTERRUPTED.storageKey,
+                    updatedAtEpochMs = clock.instant().toEpochMilli(),
                 )
             }
         }

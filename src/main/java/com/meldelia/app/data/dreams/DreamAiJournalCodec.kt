@@ -6,6 +6,7 @@ import com.meldelia.app.core.analysis.dreams.DreamFeature
 import com.meldelia.app.core.analysis.dreams.DreamInterpretationFeedback
 import com.meldelia.app.core.analysis.dreams.DreamInterpretationFit
 import com.meldelia.app.core.analysis.dreams.DreamSavedReflection
+import com.meldelia.app.data.repository.StorageException
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
@@ -17,6 +18,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 import java.time.ZoneId
+import java.util.UUID
 
 class DreamAiJournalCodec {
     private val gson = GsonBuilder()
@@ -40,10 +42,10 @@ class DreamAiJournalCodec {
     }
 
     private fun validateRequest(request: DreamAiRequest) {
-        require(isValidDreamAiRequest(request))
+        require(request.isValidDreamAiRequest())
         request.approvedDreams.forEach { candidate ->
             require(isDreamUuid(candidate.entryId) && candidate.contentFingerprint.matches(Regex("[0-9a-f]{64}")))
-            require(validText(candidate.title, 200))
+            require(candidate.title.validText(200))
             // Called only for its check: ZoneId.of throws on an unknown or malformed zone id.
             ZoneId.of(candidate.eventZoneId)
             require(candidate.sharedPassages.isNotEmpty() && candidate.sharedPassages.size <= DreamFeature.entries.size)
@@ -52,8 +54,8 @@ class DreamAiJournalCodec {
             candidate.sharedPassages.forEach {
                 // Both quotes must be verbatim substrings: currentQuote of this request's
                 // narrative, and priorQuote of the candidate's excerpt.
-                require(validText(it.currentQuote, 500) && it.currentQuote in request.narrative)
-                require(validText(it.priorQuote, 500) && it.priorQuote in candidate.excerpt)
+                require(it.currentQuote.validText(500) && it.currentQuote in request.narrative)
+                require(it.priorQuote.validText(500) && it.priorQuote in candidate.excerpt)
             }
         }
         request.personalAssociations.forEach { require(isDreamUuid(it.id)) }
@@ -119,7 +121,7 @@ class DreamAiJournalCodec {
     private fun validateReflections(reflections: List<DreamSavedReflection>) {
         require(reflections.map { it.analysisId }.distinct().size == reflections.size)
         for (reflection in reflections) {
-            require(isDreamUuid(reflection.analysisId) && validText(reflection.reflection.question, 300))
+            require(isDreamUuid(reflection.analysisId) && reflection.reflection.question.validText(300))
             // Length counts code points, so a surrogate pair counts once. The answer may be empty.
             require(reflection.reflection.answer.codePointCount(0, reflection.reflection.answer.length) <= 2000)
         }
@@ -143,4 +145,15 @@ class DreamAiJournalCodec {
             return values.single { key(it) == json.asString }
         }
     }
+}
+
+/**
+ * Only the exact canonical string passes, so parseable uppercase variants fail.
+ */
+fun isDreamUuid(value: String): Boolean = runCatching { UUID.fromString(value).toString() == value }.getOrDefault(false)
+
+inline fun <T> readStored(block: () -> T): T = try {
+    block()
+} catch (e: Exception) {
+    throw StorageException.CorruptData()
 }

@@ -9,7 +9,7 @@ import com.google.gson.stream.JsonToken
 import java.io.StringReader
 
 /** Strict runtime contract for dream AI responses. */
-internal class DreamAiResponseParser {
+class DreamAiResponseParser {
     fun parse(raw: String, narrative: String): DreamAiResult? =
         parse(raw, DreamAiRequest(narrative, null))
 
@@ -20,7 +20,7 @@ internal class DreamAiResponseParser {
     fun parse(raw: String, request: DreamAiRequest): DreamAiResult? {
         if (raw.length > MAX_RAW_CHARACTERS) return null
         return try {
-            val root = raw.strictDreamJson()
+            val root = strictDreamJson(raw)
             // The presence of an explainedThemes key alone selects the structured format; all
             // other input must match the flat contract.
             if (root.has("explainedThemes")) {
@@ -76,7 +76,7 @@ internal class DreamAiResponseParser {
             summary = summary ?: invalid(),
             themes = themes ?: invalid(),
             emotions = emotions ?: invalid(),
-            questions = questions ?: invalid(),
+            reflectionQuestions = questions ?: invalid(),
         )
     }
 

@@ -148,9 +148,9 @@ fun parseStructuredDreamResponse(root: JsonObject, request: DreamAiRequest): Dre
     require(request.approvedDreams.isEmpty() || comparison != null)
     return DreamAiResult(
         summary = root.boundedText("summary", 1_000),
-        firstSymbols = emptyList(),
-        firstThemes = emptyList(),
-        firstMarkers = emptyList(),
+        themes = emptyList(),
+        emotions = emptyList(),
+        reflectionQuestions = emptyList(),
         explainedThemes = themes,
         reflectionQuestion = root.boundedText("reflectionQuestion", 300),
         emotionalProgression = DreamEmotionalProgression(steps, waking),

@@ -1,6 +1,6 @@
 package com.meldelia.app.data.dreams
 
 /**
- * Private to this file, so only code here can throw or catch it by type.
+ * Internal, so only code in this module can throw or catch it by type.
  */
-private class InvalidDreamAiResponse : Exception()
+internal class InvalidDreamAiResponse : Exception()

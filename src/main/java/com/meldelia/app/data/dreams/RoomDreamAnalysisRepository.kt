@@ -33,7 +33,7 @@ import kotlin.text.Regex
  */
 class RoomDreamAnalysisRepository(
     private val database: MeldeliaDatabase,
-    private val dreams: DreamEntryRepository,
+    private val entries: DreamEntryRepository,
     private val engine: DreamAnalysisEngine,
 ) : DreamAnalysisRepository {
 
@@ -47,7 +47,7 @@ class RoomDreamAnalysisRepository(
     private val dao: DreamOverrideDao = database.dreamOverrideDao()
 
     override fun observeSnapshot(): Flow<DreamSnapshot> =
-        combine(dreams.observeAll(), dao.observeAll()) { entrySnapshot, corrections ->
+        combine(entries.observeAll(), dao.observeAll()) { entrySnapshot, corrections ->
             entrySnapshot to corrections
         }
             .mapLatest { (entrySnapshot, corrections) ->
@@ -68,7 +68,7 @@ class RoomDreamAnalysisRepository(
             // The fingerprint check and the write share one transaction, so the decision cannot
             // bind to narrative text that changed in between.
             database.withTransaction {
-                val dream = dreams.get(entryId) ?: throw StorageException.NotFound()
+                val dream = entries.get(entryId) ?: throw StorageException.NotFound()
                 // An entry without a narrative cannot match any fingerprint, so it counts as
                 // changed content.
                 val narrative = dream.narrative ?: throw DreamContentChangedException()

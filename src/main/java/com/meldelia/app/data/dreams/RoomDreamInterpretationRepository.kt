@@ -33,7 +33,7 @@ class RoomDreamInterpretationRepository(
     private val database: MeldeliaDatabase,
     private val entries: EntryRepository,
     private val clock: Clock,
-    private val dispatcher: CoroutineDispatcher = Dispatchers.Default,
+    private val analysisDispatcher: CoroutineDispatcher = Dispatchers.Default,
 ) : DreamInterpretationRepository {
     private val dao = database.dreamInterpretationDao()
     private val codec = DreamAiJournalCodec()
@@ -42,10 +42,10 @@ class RoomDreamInterpretationRepository(
     override fun observeJournal(entryId: String): Flow<DreamInterpretationJournal> =
         combine(dao.observeAnalyses(entryId), dao.observeNotes(entryId)) { analyses, notes ->
             DreamInterpretationJournal(
-                analyses = analyses.map { decodeRevision(it) },
+                revisions = analyses.map { decodeRevision(it) },
                 notes = decodeNotes(notes),
             )
-        }.flowOn(dispatcher).catch { throw classifyReadFailure(it) }
+        }.flowOn(analysisDispatcher).catch { throw classifyReadFailure(it) }
 
     override fun observeAssociations(): Flow<List<DreamPersonalAssociation>> = dao.observeAssociations()
         .map { rows ->
@@ -55,13 +55,13 @@ class RoomDreamInterpretationRepository(
                     DreamPersonalAssociation(row.id, row.subject, row.association)
                 }
             }
-        }.flowOn(dispatcher).catch { throw classifyReadFailure(it) }
+        }.flowOn(analysisDispatcher).catch { throw classifyReadFailure(it) }
 
     override suspend fun saveAnalysis(
         entryId: String,
         revisions: List<DreamAiRevision>,
         notes: DreamUserNotes,
-    ) = withContext(dispatcher) {
+    ) = withContext(analysisDispatcher) {
         // Revision ids must be unique within one call, because rows are matched back to their
         // revision by id further down.
         require(isDreamUuid(entryId) && revisions.map { it.id }.distinct().size == revisions.size)
@@ -92,7 +92,7 @@ class RoomDreamInterpretationRepository(
                     val current = dao.analysis(row.id)
                     if (current == null) {
                         // New revisions are stored only while the dream text still matches the analysed narrative.
-                        if (!isDreamJournalEntry(entry)) throw DreamContentChangedException()
+                        if (!entry.isDreamJournalEntry) throw DreamContentChangedException()
                         val revision = revisions.single { it.id == row.id }
                         if (entry.notes == revision.request.narrative) {
                             // A revision may not refine itself, and its parent must be known.

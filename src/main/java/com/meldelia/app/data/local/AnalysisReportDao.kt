@@ -98,7 +98,7 @@ interface AnalysisReportDao {
         reportId: String,
         expectedStatusKey: String,
         providerClassificationJson: String,
-        geminiModel: String,
+        geminiModel: String?,
         updatedAtEpochMs: Long,
     ): Int
 
@@ -169,7 +169,7 @@ interface AnalysisReportDao {
         reportId: String,
         expectedStatusKey: String,
         completedAtEpochMs: Long,
-        geminiModel: String,
+        geminiModel: String?,
         summary: String,
         structuredContentJson: String,
         updatedAtEpochMs: Long,

@@ -143,7 +143,7 @@ interface BillingDao {
         WHERE product_id = :productId AND availability_status_key IN ('available', 'reserved')
         """,
     )
-    suspend fun getEntitlementSummary(productId: String): EntitlementSummaryRow?
+    suspend fun getEntitlementSummary(productId: String): EntitlementSummaryRow
 
     @Query(
         """

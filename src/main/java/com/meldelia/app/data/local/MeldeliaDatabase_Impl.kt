@@ -717,11 +717,11 @@ public class MeldeliaDatabase_Impl : MeldeliaDatabase() {
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(EntryDao::class, EntryDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(AnalysisCheckpointDao::class, AnalysisCheckpointDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(AnalysisCheckpointDao::class, AnalysisCheckpointDao_Impl.requiredConverters)
     _typeConvertersMap.put(CommonOccurrenceAnalysisDao::class, CommonOccurrenceAnalysisDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(SemanticAnalysisDao::class, SemanticAnalysisDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(DataSpotlightDao::class, DataSpotlightDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(BillingDao::class, BillingDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(BillingDao::class, BillingDao_Impl.requiredConverters)
     _typeConvertersMap.put(AnalysisReportDao::class, AnalysisReportDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(DreamOverrideDao::class, DreamOverrideDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(DreamInterpretationDao::class, DreamInterpretationDao_Impl.getRequiredConverters())

@@ -64,15 +64,15 @@ class SharedPreferencesInkblotSettingsRepository(
     private fun readSettings(): InkblotSettings = InkblotSettings(
         speed = preferences.floatOrDefault(
             key = SpeedKey,
-            defaultValue = InkblotSettings.default.speed,
+            defaultValue = InkblotSettings.Default.speed,
         ),
         distortionStrength = preferences.floatOrDefault(
             key = DistortionStrengthKey,
-            defaultValue = InkblotSettings.default.distortionStrength,
+            defaultValue = InkblotSettings.Default.distortionStrength,
         ),
         glowIntensity = preferences.floatOrDefault(
             key = GlowIntensityKey,
-            defaultValue = InkblotSettings.default.glowIntensity,
+            defaultValue = InkblotSettings.Default.glowIntensity,
         ),
     ).normalized()
 

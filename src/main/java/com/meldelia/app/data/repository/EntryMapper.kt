@@ -68,7 +68,7 @@ class EntryMapper(
      */
     fun tagWrite(entryId: String, displayNames: List<String>): TagWrite =
         TagWrite(
-            dictionary = displayNames.map { TagEntity(it.normalizeIdentity(), it) },
+            dictionaries = displayNames.map { TagEntity(it.normalizeIdentity(), it) },
             crossRefs = displayNames.mapIndexed { position, name ->
                 EntryTagCrossRefEntity(entryId, name.normalizeIdentity(), position)
             },
@@ -79,7 +79,7 @@ class EntryMapper(
      */
     fun personWrite(entryId: String, displayNames: List<String>): PersonWrite =
         PersonWrite(
-            dictionary = displayNames.map { PersonEntity(it.normalizeIdentity(), it) },
+            dictionaries = displayNames.map { PersonEntity(it.normalizeIdentity(), it) },
             crossRefs = displayNames.mapIndexed { position, name ->
                 EntryPersonCrossRefEntity(entryId, name.normalizeIdentity(), position)
             },
@@ -101,9 +101,9 @@ class EntryMapper(
         // round trip unchanged.
         val localEvent = entry.eventAt.atZone(zone)
         val values = EntryValues(
-            localDate = localEvent.toLocalDate(),
-            localTime = localEvent.toLocalTime(),
-            zoneId = entry.eventZoneId,
+            eventDate = localEvent.toLocalDate(),
+            eventTime = localEvent.toLocalTime(),
+            eventZoneId = entry.eventZoneId,
             triggerEvent = entry.triggerEvent,
             matchingEvent = entry.matchingEvent,
             timeGap = entry.timeGap,
@@ -180,9 +180,9 @@ class EntryMapper(
         val localEvent = eventAt.atZone(zone)
         val validated = validator.validate(
             EntryValues(
-                localDate = localEvent.toLocalDate(),
-                localTime = localEvent.toLocalTime(),
-                zoneId = entity.eventZoneId,
+                eventDate = localEvent.toLocalDate(),
+                eventTime = localEvent.toLocalTime(),
+                eventZoneId = entity.eventZoneId,
                 triggerEvent = entity.triggerEvent,
                 matchingEvent = entity.matchingEvent,
                 timeGap = timeGap,

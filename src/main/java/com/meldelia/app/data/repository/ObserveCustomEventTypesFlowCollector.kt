@@ -15,7 +15,7 @@ internal class ObserveCustomEventTypesFlowCollector(
     override suspend fun emit(value: List<CustomEventTypeEntity>) {
         val list = ArrayList<String>(value.size)
         for (entity in value) {
-            list.add(repository.customEventTypeDisplay(entity))
+            list.add(with(repository) { entity.customEventTypeDisplay() })
         }
         return thisUnsafeFlow.emit(list)
     }

@@ -15,7 +15,7 @@ internal class ObserveCustomSourcesFlowCollector(
     override suspend fun emit(value: List<CustomSourceEntity>) {
         val list = ArrayList<String>(value.size)
         for (entity in value) {
-            list.add(repository.customSourceDisplay(entity))
+            list.add(with(repository) { entity.customSourceDisplay() })
         }
         return thisUnsafeFlow.emit(list)
     }

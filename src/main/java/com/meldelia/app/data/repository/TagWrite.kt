@@ -6,7 +6,7 @@ import com.meldelia.app.data.local.entity.TagEntity
 /**
  * Tag rows and entry-tag cross-reference rows carried together for one write.
  */
-internal data class TagWrite(
+data class TagWrite(
     val dictionaries: List<TagEntity>,
     val crossRefs: List<EntryTagCrossRefEntity>,
 )

@@ -40,8 +40,8 @@ class GeminiSemanticAnalysisProvider(
                 // parser and the repair path like a malformed one.
                 val response = client.generate(prompt, repairInstruction = null).orEmpty()
                 val parsed = parser.parse(
-                    rawText = response,
-                    allowedEntryIds = request.candidates.map { it.entryId }.toSet(),
+                    raw = response,
+                    allowedCandidateIds = request.candidates.map { it.entryId }.toSet(),
                 )
                 if (parsed != null) {
                     SemanticProviderOutcome.Success(parsed, ready.modelVersion)
@@ -79,8 +79,8 @@ class GeminiSemanticAnalysisProvider(
     ): SemanticProviderOutcome {
         val repaired = client.generate(qualified, REPAIR_INSTRUCTION).orEmpty()
         val content = parser.parse(
-            rawText = repaired,
-            allowedEntryIds = request.candidates.map { it.entryId }.toSet(),
+            raw = repaired,
+            allowedCandidateIds = request.candidates.map { it.entryId }.toSet(),
         ) ?: return SemanticProviderOutcome.Failure(SemanticFailure.INVALID_RESPONSE)
         return SemanticProviderOutcome.Success(content, modelVersion)
     }

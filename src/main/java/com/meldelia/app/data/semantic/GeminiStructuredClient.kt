@@ -2,8 +2,8 @@ package com.meldelia.app.data.semantic
 
 interface GeminiStructuredClient {
     /**
-     * Returns the response as a plain String. repairInstruction is nullable, so callers may pass
-     * none.
+     * Returns the response text, or null when the model sent none. repairInstruction is nullable,
+     * so callers may pass none.
      */
-    suspend fun generate(prompt: String, repairInstruction: String?): String
+    suspend fun generate(prompt: String, repairInstruction: String?): String?
 }

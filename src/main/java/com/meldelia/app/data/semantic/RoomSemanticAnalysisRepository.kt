@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
 
 class RoomSemanticAnalysisRepository(
     private val entryRepository: EntryRepository,
-    private val dao: SemanticAnalysisDao,
+    internal val dao: SemanticAnalysisDao,
     private val provider: SemanticAnalysisProvider,
     private val wordCommonness: (String) -> Double?,
     private val clock: Clock = Clock.systemUTC(),
@@ -358,7 +358,7 @@ class RoomSemanticAnalysisRepository(
      * Only COMPLETE records are ever marked STALE here. PENDING, FAILED and UNAVAILABLE pass
      * through unchanged even when the input changed.
      */
-    private fun markStaleForCurrentInput(
+    internal fun markStaleForCurrentInput(
         record: SemanticAnalysisRecord,
         entries: List<SynchronicityEntry>,
         rows: List<SemanticAnalysisEntity>,

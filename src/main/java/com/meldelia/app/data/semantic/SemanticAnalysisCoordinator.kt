@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * queue. Integrations post entry ids; the analysis itself happens inside
  * [SemanticAnalysisRepository].
  */
-internal class SemanticAnalysisCoordinator(
+class SemanticAnalysisCoordinator(
     private val repository: SemanticAnalysisRepository,
     private val entrySnapshots: Flow<List<SynchronicityEntry>>? = null,
     dispatcher: CoroutineDispatcher = Dispatchers.IO,
@@ -75,7 +75,7 @@ internal class SemanticAnalysisCoordinator(
                         // One entry per pass, re-queued behind any live work, so backfill never
                         // holds the worker for long. With LEGACY_BATCH_LIMIT at 5 it runs at most
                         // five passes, and it stops early once a pass analyzes nothing.
-                        val analyzed = repository.analyzeMissing(maxBatchSize = 1)
+                        val analyzed = repository.analyzeMissing(limit = 1)
                         if (analyzed > 0 && work.remaining > 1) {
                             enqueueWork(AnalysisWork.Legacy(work.remaining - 1))
                         }

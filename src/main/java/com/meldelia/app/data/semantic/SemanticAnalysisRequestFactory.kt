@@ -17,16 +17,16 @@ class SemanticAnalysisRequestFactory(
         completedAnalyses: Map<String, SemanticAnalysisContent>,
     ): SemanticAnalysisRequest =
         SemanticAnalysisRequest(
-            currentEntryId = current.id,
-            currentTriggerEvent = current.triggerEvent,
-            currentMatchingEvent = current.matchingEvent,
-            currentEventType = current.type.storageKey,
-            currentMatchingEventType = current.matchingType.storageKey,
-            currentTimeGapCategory = current.timeGap.category.storageKey,
-            currentCustomDurationMillis = current.timeGap.customDuration?.toMillis(),
-            currentEntrySource = current.source.storageKey,
-            currentTags = current.tags.take(10),
-            currentNotesSummary = boundedContext(current),
+            entryId = current.id,
+            triggerText = current.triggerEvent,
+            matchingText = current.matchingEvent,
+            triggerTypeKey = current.type.storageKey,
+            matchingTypeKey = current.matchingType.storageKey,
+            timeGapKey = current.timeGap.category.storageKey,
+            customTimeGapMillis = current.timeGap.customDuration?.toMillis(),
+            sourceKey = current.source.storageKey,
+            tags = current.tags.take(10),
+            context = boundedContext(current),
             candidates = candidateRetriever.select(current, entries, completedAnalyses),
         )
 

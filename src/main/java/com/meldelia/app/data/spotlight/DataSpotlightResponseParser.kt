@@ -21,8 +21,8 @@ class DataSpotlightResponseParser(
     fun parse(
         raw: String,
         request: DataSpotlightRequest,
-    ): String? =
-        try {
+    ): String? {
+        return try {
             // Length is capped in code points before parsing, so surrogate pairs count once: 512
             // emoji pass even though the String length is 1024.
             if (raw.codePointCount(0, raw.length) > MAX_RESPONSE_CODE_POINTS) return null
@@ -67,6 +67,7 @@ class DataSpotlightResponseParser(
         } catch (_: Exception) {
             null
         }
+    }
 
     private fun render(
         kind: String,

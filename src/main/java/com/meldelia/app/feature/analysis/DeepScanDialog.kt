@@ -1,6 +1,6 @@
 package com.meldelia.app.feature.analysis
 
-internal sealed interface DeepScanDialog {
+sealed interface DeepScanDialog {
     data class Purchase(val formattedPrice: String) : DeepScanDialog
     /**
      * A non-null reportId marks this start as a retry.

@@ -64,8 +64,8 @@ internal fun DeepScanConfirmationDialog(
                 },
             )
         },
-        containerColor = MeldeliaColors.SurfaceRaised,
-        titleContentColor = MeldeliaColors.TextPrimary,
-        textContentColor = MeldeliaColors.TextSecondary,
+        containerColor = MeldeliaColors.surfaceRaised,
+        titleContentColor = MeldeliaColors.textPrimary,
+        textContentColor = MeldeliaColors.textSecondary,
     )
 }

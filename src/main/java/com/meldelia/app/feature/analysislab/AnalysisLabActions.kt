@@ -3,7 +3,7 @@ package com.meldelia.app.feature.analysislab
 /**
  * Screen callbacks, all without arguments: one per user action on the lab screen.
  */
-internal data class AnalysisLabActions(
+data class AnalysisLabActions(
     val onBack: () -> Unit,
     val onDeepScanAction: () -> Unit,
     val onRetry: () -> Unit,

@@ -45,11 +45,11 @@ fun AnalysisLabRoute(
     ) {
         AnalysisLabViewModelFactory(
             entryCount = entryCount,
-            catalog = appContainer.billingRepository.catalog,
-            entitlement = entitlementSummary,
-            nonterminalReport = nonterminalReports,
-            onStartDeepScan = appContainer.deepScanCoordinator::startNew,
-            onRetryReport = appContainer.deepScanCoordinator::retry,
+            billingCatalog = appContainer.billingRepository.catalog,
+            entitlementSummary = entitlementSummary,
+            nonterminalReports = nonterminalReports,
+            startDeepScan = appContainer.deepScanCoordinator::startNew,
+            retryDeepScan = appContainer.deepScanCoordinator::retry,
         )
     }
     val viewModel: AnalysisLabViewModel = viewModel(factory = viewModelFactory)
@@ -84,11 +84,11 @@ fun AnalysisLabRoute(
         state = state,
         actions = AnalysisLabActions(
             onBack = onBack,
-            onDeepScan = viewModel::onDeepScanAction,
+            onDeepScanAction = viewModel::onDeepScanAction,
             onRetry = viewModel::retry,
-            onConfirmDeepScanDialog = viewModel::confirmDeepScanDialog,
-            onDismissDeepScanDialog = viewModel::dismissDeepScanDialog,
-            onClearMessage = viewModel::clearMessage,
+            onDialogConfirm = viewModel::confirmDeepScanDialog,
+            onDialogDismiss = viewModel::dismissDeepScanDialog,
+            onMessageDismiss = viewModel::clearMessage,
         ),
         modifier = modifier,
     )

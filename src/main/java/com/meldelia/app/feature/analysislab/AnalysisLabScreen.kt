@@ -104,7 +104,7 @@ fun AnalysisLabScreen(
                             ErrorState(
                                 icon = ImageVector.vectorResource(R.drawable.ic_warning),
                                 title = stringResource(R.string.analysis_lab_error_title),
-                                message = stringResource(R.string.analysis_lab_error_body),
+                                body = stringResource(R.string.analysis_lab_error_body),
                                 actionLabel = stringResource(R.string.retry),
                                 onAction = actions.onRetry,
                             )
@@ -154,13 +154,13 @@ private fun AnalysisLabDeepScanCard(
             Text(
                 text = stringResource(R.string.analysis_lab_deep_scan_title),
                 modifier = Modifier.semantics { heading() },
-                style = MeldeliaTextStyles.SectionTitle,
-                color = MeldeliaColors.TextPrimary,
+                style = MeldeliaTextStyles.sectionTitle,
+                color = MeldeliaColors.textPrimary,
             )
             Text(
                 text = stringResource(R.string.analysis_lab_deep_scan_purpose),
-                style = MeldeliaTextStyles.Body,
-                color = MeldeliaColors.TextSecondary,
+                style = MeldeliaTextStyles.body,
+                color = MeldeliaColors.textSecondary,
             )
             LabDetail(
                 label = stringResource(R.string.analysis_lab_coverage_label),
@@ -202,8 +202,8 @@ private fun AnalysisLabDeepScanCard(
                     Text(
                         text = stringResource(message.stringResource()),
                         modifier = Modifier.weight(1f),
-                        style = MeldeliaTextStyles.Caption,
-                        color = MeldeliaColors.TextSecondary,
+                        style = MeldeliaTextStyles.caption,
+                        color = MeldeliaColors.textSecondary,
                     )
                     // defaultMinSize keeps the dismiss button at least minimumTouchTarget in both
                     // directions, even when the label is short.
@@ -233,13 +233,13 @@ private fun LabDetail(label: String, value: String) {
     Column(verticalArrangement = Arrangement.spacedBy(spacing.xs)) {
         Text(
             text = label,
-            style = MeldeliaTextStyles.Label,
-            color = MeldeliaColors.TextPrimary,
+            style = MeldeliaTextStyles.label,
+            color = MeldeliaColors.textPrimary,
         )
         Text(
             text = value,
-            style = MeldeliaTextStyles.SupportingBody,
-            color = MeldeliaColors.TextSecondary,
+            style = MeldeliaTextStyles.supportingBody,
+            color = MeldeliaColors.textSecondary,
         )
     }
 }
@@ -303,8 +303,8 @@ private fun AnalysisLabAction(
         is DeepScanActionState.Running -> {
             Text(
                 text = stringResource(R.string.deep_scan_running),
-                style = MeldeliaTextStyles.SupportingBody,
-                color = MeldeliaColors.TextPrimary,
+                style = MeldeliaTextStyles.supportingBody,
+                color = MeldeliaColors.textPrimary,
             )
             PrimaryGradientButton(
                 text = stringResource(R.string.deep_scan_view_progress),
@@ -314,8 +314,8 @@ private fun AnalysisLabAction(
         is DeepScanActionState.Retryable -> {
             Text(
                 text = stringResource(R.string.deep_scan_interrupted),
-                style = MeldeliaTextStyles.SupportingBody,
-                color = MeldeliaColors.TextPrimary,
+                style = MeldeliaTextStyles.supportingBody,
+                color = MeldeliaColors.textPrimary,
             )
             PrimaryGradientButton(
                 text = stringResource(R.string.deep_scan_retry),

@@ -17,7 +17,7 @@ import com.meldelia.app.feature.analysis.resolveLabDeepScanAction
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -59,7 +59,7 @@ class AnalysisLabViewModel(
                 nonterminalReports
             ) { entries, catalog, entitlement, nonterminalReport ->
                 val product = AnalysisProductCatalog.deepScan
-                val price = currentDeepScanPrice(catalog)
+                val price = catalog.currentDeepScanPrice()
                 val action = resolveLabDeepScanAction(
                     DeepScanAvailabilityInputs(
                         entries,

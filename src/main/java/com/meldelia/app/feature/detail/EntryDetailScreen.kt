@@ -65,7 +65,7 @@ import com.meldelia.app.core.ui.TagChip
  */
 @Composable
 fun EntryDetailScreen(
-    state: EntryDetailUiState,
+    uiState: EntryDetailUiState,
     onBack: () -> Unit,
     onRetry: () -> Unit,
     onRetrySemanticAnalysis: () -> Unit = {},
@@ -87,9 +87,9 @@ fun EntryDetailScreen(
             ) {
                 // Every state is capped at editorMaxWidth and pinned top-center, so wide windows
                 // keep one column width.
-                when (state) {
+                when (uiState) {
                     EntryDetailUiState.Loading -> LoadingState(
-                        label = stringResource(R.string.entry_detail_loading),
+                        message = stringResource(R.string.entry_detail_loading),
                         modifier = Modifier.widthIn(max = dimensions.editorMaxWidth),
                     )
 
@@ -110,9 +110,9 @@ fun EntryDetailScreen(
                     )
 
                     is EntryDetailUiState.Content -> EntryDetailContent(
-                        entry = state.entry,
-                        everydayContext = state.everydayContext,
-                        semanticAnalysis = state.semanticAnalysis,
+                        entry = uiState.entry,
+                        everydayContext = uiState.everydayContext,
+                        semanticAnalysis = uiState.semanticAnalysis,
                         onRetrySemanticAnalysis = onRetrySemanticAnalysis,
                         onEdit = onEdit,
                         onDreamAnalysis = onDreamAnalysis,
@@ -225,20 +225,20 @@ private fun EntryDetailContent(
             // If the indicator is hidden, dream entries show nothing here. Non-dream entries show
             // a "not rated" label instead, in the source row.
             if (entry.significance.shouldShowSignificanceIndicator()) {
-                SignificanceIndicator(value = entry.significance)
+                SignificanceIndicator(rating = entry.significance)
             }
         } else {
             EventDetailCard(
                 label = stringResource(R.string.entry_trigger_label),
                 event = entry.triggerEvent,
-                type = entry.triggerCustomType ?: stringResource(entry.type.typeLabelResource()),
+                type = entry.triggerCustomType ?: stringResource(typeLabelResource(entry.type)),
                 accent = MeldeliaAccent.Violet,
                 icon = ImageVector.vectorResource(R.drawable.ic_bolt),
             )
             EventDetailCard(
                 label = stringResource(R.string.entry_matching_label),
                 event = entry.matchingEvent,
-                type = entry.matchingCustomType ?: stringResource(entry.matchingType.typeLabelResource()),
+                type = entry.matchingCustomType ?: stringResource(typeLabelResource(entry.matchingType)),
                 accent = MeldeliaAccent.Blue,
                 icon = ImageVector.vectorResource(R.drawable.ic_link),
             )
@@ -281,7 +281,7 @@ private fun EntryDetailContent(
                         )
                     }
                     if (entry.significance.shouldShowSignificanceIndicator()) {
-                        SignificanceIndicator(value = entry.significance)
+                        SignificanceIndicator(rating = entry.significance)
                     } else {
                         Text(
                             text = stringResource(R.string.significance_not_rated),
@@ -345,7 +345,7 @@ private fun EntryDetailContent(
                 }
                 if (visibleTags.isNotEmpty()) {
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(dimensions.spacing.sm)) {
-                        visibleTags.forEach { TagChip(label = it) }
+                        visibleTags.forEach { TagChip(text = it) }
                     }
                 }
             }
@@ -445,7 +445,7 @@ private fun SemanticInsightsCard(record: SemanticAnalysisRecord?, onRetry: () ->
                                 verticalArrangement = Arrangement.spacedBy(dimensions.spacing.sm),
                             ) {
                                 content.canonicalThemes.forEach { theme ->
-                                    TagChip(label = theme, accent = MeldeliaAccent.Violet)
+                                    TagChip(text = theme, accent = MeldeliaAccent.Violet)
                                 }
                             }
                         }
@@ -595,7 +595,7 @@ private fun EverydayContextCard(state: EntryCommonOccurrenceState) {
                         ) {
                             state.result.factors.forEach { factor ->
                                 TagChip(
-                                    label = stringResource(factor.labelResource()),
+                                    text = stringResource(factor.labelResource()),
                                     accent = MeldeliaAccent.Blue,
                                 )
                             }

@@ -2,6 +2,7 @@ package com.meldelia.app.feature.detail
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.meldelia.app.core.analysis.commonoccurrence.EntryCommonOccurrenceState
 import com.meldelia.app.core.analysis.commonoccurrence.CommonOccurrenceAnalysisRepository
 import com.meldelia.app.core.analysis.semantic.SemanticAnalysisRepository
 import com.meldelia.app.data.repository.EntryRepository
@@ -64,7 +65,7 @@ class EntryDetailViewModel(
                     } else {
                         EntryDetailUiState.Content(
                             entry,
-                            commonOccurrence,
+                            commonOccurrence ?: EntryCommonOccurrenceState.Unavailable,
                             semanticAnalysis,
                         )
                     }

@@ -11,9 +11,9 @@ import com.meldelia.app.data.repository.EntryRepository
  */
 class EntryDetailViewModelFactory(
     private val repository: EntryRepository,
-    private val commonOccurrenceRepository: CommonOccurrenceAnalysisRepository,
+    private val contextRepository: CommonOccurrenceAnalysisRepository,
     private val semanticAnalysisRepository: SemanticAnalysisRepository,
-    private val retrySemanticAnalysis: (String) -> Unit,
+    private val semanticAnalysisRetry: (String) -> Unit,
     private val entryId: String,
 ) : ViewModelProvider.Factory {
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
@@ -24,9 +24,9 @@ class EntryDetailViewModelFactory(
         return EntryDetailViewModel(
             repository,
             entryId,
-            commonOccurrenceRepository,
+            contextRepository,
             semanticAnalysisRepository,
-            retrySemanticAnalysis,
+            semanticAnalysisRetry,
         ) as T
     }
 }

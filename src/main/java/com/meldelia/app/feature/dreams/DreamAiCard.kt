@@ -148,7 +148,7 @@ internal fun DreamAiCard(
                             onClick = { onAction(DreamInterpretationAction.SaveAnalysis) },
                             modifier = Modifier.testTag("dream-ai-save-analysis"),
                             enabled = !state.interpretation.isSaving && activeRevision != null,
-                            fillMaxWidth = true,
+                            fullWidth = true,
                         )
                         AiBody(stringResource(R.string.dream_ai_save_scope))
                         if (state.interpretation.analysisSaved) {
@@ -185,7 +185,7 @@ internal fun DreamAiCard(
                     onClick = onAnalyze,
                     modifier = Modifier.testTag("dream-ai-analyze"),
                     enabled = !state.interpretation.isSaving,
-                    fillMaxWidth = true,
+                    fullWidth = true,
                 )
             }
         }

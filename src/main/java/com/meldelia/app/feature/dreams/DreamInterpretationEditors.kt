@@ -31,14 +31,14 @@ import com.meldelia.app.core.designsystem.theme.LocalMeldeliaDimensions
 @Composable
 fun DreamFitEditor(
     state: DreamInterpretationUiState,
-    index: Int,
+    themeIndex: Int,
     onAction: (DreamInterpretationAction) -> Unit,
 ) {
     // Feedback is matched by both the active revision and the theme index, so each revision keeps
     // its own responses. When nothing matches, no chip is selected and the correction field is
     // empty.
     val feedback =
-        state.notes.feedback.firstOrNull { it.analysisId == state.activeRevisionId && it.themeIndex == index }
+        state.notes.feedback.firstOrNull { it.analysisId == state.activeRevisionId && it.themeIndex == themeIndex }
     AiHeading(stringResource(R.string.dream_ai_your_response))
     FlowRow(horizontalArrangement = Arrangement.spacedBy(LocalMeldeliaDimensions.current.spacing.sm)) {
         // Chips follow the enum's declaration order, and the when below must cover every entry.
@@ -46,8 +46,8 @@ fun DreamFitEditor(
             FilterChip(
                 selected = feedback?.fit == fit,
                 // Tapping the already selected fit clears it
-                onClick = { onAction(DreamInterpretationAction.Fit(index, if (feedback?.fit == fit) null else fit)) },
-                modifier = Modifier.testTag("dream-fit-$index-${fit.storageKey}"),
+                onClick = { onAction(DreamInterpretationAction.Fit(themeIndex, if (feedback?.fit == fit) null else fit)) },
+                modifier = Modifier.testTag("dream-fit-$themeIndex-${fit.storageKey}"),
                 enabled = !state.isSaving,
                 label = {
                     Text(
@@ -67,22 +67,22 @@ fun DreamFitEditor(
         feedback?.correction.orEmpty(),
         R.string.dream_ai_correction,
         !state.isSaving,
-        "dream-correction-$index",
-        onChange = { onAction(DreamInterpretationAction.Correction(index, it)) },
+        "dream-correction-$themeIndex",
+        onChange = { onAction(DreamInterpretationAction.Correction(themeIndex, it)) },
     )
 }
 
 @Composable
 fun DreamReflectionEditor(
     state: DreamInterpretationUiState,
-    question: String,
+    prompt: String,
     onAction: (DreamInterpretationAction) -> Unit,
 ) {
     AiHeading(stringResource(R.string.dream_ai_reflection_question))
-    Text(question, style = MeldeliaTextStyles.body)
+    Text(prompt, style = MeldeliaTextStyles.body)
     // The stored answer shows only when the active reflection was asked with this same question.
     // Otherwise the field starts empty, which also keeps Refine disabled.
-    val answer = state.activeReflection?.takeIf { it.question == question }?.answer.orEmpty()
+    val answer = state.activeReflection?.takeIf { it.question == prompt }?.answer.orEmpty()
     DreamUserField(answer, R.string.dream_ai_your_answer, !state.isSaving, "dream-reflection-answer", onChange = {
         onAction(DreamInterpretationAction.Answer(it))
     })

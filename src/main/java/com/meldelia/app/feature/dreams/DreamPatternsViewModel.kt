@@ -41,10 +41,10 @@ import kotlinx.coroutines.launch
  * preview and run, and the interpretation journal of the selected dream.
  */
 class DreamPatternsViewModel(
-    private val repository: DreamAnalysisRepository,
-    private val engine: DreamAnalysisEngine,
+    private val dreamRepository: DreamAnalysisRepository,
+    private val analysisEngine: DreamAnalysisEngine,
     private val savedStateHandle: SavedStateHandle = SavedStateHandle(),
-    private val aiProvider: DreamAiAnalysisProvider = DreamAiAnalysisProvider { DreamAiOutcome.Failure(DreamAiFailure.Service) },
+    private val aiAnalysisProvider: DreamAiAnalysisProvider = UnavailableDreamAiAnalysisProvider,
     private val interpretationRepository: DreamInterpretationRepository? = null,
     private val clock: Clock = Clock.systemUTC(),
 ) : ViewModel() {
@@ -90,7 +90,7 @@ class DreamPatternsViewModel(
         // new entry.
         savedStateHandle[SELECTED_ENTRY] = entryId
         _uiState.update {
-            it.copy(selectedEntryId = entryId, selectedEntries = emptyList(), saveError = null, aiResult = null)
+            it.copy(selectedEntryId = entryId, similarDreams = emptyList(), saveError = null, aiResult = null)
         }
     }
 
@@ -127,7 +127,7 @@ class DreamPatternsViewModel(
                     wakingReflection = null,
                 ),
                 aiIncludeReflection = false,
-                aiReflectionAvailable = source.second.wakingReflection != null,
+                aiCanIncludeReflection = source.second.wakingReflection != null,
                 aiFailure = null,
             )
         }
@@ -174,7 +174,7 @@ class DreamPatternsViewModel(
         _uiState.update { it.copy(aiPreview = null, isAnalyzingAi = true, aiFailure = null) }
         aiJob = viewModelScope.launch {
             try {
-                val outcome = aiProvider.analyze(request)
+                val outcome = aiAnalysisProvider.analyze(request)
                 if (generation != aiGeneration) return@launch
                 _uiState.update {
                     when (outcome) {
@@ -236,7 +236,7 @@ class DreamPatternsViewModel(
             it.copy(
                 aiPreview = null,
                 aiIncludeReflection = false,
-                aiReflectionAvailable = false,
+                aiCanIncludeReflection = false,
                 isAnalyzingAi = false,
                 aiResult = it.interpretation.activeRevision?.result,
                 aiFailure = null,
@@ -250,11 +250,11 @@ class DreamPatternsViewModel(
             ?.firstOrNull { it.entry.id == entryId }
             ?.entry
             ?.let { entry ->
-            aiRequestFactory.create(entry, confirmed = true)
+            aiRequestFactory.create(entry, includeReflection = true)
                 ?.let { entry.id to it }
             }
 
-    fun setDecision(feature: DreamFeature, decision: DreamDecision) {
+    fun setDecision(feature: DreamFeature, decision: DreamDecision?) {
         val current = _uiState.value
         if (current.isSaving || current.isLoading || current.loadError) return
         val dream = current.snapshot?.dreams?.firstOrNull { it.entry.id == current.selectedEntryId } ?: return
@@ -263,7 +263,7 @@ class DreamPatternsViewModel(
             try {
                 // The fingerprint lets the repository reject the change when the dream was edited
                 // meanwhile, which is reported as ContentChanged.
-                repository.setDecision(dream.entry.id, dream.contentFingerprint, feature, decision)
+                dreamRepository.setDecision(dream.entry.id, dream.contentFingerprint, feature, decision)
             } catch (_: DreamContentChangedException) {
                 _uiState.update { it.copy(saveError = DreamSaveError.ContentChanged) }
             } catch (_: StorageException) {
@@ -280,26 +280,39 @@ class DreamPatternsViewModel(
         observation = viewModelScope.launch {
             try {
                 combine(
-                    repository.observeSnapshot(),
+                    dreamRepository.observeSnapshot(),
                     savedStateHandle.getStateFlow<String?>(SELECTED_ENTRY, null),
                 ) { snapshot, entryId -> snapshot to entryId }
-                    .collectLatest { (snapshot, entryId) ->
+                    .collectLatest { (snapshot, selected) ->
+                        // A selection missing from the snapshot resolves to null and is written
+                        // back, so saved state forgets an entry that no longer exists.
+                        val entryId = selected?.takeIf { snapshot.dreams.any { it.entry.id == selected } }
+                        if (selected != entryId) savedStateHandle[SELECTED_ENTRY] = entryId
+                        // A reload may replace the dream that the prepared preview was built from.
+                        if (aiSource != null && aiSource != aiSourceFor(snapshot, entryId)) {
+                            cancelAiAnalysis()
+                        }
                         discardUnsavedRevisionsForChangedDream(snapshot, entryId)
+                        val candidates = entryId?.let { priorSelector.select(snapshot, it) }.orEmpty()
+                        // A request that used a dream that is no longer a candidate is stale.
+                        if ((_uiState.value.aiPreview ?: activeRequest)?.approvedDreams?.any { it !in candidates } == true) {
+                            cancelAiAnalysis()
+                        }
+                        val similarDreams = entryId?.let { analysisEngine.similarDreams(snapshot, it) }.orEmpty()
                         _uiState.update {
                             it.copy(
                                 snapshot = snapshot,
                                 isLoading = false,
                                 loadError = false,
                                 selectedEntryId = entryId,
+                                similarDreams = similarDreams,
+                                interpretation = it.interpretation.copy(candidates = candidates),
                             )
                         }
                         // Must follow the snapshot update, because loadJournal reads candidates
-                        // from _uiState.value.snapshot.
-                        loadJournal(entryId)
-                        // A reload may replace the dream that the prepared preview was built from.
-                        if (aiSource != null && aiSource != aiSourceFor(snapshot, entryId)) {
-                            cancelAiAnalysis()
-                        }
+                        // from _uiState.value.snapshot. The journal reloads only when the entry
+                        // changes.
+                        if (journalEntryId != entryId) loadJournal(entryId)
                     }
             } catch (cancelled: CancellationException) {
                 throw cancelled
@@ -307,7 +320,7 @@ class DreamPatternsViewModel(
                 // A failed load drops any prepared or running analysis along with the selection.
                 cancelAiAnalysis()
                 _uiState.update {
-                    it.copy(isLoading = false, loadError = true, selectedEntries = emptyList())
+                    it.copy(isLoading = false, loadError = true, similarDreams = emptyList())
                 }
             }
         }
@@ -488,14 +501,17 @@ class DreamPatternsViewModel(
         // The revisions and notes saved are the ones captured when the action started; edits made
         // during the save are not included.
         saveUserChange {
-            interpretationRepository?.saveInterpretation(
+            // Only revisions not yet persisted are passed on, so saving again never writes the
+            // same revision twice.
+            interpretationRepository?.saveAnalysis(
                 entryId,
-                current.interpretation.revisions,
-                current.interpretation.activeRevisionId,
+                current.interpretation.revisions.filterNot { it.id in current.interpretation.savedRevisionIds },
                 current.interpretation.notes,
             )
             // Set only after the repository call returns without throwing.
-            updateInterpretation { it.copy(analysisSaved = true) }
+            updateInterpretation {
+                it.copy(analysisSaved = true, savedRevisionIds = current.interpretation.revisions.map { revision -> revision.id }.toSet())
+            }
         }
     }
 
@@ -557,19 +573,33 @@ class DreamPatternsViewModel(
                 storage.observeJournal(entryId).collect { journal ->
                     val saved = lastSavedJournal
                     lastSavedJournal = journal
+                    val savedIds = journal.revisions.map { it.id }.toSet()
                     // Fields edited locally since the last observed journal keep their local values.
-                    updateInterpretation {
-                        it.copy(
-                            isLoading = false,
-                            loadError = false,
-                            revisions = journal.revisions + it.revisions.filterNot { local ->
-                                journal.revisions.any { stored -> stored.id == local.id }
-                            },
-                            activeRevisionId = it.activeRevisionId ?: journal.activeRevisionId,
-                            notes = mergeJournalNotes(
-                                previous = saved?.notes ?: it.notes,
-                                local = it.notes,
-                                saved = journal.notes,
+                    _uiState.update { state ->
+                        val interpretation = state.interpretation
+                        // Unsaved local revisions survive a refresh; oldest first, so the last is
+                        // the newest.
+                        val revisions = (journal.revisions + interpretation.revisions.filterNot { local -> local.id in savedIds || local.id in interpretation.savedRevisionIds })
+                            .sortedBy { revision -> revision.generatedAtEpochMillis }
+                        // Keeps the previously active revision if present, else the newest.
+                        val active = revisions.firstOrNull { revision -> revision.id == interpretation.activeRevisionId } ?: revisions.lastOrNull()
+                        val notes = mergeJournalNotes(
+                            previous = saved?.notes ?: interpretation.notes,
+                            local = interpretation.notes,
+                            saved = journal.notes,
+                        )
+                        state.copy(
+                            aiResult = active?.result,
+                            interpretation = interpretation.copy(
+                                isLoading = false,
+                                loadError = false,
+                                revisions = revisions,
+                                activeRevisionId = active?.id,
+                                savedRevisionIds = savedIds,
+                                notes = notes,
+                                analysisSaved = revisions.isNotEmpty() && revisions.all { revision -> revision.id in savedIds } &&
+                                    notes.copy(takeaway = journal.notes.takeaway) == journal.notes,
+                                takeawaySaved = notes.takeaway.isNotEmpty() && notes.takeaway == journal.notes.takeaway,
                             ),
                         )
                     }
@@ -638,6 +668,12 @@ class DreamPatternsViewModel(
         associationsJob = viewModelScope.launch {
             try {
                 storage.observeAssociations().collect { loaded ->
+                    // A request that used an association no longer present is stale, so it is
+                    // withdrawn.
+                    if ((_uiState.value.aiPreview ?: activeRequest)?.personalAssociations?.any { it !in loaded } == true) {
+                        dismissAiPreview()
+                        if (_uiState.value.isAnalyzingAi) cancelAiAnalysis()
+                    }
                     updateInterpretation {
                         it.copy(associations = loaded, associationsError = false)
                     }

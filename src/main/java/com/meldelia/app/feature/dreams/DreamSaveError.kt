@@ -4,7 +4,7 @@ package com.meldelia.app.feature.dreams
  * Value of saveError: ContentChanged for DreamContentChangedException, Storage for any other
  * failure.
  */
-internal enum class DreamSaveError {
+enum class DreamSaveError {
     Storage,
     ContentChanged,
 }

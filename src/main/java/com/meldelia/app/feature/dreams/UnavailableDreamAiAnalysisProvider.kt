@@ -8,7 +8,7 @@ import com.meldelia.app.core.analysis.dreams.DreamAiRequest
 /**
  * Stands in as a provider that never analyzes: every request fails with Unavailable.
  */
-private object UnavailableDreamAiAnalysisProvider : DreamAiAnalysisProvider {
+internal object UnavailableDreamAiAnalysisProvider : DreamAiAnalysisProvider {
     override suspend fun analyze(request: DreamAiRequest): DreamAiOutcome {
         return DreamAiOutcome.Failure(DreamAiFailure.Unavailable)
     }

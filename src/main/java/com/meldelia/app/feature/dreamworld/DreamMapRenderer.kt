@@ -104,7 +104,7 @@ internal class DreamMapRenderer(
         view.isPostProcessingEnabled = true
         renderer.clearOptions = Renderer.ClearOptions().apply {
             clear = true
-            clearColor = doubleArrayOf(0.008, 0.012, 0.035, 1.0)
+            clearColor = floatArrayOf(0.008f, 0.012f, 0.035f, 1f)
         }
 
         orbMaterial = loadMaterial("dreamworld/dream_orb.filamat")
@@ -224,7 +224,7 @@ internal class DreamMapRenderer(
     }
 
     fun pick(x: Float, y: Float): DreamWorldRendererNode? =
-        cameraState.hitTest(payload.nodes, x, y, surface.width, surface.height)
+        cameraState.hitTest(payload.nodes, x.toDouble(), y.toDouble(), surface.width.toDouble(), surface.height.toDouble())
 
     fun setActive(value: Boolean) {
         if (closed) return

@@ -121,6 +121,12 @@ class DreamMapSurface(
         renderer?.focus(id)
     }
 
+    fun selectNode(id: String) {
+        setSelected(id)
+        focus(id)
+        onSelected(id)
+    }
+
     fun reset() {
         renderer?.reset()
     }

@@ -17,6 +17,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -103,6 +105,7 @@ fun DreamWorldScreen(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun DreamWorldFilamentMap(payload: DreamWorldRendererPayload) {
     val mapAccessibility = stringResource(R.string.dream_world_map_accessibility)
@@ -159,7 +162,7 @@ private fun DreamWorldFilamentMap(payload: DreamWorldRendererPayload) {
             // The factory runs once per `renderKey`. Later payload and selection changes reach the
             // existing view only through `update`.
             AndroidView(factory = { context ->
-                DreamMapSurface(context, payload, { selectedId = it }, { failed = true })
+                DreamMapSurface(context, payload, { selectedId = it; detailId = it; browse = false }, { failed = true })
                     .also { nativeView = it }
             }, modifier = Modifier.fillMaxSize().testTag("dream-world-map").semantics { contentDescription = mapAccessibility }, update = {
                 it.updatePayload(payload); it.setSelected(selectedId)
@@ -218,3 +221,17 @@ private fun DreamWorldBrowseItem(index: Int, nodes: List<DreamWorldRendererNode>
         onClick(label = label, action = { view?.selectNode(node.id); true })
     }.sizeIn(minHeight = 56.dp).clickable { view?.selectNode(node.id) }.padding(horizontal = 20.dp, vertical = 12.dp), color = MeldeliaColors.textPrimary)
 }
+
+@Composable
+private fun DreamWorldBackIcon() =
+    Icon(ImageVector.vectorResource(R.drawable.ic_back), stringResource(R.string.back_content_description), tint = MeldeliaColors.textPrimary)
+
+@Composable
+private fun DreamWorldBrowseLabel() = Text(stringResource(R.string.dream_world_browse))
+
+@Composable
+private fun DreamWorldResetLabel() = Text(stringResource(R.string.dream_world_reset))
+
+@Composable
+private fun DreamWorldHintIcon() =
+    Icon(ImageVector.vectorResource(R.drawable.ic_close), stringResource(R.string.dismiss_message), tint = MeldeliaColors.textPrimary)

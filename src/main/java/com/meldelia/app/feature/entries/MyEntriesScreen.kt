@@ -45,7 +45,7 @@ import com.meldelia.app.core.ui.LoadingState
  */
 @Composable
 fun MyEntriesScreen(
-    state: MyEntriesUiState,
+    uiState: MyEntriesUiState,
     onBack: () -> Unit,
     onEntrySelected: (String) -> Unit,
     onEdit: (String) -> Unit,
@@ -67,10 +67,10 @@ fun MyEntriesScreen(
         // The search field appears only once entries have loaded without error and at least one
         // exists. It stays visible when the query filters everything out, so the user can still
         // edit or clear it.
-        if (!state.isLoading && !state.loadError && state.entries.isNotEmpty()) {
+        if (!uiState.isLoading && !uiState.loadError && uiState.entries.isNotEmpty()) {
             val searchDescription = stringResource(R.string.dream_journal_search)
             OutlinedTextField(
-                value = state.searchQuery,
+                value = uiState.searchQuery,
                 onValueChange = { onAction(MyEntriesAction.SearchChanged(it)) },
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
@@ -104,33 +104,33 @@ fun MyEntriesScreen(
                 // Checking entries before visibleEntries separates "no entries at all" from "the
                 // search matched nothing".
                 when {
-                    state.isLoading -> LoadingState(
+                    uiState.isLoading -> LoadingState(
                         message = stringResource(R.string.my_entries_loading),
                         modifier = Modifier.widthIn(max = dimensions.homeTimelineMaxWidth),
                     )
-                    state.loadError -> ErrorState(
+                    uiState.loadError -> ErrorState(
                         icon = ImageVector.vectorResource(R.drawable.ic_warning),
                         title = stringResource(R.string.entries_error_title),
-                        message = stringResource(R.string.entries_error_body),
+                        body = stringResource(R.string.entries_error_body),
                         actionLabel = stringResource(R.string.retry),
                         onAction = { onAction(MyEntriesAction.RetryLoad) },
                         modifier = Modifier.widthIn(max = dimensions.homeTimelineMaxWidth),
                     )
-                    state.entries.isEmpty() -> EmptyState(
+                    uiState.entries.isEmpty() -> EmptyState(
                         icon = ImageVector.vectorResource(R.drawable.ic_list),
                         title = stringResource(R.string.my_entries_empty_title),
                         body = stringResource(R.string.my_entries_empty_body),
                         modifier = Modifier.widthIn(max = dimensions.homeTimelineMaxWidth),
                     )
-                    state.visibleEntries.isEmpty() -> EmptyState(
+                    uiState.visibleEntries.isEmpty() -> EmptyState(
                         icon = ImageVector.vectorResource(R.drawable.ic_list),
                         title = stringResource(R.string.dream_journal_search_empty),
                         body = stringResource(R.string.dream_journal_search_empty_body),
                         modifier = Modifier.widthIn(max = dimensions.homeTimelineMaxWidth),
                     )
                     else -> EntryManagementList(
-                        entries = state.visibleEntries,
-                        geminiAnalyzedEntryIds = state.geminiAnalyzedEntryIds,
+                        entries = uiState.visibleEntries,
+                        geminiAnalyzedEntryIds = uiState.geminiAnalyzedEntryIds,
                         onEntrySelected = onEntrySelected,
                         onEdit = onEdit,
                         onDelete = { onAction(MyEntriesAction.RequestDelete(it)) },
@@ -143,17 +143,17 @@ fun MyEntriesScreen(
 
     // The dialogs are drawn outside the Column, so they overlay whatever the when block is
     // showing.
-    state.pendingDelete?.let { pendingDelete ->
+    uiState.pendingDelete?.let { pendingDelete ->
         DeleteEntryDialog(
             entry = pendingDelete,
-            deleting = state.isDeleting,
+            deleting = uiState.isDeleting,
             onConfirm = { onAction(MyEntriesAction.ConfirmDelete) },
             onDismiss = { onAction(MyEntriesAction.CancelDelete) },
         )
     }
 
     // The OK button and an outside dismiss send the same action, so either one clears the error.
-    if (state.deleteError) {
+    if (uiState.deleteError) {
         AlertDialog(
             onDismissRequest = { onAction(MyEntriesAction.DismissDeleteError) },
             confirmButton = {
@@ -194,9 +194,9 @@ private fun EntryManagementList(
         // filtering or reordering changes its position.
         items(entries, key = { entry -> entry.id }) { entry ->
             val type = remember(entry.id, context) { formatEntryType(entry, context.resources) }
-            // The keys list every entry text field passed alongside the id, so an edited note,
-            // keyword or event refreshes the preview without changing the id.
-            val summaryText = remember(entry.id, entry.notes, entry.keywords, entry.triggerEvent, entry.matchingEvent, context) {
+            // The keys list every entry text field passed alongside the id, so an edited note or
+            // event refreshes the preview without changing the id.
+            val summaryText = remember(entry.id, entry.notes, entry.triggerEvent, entry.matchingEvent, context) {
                 summarizeMyEntryText(entry, context.resources)
             }
             SynchronicityEntryCard(

@@ -34,7 +34,7 @@ class MyEntriesViewModel(
                 // An id not in the current entries is ignored.
                 val entry = _uiState.value.entries.firstOrNull { it.id == action.entryId } ?: return
                 updateState {
-                    copy(pendingDelete = entry, isDeleteFailed = false)
+                    copy(pendingDelete = entry, deleteError = false)
                 }
             }
             MyEntriesAction.CancelDelete -> {
@@ -49,12 +49,12 @@ class MyEntriesViewModel(
             MyEntriesAction.ConfirmDelete -> confirmDelete()
             MyEntriesAction.RetryLoad -> {
                 updateState {
-                    copy(isLoading = true, isLoadFailed = false)
+                    copy(isLoading = true, loadError = false)
                 }
                 observeEntries()
             }
             MyEntriesAction.DismissDeleteError -> updateState {
-                copy(isDeleteFailed = false)
+                copy(deleteError = false)
             }
         }
     }
@@ -73,8 +73,8 @@ class MyEntriesViewModel(
                         copy(
                             entries = entries.toList(),
                             isLoading = false,
-                            isLoadFailed = false,
-                            semanticEntryIds = semanticIds.toSet()
+                            loadError = false,
+                            geminiAnalyzedEntryIds = semanticIds.toSet()
                         )
                     }
                 }
@@ -84,7 +84,7 @@ class MyEntriesViewModel(
                 throw cancellation
             } catch (_: StorageException) {
                 updateState {
-                    copy(isLoading = false, isLoadFailed = true)
+                    copy(isLoading = false, loadError = true)
                 }
             }
         }
@@ -95,7 +95,7 @@ class MyEntriesViewModel(
         // Repeated confirms are ignored while a delete is running.
         if (_uiState.value.isDeleting) return
         updateState {
-            copy(isDeleting = true, isDeleteFailed = false)
+            copy(isDeleting = true, deleteError = false)
         }
         viewModelScope.launch {
             try {
@@ -105,7 +105,7 @@ class MyEntriesViewModel(
                 throw cancellation
             } catch (_: StorageException) {
                 // pendingDelete is kept on failure, so confirming again retries the same entry.
-                updateState { copy(isDeleting = false, isDeleteFailed = true) }
+                updateState { copy(isDeleting = false, deleteError = true) }
                 return@launch
             }
             updateState { copy(pendingDelete = null, isDeleting = false) }

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Pairs focus with scrolling so a focused field can be brought into view.
  */
-private data class EditorFocusTarget(
+internal data class EditorFocusTarget(
     val focusRequester: FocusRequester,
     val bringIntoViewRequester: BringIntoViewRequester,
 )

@@ -1,9 +1,6 @@
 package com.meldelia.app.feature.entry
 
-/**
- * Internal, so only this module can produce or match these errors.
- */
-internal enum class ListInputError {
+enum class ListInputError {
     TooLong,
     TooMany
 }

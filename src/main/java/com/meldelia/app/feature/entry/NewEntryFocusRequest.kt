@@ -1,9 +1,9 @@
 package com.meldelia.app.feature.entry
 
 /**
- * Equality includes id, so two requests for the same field differ when their ids differ.
+ * Equality includes sequence, so two requests for the same field differ when their sequences differ.
  */
 data class NewEntryFocusRequest(
-    val id: Long,
+    val sequence: Long,
     val field: NewEntryFocusField
 )

@@ -20,11 +20,13 @@ fun NewEntryRoute(
     onSaved: (String) -> Unit,
     entryId: String? = null,
     modifier: Modifier = Modifier,
+    createDream: Boolean = false,
 ) {
-    val factory = remember(appContainer, entryId) {
+    val factory = remember(appContainer, entryId, createDream) {
         NewEntryViewModelFactory(
             appContainer = appContainer,
             entryId = entryId,
+            createDream = createDream,
         )
     }
     val vm = viewModel<NewEntryViewModel>(factory = factory)
@@ -38,7 +40,7 @@ fun NewEntryRoute(
 }
 
 @Composable
-fun NewEntryRoute(
+internal fun NewEntryRoute(
     viewModel: NewEntryViewModel,
     onBack: () -> Unit,
     onSaved: (String) -> Unit,

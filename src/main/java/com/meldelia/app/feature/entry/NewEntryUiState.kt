@@ -13,8 +13,8 @@ data class NewEntryUiState(
     val customDurationInput: String = "",
     val customDurationUnit: CustomDurationUnit = CustomDurationUnit.Seconds,
     val customDurationError: CustomDurationError? = null,
-    val tagInputError: ListInputError? = null,
-    val personInputError: ListInputError? = null,
+    val tagError: ListInputError? = null,
+    val personError: ListInputError? = null,
     val validationIssues: Map<EntryField, ValidationCode> = emptyMap(),
     val isSaving: Boolean = false,
     val saveError: SaveError? = null,
@@ -23,38 +23,38 @@ data class NewEntryUiState(
     val isLoading: Boolean = false,
     val isEditing: Boolean = false,
     val loadError: EntryLoadError? = null,
-    val metadataWasEdited: Boolean = false,
+    val metadataEdited: Boolean = false,
 ) {
     val isDream: Boolean
-        get() = isDreamJournalEntry(values)
+        get() = values.isDreamJournalEntry()
 
     /**
      * Counts Unicode code points rather than UTF-16 chars, so a character outside the Basic
      * Multilingual Plane counts once, not twice.
      */
     val triggerCodePointCount: Int
-        get() = unicodeCodePointCount(values.triggerEvent)
+        get() = values.triggerEvent.unicodeCodePointCount()
 
     val matchingCodePointCount: Int
-        get() = unicodeCodePointCount(values.matchingEvent)
+        get() = values.matchingEvent.unicodeCodePointCount()
 
     /**
      * Null optional fields count as zero.
      */
     val notesCodePointCount: Int
-        get() = unicodeCodePointCount(values.notes.orEmpty())
+        get() = values.notes.orEmpty().unicodeCodePointCount()
 
     val locationCodePointCount: Int
-        get() = unicodeCodePointCount(values.location.orEmpty())
+        get() = values.location.orEmpty().unicodeCodePointCount()
 
     val triggerCustomTypeCodePointCount: Int
-        get() = unicodeCodePointCount(values.triggerCustomType.orEmpty())
+        get() = values.triggerCustomType.orEmpty().unicodeCodePointCount()
 
     val matchingCustomTypeCodePointCount: Int
-        get() = unicodeCodePointCount(values.matchingCustomType.orEmpty())
+        get() = values.matchingCustomType.orEmpty().unicodeCodePointCount()
 
     val customSourceCodePointCount: Int
-        get() = unicodeCodePointCount(values.customSource.orEmpty())
+        get() = values.customSource.orEmpty().unicodeCodePointCount()
 
     /**
      * Saving is blocked while a save or load is running. Dream entries need only non-blank notes;

@@ -5,7 +5,7 @@ import com.meldelia.app.core.analysis.spotlight.DataSpotlightRecord
 /**
  * Pairs the spotlight record, which may be null, with service availability.
  */
-private data class DataSpotlightObservation(
+internal data class DataSpotlightObservation(
     val record: DataSpotlightRecord?,
     val serviceAvailable: Boolean,
 )

@@ -10,7 +10,7 @@ import com.meldelia.app.core.billing.EntitlementSummary
 /**
  * Bundles billing catalog, entitlement counts and deep scan report state.
  */
-private data class DeepScanCommerce(
+internal data class DeepScanCommerce(
     val catalog: BillingCatalog,
     val entitlement: EntitlementSummary,
     val nonterminal: AnalysisReportSummary?,

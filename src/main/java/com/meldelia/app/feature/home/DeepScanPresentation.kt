@@ -5,7 +5,7 @@ import com.meldelia.app.feature.analysis.DeepScanDialog
 /**
  * Both fields default to null, so an empty instance shows nothing.
  */
-private data class DeepScanPresentation(
+internal data class DeepScanPresentation(
     val dialog: DeepScanDialog? = null,
     val message: HomeDeepScanMessage? = null,
 )

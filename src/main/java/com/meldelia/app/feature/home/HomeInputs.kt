@@ -5,7 +5,7 @@ import com.meldelia.app.core.model.SynchronicityEntry
 /**
  * Recent and analysis entries are kept as separate lists; displayName may be null.
  */
-private data class HomeInputs(
+internal data class HomeInputs(
     val recentEntries: List<SynchronicityEntry>,
     val analysisEntries: List<SynchronicityEntry>,
     val displayName: String?,

@@ -6,7 +6,7 @@ import com.meldelia.app.core.designsystem.theme.MeldeliaAccent
 /**
  * One metric tile: value is already text, supporting line is optional.
  */
-private data class HomeMetricItem(
+internal data class HomeMetricItem(
     val value: String,
     val label: String,
     val icon: ImageVector,

@@ -71,8 +71,8 @@ fun HomeRoute(
             clock = appContainer.clock,
             currentZoneProvider = appContainer.currentZoneProvider,
             localeProvider = appContainer.localeProvider,
-            boundaryForFingerprint = ::nextHomeCalendarBoundary,
-            invalidationSignals = appContainer.calendarChanges,
+            nextBoundary = ::nextHomeCalendarBoundary,
+            providerChanges = appContainer.calendarChanges,
         )
     }
     // viewModel() uses the factory only when it first creates the view model for this owner; a
@@ -92,18 +92,18 @@ fun HomeRoute(
             deepScanCoordinator,
         ) {
             HomeViewModelFactory(
-                entryRepository = repository,
+                repository = repository,
                 analyzer = analyzer,
                 profileRepository = profileRepository,
                 clock = appContainer.clock,
                 currentZoneProvider = appContainer.currentZoneProvider,
-                calendarChanges = calendarRefreshes,
-                occurrenceAnalysisProgress = semanticModelEntryIds,
+                calendarRefreshes = calendarRefreshes,
+                semanticModelEntryIds = semanticModelEntryIds,
                 dataSpotlightRepository = dataSpotlightRepository,
-                catalog = catalog,
+                billingCatalog = catalog,
                 entitlementSummary = entitlementSummary,
-                loadNonterminalReport = nonterminalReports,
-                completedReport = latestCompletedReports,
+                nonterminalReports = nonterminalReports,
+                latestCompletedReports = latestCompletedReports,
                 startDeepScan = deepScanCoordinator::startNew,
                 retryDeepScan = deepScanCoordinator::retry,
             )
@@ -149,7 +149,7 @@ fun HomeRoute(
     val period = (uiState as? HomeUiState.Content)?.greetingPeriod
         ?: greetingPeriodAt(
             instant = appContainer.clock.instant(),
-            zone = currentZone,
+            zoneId = currentZone,
         )
     val greeting = greetingForPeriod(period)
     val currentDate = (uiState as? HomeUiState.Content)?.currentDate
@@ -158,23 +158,23 @@ fun HomeRoute(
             .toLocalDate()
     val date = formatEntryDate(context, currentDate)
     HomeScreen(
-        uiState = uiState,
+        state = uiState,
         greeting = greeting,
         onAdd = onAdd,
         onSettings = onSettings,
         onEntrySelected = onEntrySelected,
         onRetry = viewModel::retry,
-        onRetryDataSpotlight = viewModel::refreshDataSpotlight,
+        onDataSpotlightRefresh = viewModel::refreshDataSpotlight,
         onDeepScanAction = viewModel::onDeepScanAction,
         onMoreAnalyses = viewModel::onMoreAnalyses,
-        onConfirmPurchase = viewModel::confirmDeepScanDialog,
-        onDismissDeepScanDialog = viewModel::dismissDeepScanDialog,
-        onDismissDeepScanMessage = viewModel::clearDeepScanMessage,
+        onDeepScanDialogConfirm = viewModel::confirmDeepScanDialog,
+        onDeepScanDialogDismiss = viewModel::dismissDeepScanDialog,
+        onDeepScanMessageDismiss = viewModel::clearDeepScanMessage,
         onDreamPatterns = onDreamPatterns,
         onDreamWorld = onDreamWorld,
         onJournal = onJournal,
         modifier = modifier,
-        date = date,
+        dateLabel = date,
     )
 }
 

@@ -3,7 +3,7 @@ package com.meldelia.app.feature.home
 /**
  * Entry counts for home; topTag is null when there is no top tag.
  */
-data class HomeSummary(
+internal data class HomeSummary(
     val totalEntries: Int,
     val thisMonthEntries: Int,
     val topTag: HomeTopTag?,

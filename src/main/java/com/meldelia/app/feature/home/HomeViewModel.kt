@@ -59,7 +59,7 @@ class HomeViewModel(
         BillingCatalog(
             connectionState = BillingConnectionState.UNAVAILABLE,
             products = emptyList(),
-            productFailures = setOf(AnalysisProductCatalog.deepScan.productId),
+            unavailableProductIds = setOf(AnalysisProductCatalog.deepScan.productId),
         ),
     ),
     private val entitlementSummary: Flow<EntitlementSummary> = flowOf(EntitlementSummary(0, 0, 0, 0)),
@@ -80,7 +80,7 @@ class HomeViewModel(
 
     // Each retry() bump restarts the whole pipeline. This is the only way back from Error, because
     // the catch below completes the inner flow after emitting it.
-    val uiState: StateFlow<HomeUiState> = retryGeneration
+    internal val uiState: StateFlow<HomeUiState> = retryGeneration
         .flatMapLatest {
             val analyzedHome = combine(
                 repository.observeRecent(RECENT_LIMIT),
@@ -101,19 +101,19 @@ class HomeViewModel(
                     }
                     HomeUiState.Content(
                         summary = HomeSummary(snapshot.totalCount, snapshot.thisMonthCount, topTag),
-                        recent = recent.take(RECENT_LIMIT).ownedImmutableList(),
-                        period = greetingPeriodAt(clock.instant(), currentZoneProvider()),
+                        recentEntries = recent.take(RECENT_LIMIT).ownedImmutableList(),
+                        greetingPeriod = greetingPeriodAt(clock.instant(), currentZoneProvider()),
                         displayName = displayName
                             ?.trim()
                             ?.takeIf { it.isNotEmpty() },
-                        entryIdsWithSemanticModels = semanticEntryIds.toSet(),
-                        today = clock.instant().atZone(currentZoneProvider()).toLocalDate(),
+                        geminiAnalyzedEntryIds = semanticEntryIds.toSet(),
+                        currentDate = clock.instant().atZone(currentZoneProvider()).toLocalDate(),
                     )
                 }
             val homeCore = combine(analyzedHome, observeDataSpotlight()) { content, dataSpotlight ->
                 content.copy(
-                    spotlightRecord = dataSpotlight.record,
-                    spotlightAvailable = dataSpotlight.serviceAvailable,
+                    dataSpotlight = dataSpotlight.record,
+                    dataSpotlightServiceAvailable = dataSpotlight.serviceAvailable,
                 )
             }
             val commerce = combine(
@@ -128,16 +128,16 @@ class HomeViewModel(
                 // A billing or report failure degrades to an unavailable deep scan instead of
                 // failing the whole home screen. Cancellation is rethrown so scope shutdown still
                 // propagates.
-                emit(DeepScanCommerce.unavailable)
+                emit(DeepScanCommerce.Unavailable)
             }
             combine(homeCore, commerce, deepScanPresentation) { content, commerceState, presentation ->
                 content.copy(
                     deepScanAction = (
                         resolveHomeDeepScanAction(
                             DeepScanAvailabilityInputs(
-                                totalEntries = content.summary.totalEntries,
-                                catalog = commerceState.catalog,
-                                entitlement = commerceState.entitlement,
+                                entryCount = content.summary.totalEntries,
+                                billingCatalog = commerceState.catalog,
+                                entitlementSummary = commerceState.entitlement,
                                 nonterminalReport = commerceState.nonterminal,
                                 latestCompletedReport = commerceState.latestCompleted,
                             ),

@@ -24,7 +24,7 @@ fun EverydayExposureRoute(
 	// Collection pauses below STARTED.
 	val uiState by viewModel.uiState.collectAsStateWithLifecycle()
 	EverydayExposureScreen(
-		uiState = uiState,
+		state = uiState,
 		onBack = onBack,
 		modifier = modifier,
 	)

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -156,3 +157,9 @@ private fun ExposureCount(
         style = MeldeliaTextStyles.body,
     )
 }
+
+@Composable
+private fun LazyItemScope.everydayExposureLoadingPlaceholder() = ComposableSingletonsEverydayExposureScreenKt.`lambda-1`(this)
+
+@Composable
+private fun LazyItemScope.everydayExposureNotEnoughDataPlaceholder() = ComposableSingletonsEverydayExposureScreenKt.`lambda-3`(this)

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.meldelia.app.core.analysis.commonoccurrence.CommonOccurrenceAnalysisRepository
 
-private class EverydayExposureViewModelFactory(
+internal class EverydayExposureViewModelFactory(
     private val repository: CommonOccurrenceAnalysisRepository,
 ) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")

@@ -1,5 +1,6 @@
 package com.meldelia.app.feature.insights
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Box
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -29,10 +31,14 @@ import com.meldelia.app.core.designsystem.theme.MeldeliaTextStyles
 import com.meldelia.app.core.designsystem.theme.LocalMeldeliaDimensions
 import com.meldelia.app.core.designsystem.theme.screenPaddingFor
 import com.meldelia.app.core.designsystem.theme.windowWidthClass
+import com.meldelia.app.core.model.SynchronicityEntry
 import com.meldelia.app.core.ui.ChildScreenHeader
+import com.meldelia.app.core.ui.EntryCard
 import com.meldelia.app.core.ui.EmptyState
 import com.meldelia.app.core.ui.ErrorState
 import com.meldelia.app.core.ui.LoadingState
+import com.meldelia.app.core.ui.entryCardPresentation
+import com.meldelia.app.core.ui.formatEntryTimestamp
 
 @Composable
 fun EvidenceScreen(
@@ -74,7 +80,7 @@ fun EvidenceScreen(
             ) {
                 when (state) {
                     EvidenceUiState.Loading -> LoadingState(
-                        label = stringResource(R.string.patterns_evidence_loading),
+                        message = stringResource(R.string.patterns_evidence_loading),
                         modifier = Modifier
                             .padding(horizontal = horizontalPadding, vertical = 0.dp)
                             .widthIn(max = dimensions.homeTimelineMaxWidth),
@@ -94,9 +100,9 @@ fun EvidenceScreen(
                     EvidenceUiState.Error -> ErrorState(
                         icon = ImageVector.vectorResource(R.drawable.ic_warning),
                         title = stringResource(R.string.patterns_error_title),
-                        message = stringResource(R.string.patterns_error_body),
-                        primaryActionLabel = stringResource(R.string.retry),
-                        onPrimaryAction = onRetry,
+                        body = stringResource(R.string.patterns_error_body),
+                        actionLabel = stringResource(R.string.retry),
+                        onAction = onRetry,
                         modifier = Modifier
                             .padding(horizontal = horizontalPadding, vertical = 0.dp)
                             .widthIn(max = dimensions.homeTimelineMaxWidth)
@@ -122,7 +128,7 @@ private fun EvidenceContent(
     modifier: Modifier = Modifier
 ) {
     val dimensions = LocalMeldeliaDimensions.current
-    // The context is read once here and shared by every entry's metadata formatting.
+    // The context is read once here and shared by every entry's timestamp formatting.
     val context = LocalContext.current
     // Horizontal padding goes into contentPadding rather than a modifier, so the list scrolls
     // under the padded edges instead of being clipped inside them.
@@ -162,18 +168,26 @@ private fun EvidenceContent(
                 items = state.entries,
                 key = { item -> item.id }
             ) { entry ->
-                val meta = state.formatting.entryMetadata(
-                    context = context,
-                    createdAtEpochMillis = entry.createdAtEpochMillis,
-                    contentLength = entry.content.trim().length,
-                    showDateForToday = true
-                )
                 EvidenceEntry(
                     entry = entry,
-                    metadata = meta,
+                    analyzedByGemini = entry.id in state.geminiAnalyzedEntryIds,
+                    metadata = formatEntryTimestamp(context, entry),
                     onClick = { onEntrySelected(entry.id) }
                 )
             }
         }
     }
+}
+
+@Composable
+private fun LazyItemScope.EvidenceEmpty() = ComposableSingletonsEvidenceScreenKt.`lambda-1`(this)
+
+@Composable
+private fun EvidenceEntry(entry: SynchronicityEntry, analyzedByGemini: Boolean, metadata: String, onClick: () -> Unit) {
+    EntryCard(
+        entry = entry,
+        presentation = entryCardPresentation(entry, analyzedByGemini),
+        timestamp = metadata,
+        modifier = Modifier.clickable(onClick = onClick)
+    )
 }

@@ -47,7 +47,7 @@ class EvidenceViewModel(
                         EvidenceUiState.Content(
                             insight = model.insight,
                             entries = model.entries,
-                            semanticModelEntryIds = semanticEntryIds.toSet(),
+                            geminiAnalyzedEntryIds = semanticEntryIds.toSet(),
                         )
                     } ?: EvidenceUiState.Missing
                 }

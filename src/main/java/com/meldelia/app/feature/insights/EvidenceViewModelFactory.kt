@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.meldelia.app.core.analysis.patterns.PatternsAnalysisRepository
 import kotlinx.coroutines.flow.Flow
 
-private class EvidenceViewModelFactory(
+internal class EvidenceViewModelFactory(
     private val repository: PatternsAnalysisRepository,
     private val patternId: String,
     private val semanticModelEntryIds: Flow<Set<String>>,

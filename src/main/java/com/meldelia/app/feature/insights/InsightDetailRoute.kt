@@ -29,7 +29,7 @@ fun InsightDetailRoute(
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
 
     InsightDetailScreen(
-        uiState = uiState,
+        state = uiState,
         onBack = onBack,
         onRetry = viewModel::retry,
         onSupportingEntries = onSupportingEntries,

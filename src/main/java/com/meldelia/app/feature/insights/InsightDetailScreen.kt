@@ -83,7 +83,7 @@ fun InsightDetailScreen(
                 // line up identically.
                 when (state) {
                     InsightDetailUiState.Loading -> LoadingState(
-                        title = stringResource(R.string.patterns_detail_loading),
+                        message = stringResource(R.string.patterns_detail_loading),
                         modifier = Modifier.widthIn(max = dimensions.editorMaxWidth),
                     )
                     InsightDetailUiState.Missing -> EmptyState(
@@ -96,7 +96,7 @@ fun InsightDetailScreen(
                     InsightDetailUiState.Error -> ErrorState(
                         icon = ImageVector.vectorResource(R.drawable.ic_warning),
                         title = stringResource(R.string.patterns_error_title),
-                        message = stringResource(R.string.patterns_error_body),
+                        body = stringResource(R.string.patterns_error_body),
                         actionLabel = stringResource(R.string.retry),
                         onAction = onRetry,
                         modifier = Modifier.widthIn(max = dimensions.editorMaxWidth),
@@ -154,7 +154,7 @@ private fun InsightDetailContent(
             color = MeldeliaColors.textSecondary,
         )
         Text(
-            text = stringResource(labelResource(state.insight.stage)),
+            text = stringResource(state.insight.stage.labelResource()),
             style = MeldeliaTextStyles.label,
             color = MeldeliaColors.functionalTeal,
         )

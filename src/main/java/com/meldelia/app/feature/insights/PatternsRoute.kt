@@ -27,7 +27,7 @@ fun PatternsRoute(
     ) {
         PatternsViewModelFactory(
             repository = repository,
-            commonOccurrenceAnalysisRepository = commonOccurrenceAnalysisRepository,
+            commonOccurrenceRepository = commonOccurrenceAnalysisRepository,
             semanticAnalysisRepository = semanticAnalysisRepository,
         )
     }
@@ -38,10 +38,10 @@ fun PatternsRoute(
     // Retry is remembered per ViewModel, so the screen gets the same callback across
     // recompositions.
     PatternsScreen(
-        uiState = uiState,
+        state = uiState,
         onBack = onBack,
         onRetry = remember(viewModel) { viewModel::retry },
-        onPatternSelected = onPatternSelected,
+        onInsightSelected = onPatternSelected,
         onEverydayExposure = onEverydayExposure,
         modifier = modifier,
     )

@@ -96,13 +96,13 @@ internal fun PatternsScreen(
                         // from every content key, switching state replaces the item instead of
                         // reusing it.
                         PatternsUiState.Loading -> item(key = "patterns-loading") {
-                            LoadingState(label = stringResource(R.string.patterns_loading))
+                            LoadingState(message = stringResource(R.string.patterns_loading))
                         }
                         PatternsUiState.Error -> item(key = "patterns-error") {
                             ErrorState(
                                 icon = ImageVector.vectorResource(R.drawable.ic_warning),
                                 title = stringResource(R.string.patterns_error_title),
-                                message = stringResource(R.string.patterns_error_body),
+                                body = stringResource(R.string.patterns_error_body),
                                 actionLabel = stringResource(R.string.retry),
                                 onAction = onRetry,
                             )

@@ -3,7 +3,7 @@ package com.meldelia.app.feature.more
 /**
  * Both counts are stored as given; neither is checked, so negatives pass through.
  */
-internal data class ImportConfirmation(
+data class ImportConfirmation(
     val newCount: Int,
     val skippedCount: Int,
 )

@@ -58,14 +58,14 @@ fun MoreRoute(
         onHelp = onHelp,
         modifier = modifier,
         state = uiState,
-        onExport = {
+        onExportEntries = {
             if (viewModel.onPickerRequested()) {
                 // The suggested name only pre-fills the save dialog; the MIME type stays fixed to
                 // JSON.
                 exportLauncher.launch(viewModel.suggestedExportFileName())
             }
         },
-        onImport = {
+        onImportEntries = {
             if (viewModel.onPickerRequested()) {
                 // Both JSON MIME types are listed, so files labelled either way stay selectable.
                 importLauncher.launch(arrayOf("application/json", "text/json"))

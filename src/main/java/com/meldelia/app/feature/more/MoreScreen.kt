@@ -154,6 +154,28 @@ fun MoreScreen(
             contentPadding = PaddingValues(horizontal = dimensions.spacing.lg),
         ) {
             MoreMenuRow(
+                icon = R.drawable.ic_insights,
+                title = stringResource(R.string.patterns_title),
+                onClick = onPatterns,
+                accent = MeldeliaAccent.Blue,
+            )
+        }
+        MeldeliaCard(
+            Modifier.fillMaxWidth(),
+            contentPadding = PaddingValues(horizontal = dimensions.spacing.lg),
+        ) {
+            MoreMenuRow(
+                icon = R.drawable.ic_bolt,
+                title = stringResource(R.string.purchases_reports_title),
+                onClick = onPurchasesReports,
+                accent = MeldeliaAccent.Amber,
+            )
+        }
+        MeldeliaCard(
+            Modifier.fillMaxWidth(),
+            contentPadding = PaddingValues(horizontal = dimensions.spacing.lg),
+        ) {
+            MoreMenuRow(
                 icon = R.drawable.ic_settings,
                 title = stringResource(R.string.more_settings),
                 onClick = onSettings,
@@ -175,7 +197,7 @@ fun MoreScreen(
         // card so it appears next to the action that caused it.
         MeldeliaCard(Modifier.fillMaxWidth(), accent = MeldeliaAccent.Teal) {
             SectionHeader(
-                text = stringResource(R.string.more_your_data),
+                title = stringResource(R.string.more_your_data),
                 modifier = Modifier.padding(bottom = dimensions.spacing.sm),
             )
             MoreMenuRow(
@@ -219,7 +241,7 @@ fun MoreScreen(
                     contentDescription = null,
                     tint = MeldeliaColors.functionalBlue,
                 )
-                SectionHeader(text = stringResource(R.string.about_meldelia_title))
+                SectionHeader(title = stringResource(R.string.about_meldelia_title))
                 Text(
                     text = stringResource(R.string.about_meldelia_body),
                     color = MeldeliaColors.textSecondary,

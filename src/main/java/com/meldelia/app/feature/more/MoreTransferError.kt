@@ -3,7 +3,7 @@ package com.meldelia.app.feature.more
 /**
  * Failure kinds for export and import, from document access through storage.
  */
-internal enum class MoreTransferError {
+enum class MoreTransferError {
     ReadDocument,
     WriteDocument,
     InvalidArchive,

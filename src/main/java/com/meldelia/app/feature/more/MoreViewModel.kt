@@ -3,6 +3,7 @@ package com.meldelia.app.feature.more
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.meldelia.app.data.archive.EntryArchiveManager
+import com.meldelia.app.data.archive.EntryDocumentRef
 import com.meldelia.app.data.archive.PreparedEntryImport
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -39,7 +40,7 @@ class MoreViewModel(
         true
     }
 
-    fun onExportDocumentSelected(document: String?) {
+    fun onExportDocumentSelected(document: EntryDocumentRef?) {
         val uri = document ?: return
         if (!beginOperation(MoreTransferProgress.Exporting)) return
 
@@ -56,7 +57,7 @@ class MoreViewModel(
         }
     }
 
-    fun onImportDocumentSelected(document: String?) {
+    fun onImportDocumentSelected(document: EntryDocumentRef?) {
         val uri = document ?: return
         if (!beginOperation(MoreTransferProgress.CheckingImport)) return
 
@@ -112,8 +113,8 @@ class MoreViewModel(
                 val result = archiveManager.importEntries(prepared)
                 complete(
                     MoreTransferResult.Imported(
-                        importedCount = result.importedCount,
-                        skippedCount = result.skippedCount,
+                        imported = result.importedCount,
+                        skipped = result.skippedCount,
                     ),
                 )
             } catch (exception: CancellationException) {

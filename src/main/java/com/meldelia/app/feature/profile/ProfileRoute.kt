@@ -33,8 +33,8 @@ fun ProfileRoute(
     }
 
     ProfileScreen(
-        uiState = state,
-        onNameChange = viewModel::onNameChanged,
+        state = state,
+        onNameChanged = viewModel::onNameChanged,
         onSave = viewModel::save,
         onBack = onBack,
         modifier = modifier,

@@ -74,7 +74,7 @@ fun ProfileScreen(
                     // toward "back".
                     Icon(
                         Icons.AutoMirrored.Rounded.ArrowBack,
-                        stringResource(R.string.back_content_description),
+                        stringResource(R.string.back_description),
                         tint = MeldeliaColors.textPrimary,
                     )
                 }

@@ -28,7 +28,7 @@ internal class ProfileViewModel(
     }
 
     fun onNameChanged(value: String) {
-        _uiState.update { it.copy(nameInput = value, isSaved = false, error = null) }
+        _uiState.update { it.copy(nameInput = value, saveCompleted = false, error = null) }
     }
 
     fun save() {
@@ -37,14 +37,14 @@ internal class ProfileViewModel(
         val target = _uiState.value
         // Ignores taps while a save is in flight, so only one write runs at a time.
         if (target.isSaving) return
-        _uiState.update { it.copy(isSaving = true, isSaved = false, error = null) }
+        _uiState.update { it.copy(isSaving = true, saveCompleted = false, error = null) }
         viewModelScope.launch {
             try {
                 // Blank input is stored as null, e.g. "  " saves null and " Ann " saves "Ann".
                 val normalized = target.nameInput.trim().ifEmpty { null }
                 repository.setDisplayName(normalized)
                 _uiState.update { current ->
-                    current.copy(nameInput = target.nameInput.trim(), isSaving = false, isSaved = true)
+                    current.copy(nameInput = target.nameInput.trim(), isSaving = false, saveCompleted = true)
                 }
             } catch (cancel: CancellationException) {
                 // Rethrown so cancellation ends the coroutine instead of being shown as a storage
@@ -52,7 +52,7 @@ internal class ProfileViewModel(
                 throw cancel
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(isSaving = false, isSaved = false, error = ProfileSaveError.Storage)
+                    it.copy(isSaving = false, saveCompleted = false, error = ProfileSaveError.Storage)
                 }
             }
         }

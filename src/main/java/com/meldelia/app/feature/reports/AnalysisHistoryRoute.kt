@@ -22,9 +22,9 @@ fun AnalysisHistoryRoute(
     // when no instance exists yet.
     val factory = remember(appContainer.deepScanRepository, appContainer.deepScanCoordinator) {
         AnalysisHistoryViewModelFactory(
-            observeReports = appContainer.deepScanRepository.observeReports(),
-            retry = appContainer.deepScanCoordinator::retry,
-            cancel = appContainer.deepScanCoordinator::cancel
+            reports = appContainer.deepScanRepository.observeReports(),
+            retryReport = appContainer.deepScanCoordinator::retry,
+            cancelReport = appContainer.deepScanCoordinator::cancel
         )
     }
     val viewModel: AnalysisHistoryViewModel = viewModel(factory = factory)
@@ -44,15 +44,15 @@ fun AnalysisHistoryRoute(
     }
 
     AnalysisHistoryScreen(
-        uiState = state,
+        state = state,
         actions = AnalysisHistoryActions(
             onBack = onBack,
             onOpenReport = viewModel::openReport,
             onRetry = viewModel::retry,
-            onRequestCancel = viewModel::requestCancel,
-            onConfirmCancel = viewModel::confirmCancel,
-            onDismissCancel = viewModel::dismissCancel,
-            onReload = viewModel::reload
+            onCancelRequest = viewModel::requestCancel,
+            onCancelConfirm = viewModel::confirmCancel,
+            onCancelDismiss = viewModel::dismissCancel,
+            onRetryLoad = viewModel::reload
         ),
         modifier = modifier
     )

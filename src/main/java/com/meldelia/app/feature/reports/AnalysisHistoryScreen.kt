@@ -91,7 +91,7 @@ fun AnalysisHistoryScreen(
                 ) {
                     when (state) {
                         AnalysisHistoryUiState.Loading -> LoadingState(
-                            label = stringResource(R.string.analysis_history_loading),
+                            message = stringResource(R.string.analysis_history_loading),
                             modifier = Modifier.padding(vertical = dimensions.compactScreenPadding)
                         )
 

@@ -48,7 +48,7 @@ class AnalysisHistoryViewModel(
                             summaries
                                 .asSequence()
                                 .filter { it.reportType == AnalysisReportType.DEEP_SCAN }
-                                .map(::toHistoryRow)
+                                .map { it.toHistoryRow() }
                                 .toList(),
                         ),
                     )

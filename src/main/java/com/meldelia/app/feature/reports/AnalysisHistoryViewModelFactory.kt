@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.meldelia.app.core.analysis.deepscan.AnalysisReportSummary
 import kotlinx.coroutines.flow.Flow
 
-private class AnalysisHistoryViewModelFactory(
+internal class AnalysisHistoryViewModelFactory(
     private val reports: Flow<List<AnalysisReportSummary>>,
     private val retryReport: suspend (String) -> Unit,
     private val cancelReport: suspend (String) -> Unit,

@@ -42,10 +42,10 @@ fun DeepScanReportRoute(
         DeepScanReportViewModelFactory(
             reportId = reportId,
             report = report,
-            availableEntryIds = entryIds,
-            entryProvider = appContainer.entryRepository::get,
-            retry = appContainer.deepScanCoordinator::retry,
-            cancel = appContainer.deepScanCoordinator::cancel
+            entryIds = entryIds,
+            getEntry = appContainer.entryRepository::get,
+            retryReport = appContainer.deepScanCoordinator::retry,
+            cancelReport = appContainer.deepScanCoordinator::cancel
         )
     }
     // The factory is only used when this owner has no DeepScanReportViewModel yet, so a later
@@ -69,11 +69,11 @@ fun DeepScanReportRoute(
         state = state,
         actions = DeepScanReportActions(
             onBack = onBack,
-            onRetry = viewModel::reload,
-            onActiveRetry = viewModel::retry,
-            onRequestCancel = viewModel::requestCancel,
-            onConfirmCancel = viewModel::confirmCancel,
-            onDismissCancel = viewModel::dismissCancel,
+            onReload = viewModel::reload,
+            onRetry = viewModel::retry,
+            onCancelRequest = viewModel::requestCancel,
+            onCancelConfirm = viewModel::confirmCancel,
+            onCancelDismiss = viewModel::dismissCancel,
             onOpenSupportingEntry = viewModel::openSupportingEntry
         ),
         modifier = modifier

@@ -51,7 +51,7 @@ import java.time.format.FormatStyle
 import java.util.Locale
 
 @Composable
-fun DeepScanReportScreen(
+internal fun DeepScanReportScreen(
     state: DeepScanReportUiState,
     actions: DeepScanReportActions,
     modifier: Modifier = Modifier,
@@ -60,7 +60,7 @@ fun DeepScanReportScreen(
     Column(modifier = modifier.fillMaxSize()) {
         ChildScreenHeader(
             title = stringResource(R.string.deep_scan_report_title),
-            onNavigateBack = actions.onBack,
+            onBack = actions.onBack,
             subtitle = stringResource(R.string.deep_scan_report_subtitle),
         )
         // weight(1f) gives this box all height left under the header. BoxWithConstraints supplies
@@ -99,8 +99,8 @@ fun DeepScanReportScreen(
                             icon = ImageVector.vectorResource(R.drawable.ic_warning),
                             title = stringResource(R.string.deep_scan_report_error_title),
                             body = stringResource(R.string.deep_scan_report_error_body),
-                            retryLabel = stringResource(R.string.retry),
-                            onRetry = actions.onReload,
+                            actionLabel = stringResource(R.string.retry),
+                            onAction = actions.onReload,
                         )
                         // Not-found uses the same rose accent as a cancelled report, marking both
                         // as final states with nothing to show.

@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-class DeepScanReportViewModel(
+internal class DeepScanReportViewModel(
     private val reportId: String,
     report: Flow<AnalysisReport?>,
     entryIds: Flow<Set<String>>,
@@ -72,9 +72,9 @@ class DeepScanReportViewModel(
                     }
                 }.catch { error ->
                     if (error is CancellationException) throw error
-                    // After this emission the inner flow completes, so loadFailed stays until
+                    // After this emission the inner flow completes, so hasError stays until
                     // reload() is called.
-                    emit(DeepScanReportUiState(isLoading = false, loadFailed = true))
+                    emit(DeepScanReportUiState(isLoading = false, hasError = true))
                 }
             )
         }

@@ -3,7 +3,7 @@ package com.meldelia.app.feature.reports
 /**
  * Both fields default to null, meaning nothing is pending to present.
  */
-private data class HistoryPresentation(
+internal data class HistoryPresentation(
     val cancelConfirmation: CancelReportConfirmation? = null,
     val message: AnalysisHistoryMessage? = null,
 )

@@ -25,9 +25,9 @@ fun PurchasesReportsRoute(
         factory = remember(summary, appContainer.billingRepository, appContainer.purchaseProcessor) {
             PurchasesReportsViewModelFactory(
                 entitlementSummary = summary,
-                observeCatalog = appContainer.billingRepository.catalog,
-                observePurchaseWorkState = appContainer.purchaseProcessor.processingState,
-                processPurchases = appContainer.purchaseProcessor::onForeground,
+                billingCatalog = appContainer.billingRepository.catalog,
+                processingState = appContainer.purchaseProcessor.processingState,
+                requestReconciliation = appContainer.purchaseProcessor::onForeground,
             )
         },
     )

@@ -79,7 +79,7 @@ fun PurchasesReportsScreen(
                 ) {
                     when (state) {
                         PurchasesReportsUiState.Loading -> LoadingState(
-                            label = stringResource(R.string.purchases_reports_loading),
+                            message = stringResource(R.string.purchases_reports_loading),
                             accent = MeldeliaAccent.Violet,
                         )
                         // The error retry calls the same onReconcile as the reconcile card's check

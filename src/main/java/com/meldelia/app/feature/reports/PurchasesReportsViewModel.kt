@@ -69,12 +69,12 @@ class PurchasesReportsViewModel(
                     reconciliationStatus,
                 ) { entitlement, catalog, _, status ->
                     PurchasesReportsUiState.Content(
-                        availableScans = entitlement.available,
-                        reservedScans = entitlement.reserved,
-                        hasPendingProcessing = entitlement.pending > 0,
-                        hasFinalizingEntitlement = entitlement.finalizing > 0,
-                        deepScan = deepScanAvailability(catalog),
-                        deepScanPrice = deepScanPrice(catalog),
+                        availableDeepScans = entitlement.available,
+                        reservedDeepScans = entitlement.reserved,
+                        isPurchasePending = entitlement.pending > 0,
+                        isFinalizingPurchase = entitlement.finalizing > 0,
+                        catalogAvailability = catalog.deepScanAvailability(),
+                        formattedPrice = catalog.deepScanPrice(),
                         reconciliationStatus = status,
                     )
                 }

@@ -14,7 +14,7 @@ import kotlin.reflect.KClass
  * shared sources.
  */
 internal class PurchasesReportsViewModelFactory(
-    private val entitlementSummary: Flow<EntitlementSummary?>,
+    private val entitlementSummary: Flow<EntitlementSummary>,
     private val billingCatalog: Flow<BillingCatalog>,
     private val processingState: Flow<PurchaseProcessingState>,
     private val requestReconciliation: () -> Unit,

@@ -17,7 +17,7 @@ fun CloudAnalysisSettingsRoute(
     val state by appContainer.semanticAnalysisProvider.state.collectAsStateWithLifecycle()
 
     CloudAnalysisSettingsScreen(
-        state = state,
+        serviceState = state,
         onBack = onBack,
         modifier = modifier
     )

@@ -35,7 +35,7 @@ fun StatsRoute(
             currentZoneProvider = currentZoneProvider,
             localeProvider = localeProvider,
             nextBoundary = ::nextStatsCalendarBoundary,
-            calendarChanges = appContainer.calendarChanges,
+            providerChanges = appContainer.calendarChanges,
         )
     }
     // viewModel() only uses the factory when no StatsViewModel exists yet in the owner's store. A

@@ -123,7 +123,7 @@ fun StatsScreen(
                     StatsUiState.Error -> ErrorState(
                         icon = ImageVector.vectorResource(R.drawable.ic_warning),
                         title = stringResource(R.string.entries_error_title),
-                        message = stringResource(R.string.entries_error_body),
+                        body = stringResource(R.string.entries_error_body),
                         actionLabel = stringResource(R.string.retry),
                         onAction = onRetry,
                     )
@@ -193,7 +193,7 @@ private fun StatsDashboardContent(
             BarChartCard(
                 title = stringResource(R.string.stats_time_of_day),
                 model = dashboard.timeOfDayChart,
-                labelFor = ::timeOfDayKeyLabel,
+                labelFor = { timeOfDayKeyLabel(it) },
                 accessibilitySummary = stringResource(R.string.stats_time_of_day_chart_summary),
                 accent = MeldeliaAccent.Blue,
                 barBrushFor = { _, _ -> SolidColor(MeldeliaColors.accentBlue) },
@@ -203,12 +203,48 @@ private fun StatsDashboardContent(
             BarChartCard(
                 title = stringResource(R.string.stats_day_of_week),
                 model = dashboard.weekdayChart,
-                labelFor = ::weekdayKeyLabel,
+                labelFor = { weekdayKeyLabel(it) },
                 accessibilitySummary = stringResource(R.string.stats_weekday_chart_summary),
                 accent = MeldeliaAccent.Blue,
                 barBrushFor = { _, _ -> SolidColor(MeldeliaColors.accentBlue) },
             )
         },
+    )
+    val otherType = stringResource(R.string.entry_type_other)
+    val otherWitness = stringResource(R.string.entry_source_other)
+    ResponsiveChartPair(
+        first = {
+            DonutChartCard(
+                title = stringResource(R.string.stats_types),
+                model = dashboard.typeChart,
+                labelFor = { key ->
+                    dashboard.typeDisplayNames[key] ?: if (key == dashboard.typeOtherKey) otherType else typeKeyLabel(key)
+                },
+                centerLabel = dashboard.typeChart.totalValue.toInt().toString(),
+                accent = MeldeliaAccent.Violet,
+            )
+        },
+        second = {
+            DonutChartCard(
+                title = stringResource(R.string.stats_witnesses),
+                model = dashboard.witnessChart,
+                labelFor = { key -> dashboard.witnessDisplayNames[key] ?: otherWitness },
+                centerLabel = dashboard.witnessChart.totalValue.toInt().toString(),
+                accent = MeldeliaAccent.Teal,
+            )
+        },
+    )
+    ResponsiveChartPair(
+        first = {
+            DonutChartCard(
+                title = stringResource(R.string.stats_time_gaps),
+                model = dashboard.timeGapChart,
+                labelFor = { timeGapKeyLabel(it) },
+                centerLabel = dashboard.timeGapChart.totalValue.toInt().toString(),
+                accent = MeldeliaAccent.Blue,
+            )
+        },
+        second = { if (dashboard.exactTimeGapTotalCount > 0) ExactGapCoverage(dashboard) },
     )
     // The header and the list are both omitted when there are no recent high-significance entries.
     if (dashboard.recentHighSignificance.isNotEmpty()) {
@@ -222,7 +258,7 @@ private fun StatsDashboardContent(
                         entry,
                         entry.id in dashboard.geminiAnalyzedEntryIds,
                     ),
-                    dateLabel = formatEntryTimestamp(context, entry),
+                    timestamp = formatEntryTimestamp(context, entry),
                     modifier = Modifier.fillMaxWidth(),
                     density = EntryCardDensity.Highlight,
                 )
@@ -356,7 +392,7 @@ private fun BarChartCard(
     accessibilitySummary: String,
     layout: BarChartLayout = BarChartLayout.Vertical,
     accent: MeldeliaAccent? = null,
-    barBrushFor: ((key: String, index: Int) -> Brush?)? = { _, _ -> MeldeliaColors.barBrush },
+    barBrushFor: (key: String, index: Int) -> Brush = { _, _ -> MeldeliaColors.barBrush },
 ) {
     val dimensions = LocalMeldeliaDimensions.current
     // Labels come from a composable lambda, so they are resolved here during composition. BarChart
@@ -367,9 +403,9 @@ private fun BarChartCard(
         Column(verticalArrangement = Arrangement.spacedBy(dimensions.spacing.lg)) {
             SectionHeader(title = title)
             BarChart(
-                items = model,
-                labelFor = remember(labelByKey) { labelByKey::get },
-                valueFor = { value -> value.toInt().toString() },
+                model = model,
+                labelFor = remember(labelByKey) { { key -> labelByKey[key] ?: key } },
+                valueLabelFor = { value -> value.toInt().toString() },
                 accessibilitySummary = accessibilitySummary,
                 layout = layout,
                 emptyLabel = stringResource(R.string.stats_no_data),
@@ -377,6 +413,10 @@ private fun BarChartCard(
             )
         }
     }
+}
+
+private val defaultSegmentColor: (String, Int) -> androidx.compose.ui.graphics.Color = { _, index ->
+    MeldeliaColors.chartSeries[index % MeldeliaColors.chartSeries.size]
 }
 
 @Composable
@@ -395,12 +435,12 @@ private fun DonutChartCard(
         Column(verticalArrangement = Arrangement.spacedBy(dimensions.spacing.lg)) {
             SectionHeader(title = title)
             DonutChart(
-                items = model,
-                labelFor = remember(labelByKey) { labelByKey::get },
-                valueFor = { value -> value.toInt().toString() },
+                model = model,
+                labelFor = remember(labelByKey) { { key -> labelByKey[key] ?: key } },
+                valueLabelFor = { value -> value.toInt().toString() },
                 accessibilitySummary = stringResource(R.string.stats_donut_chart_summary, title),
                 centerLabel = centerLabel,
-                centerSupportingText = stringResource(R.string.stats_entries),
+                centerSupportingLabel = stringResource(R.string.stats_entries),
                 emptyLabel = stringResource(R.string.stats_no_data),
                 colorForSegment = colorForSegment,
             )

@@ -42,8 +42,8 @@ internal fun AnalysisSnapshot.toDashboard(
         tagChart = BarChartModel(
             items = commonTags.map {
                 BarChartItem(
-                    label = it.normalizedKey,
-                    value = it.count,
+                    key = it.normalizedKey,
+                    value = it.count.toDouble(),
                 )
             },
         ),
@@ -52,7 +52,7 @@ internal fun AnalysisSnapshot.toDashboard(
             segments = typeCounts.map {
                 DonutChartSegment(
                     key = it.key.storageKey,
-                    value = it.count,
+                    value = it.count.toDouble(),
                 )
             } + customTypeSegments.segments,
         ),
@@ -64,43 +64,43 @@ internal fun AnalysisSnapshot.toDashboard(
         timeOfDayChart = BarChartModel(
             items = timeOfDayCounts.map {
                 BarChartItem(
-                    label = it.key.storageKey,
-                    value = it.count,
+                    key = it.key.storageKey,
+                    value = it.count.toDouble(),
                 )
             },
         ),
         weekdayChart = BarChartModel(
             items = weekdayCounts.map {
                 BarChartItem(
-                    label = it.key.toString(),
-                    value = it.count,
+                    key = it.key.toString(),
+                    value = it.count.toDouble(),
                 )
             },
         ),
         timeGapChart = DonutChartModel(
             segments = timeGapCounts
-                .filter { it.key.isSpecified }
+                .filter { it.key.isSpecified() }
                 .map {
                     DonutChartSegment(
                         key = it.key.storageKey,
-                        value = it.count,
+                        value = it.count.toDouble(),
                     )
                 },
         ),
         significanceChart = BarChartModel(
             items = significanceCounts
-                .filter { it.key.isRatedSignificance }
+                .filter { it.key.isRatedSignificance() }
                 .map {
                     BarChartItem(
-                        label = it.key.toString(),
-                        value = it.count,
+                        key = it.key.toString(),
+                        value = it.count.toDouble(),
                     )
                 },
         ),
-        exactTimeGapAverageMinutes = exactTimeGap.average,
+        exactTimeGapAverageMinutes = exactTimeGap.average?.let { it.toMillis() / 60_000.0 },
         exactTimeGapIncludedCount = exactTimeGap.includedCount,
-        exactTimeGapEligibleCount = exactTimeGap.totalCount,
-        recentHighSignificance = recentHighSignificance.take(5).ownedImmutableList(),
+        exactTimeGapTotalCount = exactTimeGap.totalCount,
+        recentHighSignificance = ownedImmutableList(recentHighSignificance.take(5)),
         geminiAnalyzedEntryIds = geminiAnalyzedEntryIds.toSet(),
     )
 }
@@ -135,9 +135,9 @@ private fun <T> limitedNamedSegments(
         segments = visible.map {
             DonutChartSegment(
                 key = key(it),
-                value = count(it),
+                value = count(it).toDouble(),
             )
-        } + listOfNotNull(remainderKey?.let { DonutChartSegment(it, hiddenCount) }),
+        } + listOfNotNull(remainderKey?.let { DonutChartSegment(it, hiddenCount.toDouble()) }),
         displayNames = Collections.unmodifiableMap(
             visible.associate { key(it) to displayName(it) },
         ),

@@ -38,7 +38,7 @@ internal object ComposableSingletons {
 
     internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         LoadingState(
-            text = stringResource(R.string.timeline_loading),
+            message = stringResource(R.string.timeline_loading),
             accent = MeldeliaAccent.Blue,
         )
     }

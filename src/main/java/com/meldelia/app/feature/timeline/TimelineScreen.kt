@@ -39,7 +39,7 @@ import com.meldelia.app.core.ui.formatEntryDate
 
 @Composable
 fun TimelineScreen(
-    state: TimelineUiState,
+    uiState: TimelineUiState,
     onAdd: () -> Unit,
     onRetry: () -> Unit,
     onSearch: () -> Unit = {},
@@ -100,7 +100,7 @@ fun TimelineScreen(
                 }
                 // The brand, title and gap items above keep fixed keys in every state, so only the
                 // items from here down change when the state switches.
-                when (state) {
+                when (uiState) {
                     TimelineUiState.Loading -> {
                         item(key = "timeline-loading") {
                             TimelineLoadingState()
@@ -110,9 +110,9 @@ fun TimelineScreen(
                     TimelineUiState.Error -> {
                         item(key = "timeline-error") {
                             ErrorState(
-                                imageVector = ImageVector.vectorResource(R.drawable.ic_warning),
+                                icon = ImageVector.vectorResource(R.drawable.ic_warning),
                                 title = stringResource(R.string.entries_error_title),
-                                message = stringResource(R.string.entries_error_body),
+                                body = stringResource(R.string.entries_error_body),
                                 actionLabel = stringResource(R.string.retry),
                                 onAction = onRetry,
                             )
@@ -120,13 +120,13 @@ fun TimelineScreen(
                     }
 
                     is TimelineUiState.Content -> {
-                        val sections = state.sections
+                        val sections = uiState.sections
                         // An empty Content list shows the add-entry prompt, while Loading and
                         // Error each show their own single item.
                         if (sections.isEmpty()) {
                             item(key = "timeline-empty") {
                                 EmptyState(
-                                    imageVector = ImageVector.vectorResource(R.drawable.ic_calendar),
+                                    icon = ImageVector.vectorResource(R.drawable.ic_calendar),
                                     title = stringResource(R.string.timeline_empty_title),
                                     body = stringResource(R.string.timeline_empty_body),
                                     actionLabel = stringResource(R.string.navigation_new_entry),
@@ -159,6 +159,7 @@ fun TimelineScreen(
                                         entry = entry,
                                         onClick = { onEntrySelected(entry.id) },
                                         modifier = Modifier.padding(bottom = dimensions.spacing.md),
+                                        analyzedByGemini = entry.id in uiState.geminiAnalyzedEntryIds,
                                     )
                                 }
                             }

@@ -84,13 +84,13 @@ fun buildTimelineSections(entries: List<SynchronicityEntry>): List<TimelineSecti
         val entryDate = entry.eventAt.atZone(ZoneId.of(entry.eventZoneId)).toLocalDate()
         // Only adjacent entries merge: dates A, A, B, A give three sections.
         if (date != null && date != entryDate) {
-            sections += TimelineSection(date, contiguousEntries.ownedImmutableList())
+            sections += TimelineSection(date, ownedImmutableList(contiguousEntries))
             // A fresh list, so the one handed to the finished section is never appended to.
             contiguousEntries = mutableListOf()
         }
         date = entryDate
         contiguousEntries += entry
     }
-    sections += TimelineSection(checkNotNull(date), contiguousEntries.ownedImmutableList())
-    return sections.ownedImmutableList()
+    sections += TimelineSection(checkNotNull(date), ownedImmutableList(contiguousEntries))
+    return ownedImmutableList(sections)
 }

@@ -7,7 +7,7 @@ interface CommonOccurrenceAnalysisRepository {
      * The emitted state is nullable, so collectors must handle null for an entry.
      */
     fun observeEntry(entryId: String): Flow<EntryCommonOccurrenceState?>
-    fun observeEverydayExposure(limit: Int = 30): Flow<EverydayExposureSummary>
+    fun observeEverydayExposure(limit: Int = 30): Flow<EverydayExposureSummary?>
 
     fun observeSemanticModelEntryIds(): Flow<Set<String>>
 

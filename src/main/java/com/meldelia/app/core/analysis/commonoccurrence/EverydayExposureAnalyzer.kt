@@ -3,7 +3,7 @@ package com.meldelia.app.core.analysis.commonoccurrence
 import kotlin.math.roundToInt
 
 class EverydayExposureAnalyzer(
-    private val config: CommonOccurrenceConfig = CommonOccurrenceConfig.production,
+    private val config: CommonOccurrenceConfig = CommonOccurrenceConfig.Production,
 ) {
     /**
      * Returns null when too few recent entries carry a score to publish a summary.

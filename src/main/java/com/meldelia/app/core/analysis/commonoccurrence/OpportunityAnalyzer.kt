@@ -11,7 +11,7 @@ import kotlin.math.ln1p
  * 1 - product(1 - x_i).
  */
 class OpportunityAnalyzer(
-    private val config: CommonOccurrenceConfig = CommonOccurrenceConfig.production
+    private val config: CommonOccurrenceConfig = CommonOccurrenceConfig.Production
 ) {
 
     /**
@@ -30,7 +30,7 @@ class OpportunityAnalyzer(
             activitySignals.maxOfOrNull(::activitySignal)?.let(::add)
         }
 
-        if (signals.isEmpty()) return ComponentScore.unavailable
+        if (signals.isEmpty()) return ComponentScore.Unavailable
         val opportunity = if (signals.size == 1) {
             signals.single()
         } else {

@@ -5,7 +5,7 @@ package com.meldelia.app.core.analysis.commonoccurrence
  * between those groups and context mappings.
  */
 class SemanticDependenceAnalyzer(
-    private val config: CommonOccurrenceConfig = CommonOccurrenceConfig.production,
+    private val config: CommonOccurrenceConfig = CommonOccurrenceConfig.Production,
 ) {
     fun analyze(
         triggerText: String,
@@ -20,7 +20,7 @@ class SemanticDependenceAnalyzer(
         // edge or context lookup.
         if (trigger.isBlank() || matching.isBlank()) {
             return SemanticDependenceResult(
-                score = ComponentScore.Unavailable,
+                component = ComponentScore.Unavailable,
                 strongestRule = null,
                 relationshipAssociation = 0.0,
                 contextFit = 0.0,
@@ -75,7 +75,7 @@ class SemanticDependenceAnalyzer(
             }
         }
         return SemanticDependenceResult(
-            score = ComponentScore(score, confidence),
+            component = ComponentScore(score, confidence),
             strongestRule = strongestRule,
             relationshipAssociation = relationshipAssociation,
             contextFit = contextFit,

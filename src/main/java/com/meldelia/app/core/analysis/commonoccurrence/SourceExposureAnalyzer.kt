@@ -1,7 +1,7 @@
 package com.meldelia.app.core.analysis.commonoccurrence
 
 class SourceExposureAnalyzer(
-    private val config: CommonOccurrenceConfig = CommonOccurrenceConfig.production
+    private val config: CommonOccurrenceConfig = CommonOccurrenceConfig.Production
 ) {
     fun analyze(
         currentEntryId: String,
@@ -10,10 +10,10 @@ class SourceExposureAnalyzer(
     ): ComponentScore {
         require(currentEntryId.isNotBlank()) { "Current entry ID must not be blank" }
         // Without a usable custom source there is nothing to compare, so the score is unavailable.
-        val identity = normalizedWitnessIdentity(source.customSource) ?: return ComponentScore.unavailable
+        val identity = normalizedWitnessIdentity(source.customSource) ?: return ComponentScore.Unavailable
         // The current entry must never count toward its own frequency.
         val prior = history.filterNot { it.entryId == currentEntryId }
-        if (prior.size < config.minimumSourceHistoryEntries) return ComponentScore.unavailable
+        if (prior.size < config.minimumSourceHistoryEntries) return ComponentScore.Unavailable
         val frequency = prior.count {
             normalizedWitnessIdentity(it.source.customSource) == identity
         }
@@ -30,14 +30,14 @@ class SourceExposureAnalyzer(
         }
         val frequencies = identities.values.filterNotNull().groupingBy { it }.eachCount()
         return identities.mapValues { (_, identity) ->
-            if (identity == null) ComponentScore.unavailable
+            if (identity == null) ComponentScore.Unavailable
             else score(history.size - 1, frequencies.getValue(identity) - 1)
         }
     }
 
     private fun score(priorEntryCount: Int, matchingPriorCount: Int): ComponentScore {
         if (priorEntryCount < config.minimumSourceHistoryEntries) {
-            return ComponentScore.unavailable
+            return ComponentScore.Unavailable
         }
         // Example: 3 matches among 20 prior gives 0.15; with saturation share 0.3 that is 0.5,
         // capped at 1.0.

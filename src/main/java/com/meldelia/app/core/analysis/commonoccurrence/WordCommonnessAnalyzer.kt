@@ -3,14 +3,14 @@ package com.meldelia.app.core.analysis.commonoccurrence
 import kotlin.math.ceil
 import kotlin.math.min
 
-class WordCommonnessAnalyzer(
+internal class WordCommonnessAnalyzer(
     private val lexicon: WordFrequencyLexicon
 ) {
     fun analyze(text: String): ComponentScore {
         val tokens = CommonOccurrenceText.contentTokens(text)
-        if (tokens.isEmpty()) return ComponentScore.unavailable
+        if (tokens.isEmpty()) return ComponentScore.Unavailable
         val scores = tokens.mapNotNull(::lookup)
-        if (scores.isEmpty()) return ComponentScore.unavailable
+        if (scores.isEmpty()) return ComponentScore.Unavailable
         // With 6 scores, ceil(1.5) is 2, so the second-lowest score is used.
         val lowerQuartileRank = ceil(scores.size * LOWER_QUARTILE).toInt().coerceAtLeast(1)
         val commonness = scores.sorted()[lowerQuartileRank - 1]

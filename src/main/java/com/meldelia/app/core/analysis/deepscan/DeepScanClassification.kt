@@ -32,10 +32,10 @@ data class DeepScanClassification private constructor(
     )
 
     init {
-        candidateId.requireBoundedText("Classification candidate ID", maxCharacters = 128)
-        relevance.requireBoundedText("Classification relevance", maxCharacters = 64)
-        confidence.requireBoundedText("Classification confidence", maxCharacters = 64)
-        relationshipKind.requireBoundedText("Classification relationship kind", maxCharacters = 64)
+        candidateId.requireBoundedText("Classification candidate ID", maximumCodePoints = 128)
+        relevance.requireBoundedText("Classification relevance", maximumCodePoints = 64)
+        confidence.requireBoundedText("Classification confidence", maximumCodePoints = 64)
+        relationshipKind.requireBoundedText("Classification relationship kind", maximumCodePoints = 64)
         // An empty list is allowed; at most 12 kinds.
         require(alternativeExplanationKinds.size <= 12) {
             "Classification has too many alternative explanation kinds"
@@ -45,7 +45,7 @@ data class DeepScanClassification private constructor(
             "Alternative explanation kinds must be unique"
         }
         alternativeExplanationKinds.forEach { explanationKind ->
-            explanationKind.requireBoundedText("Alternative explanation kind", maxCharacters = 64)
+            explanationKind.requireBoundedText("Alternative explanation kind", maximumCodePoints = 64)
         }
     }
 }

@@ -45,10 +45,10 @@ data class DeepScanFinding private constructor(
      * copying.
      */
     init {
-        requireBoundedText(candidateId, "Candidate ID", 128)
-        requireBoundedText(title, "Finding title", 160)
-        requireBoundedText(explanation, "Finding explanation", 4000)
-        requireBoundedText(alternativeExplanation, "Alternative explanation", 4000)
+        candidateId.requireBoundedText("Candidate ID", 128)
+        title.requireBoundedText("Finding title", 160)
+        explanation.requireBoundedText("Finding explanation", 4000)
+        alternativeExplanation.requireBoundedText("Alternative explanation", 4000)
         require(metrics.observedCount > 0) { "A finding must have an observed occurrence" }
         require(supportingEntryIds.isNotEmpty()) { "A finding must have supporting entry IDs" }
         require(
@@ -71,7 +71,7 @@ data class DeepScanFinding private constructor(
             "A finding has too many limitations"
         }
         limitations.forEach { limitation ->
-            requireBoundedText(limitation, "Finding limitation", 1000)
+            limitation.requireBoundedText("Finding limitation", 1000)
         }
     }
 }

@@ -64,7 +64,7 @@ object DeepScanFingerprint {
     }
 
     // Keeps one complete record per current entry: the newest analysis, with deterministic tie-breaks.
-    private fun selectCurrentSemantics(
+    internal fun selectCurrentSemantics(
         semantics: List<SemanticAnalysisRecord>,
         currentIds: Set<String>,
     ): List<SemanticAnalysisRecord> = semantics.asSequence()

@@ -38,7 +38,7 @@ data class DeepScanFingerprintVersions(
             promptVersion = "meldelia_deep_scan_prompt_v1",
             schemaVersion = "meldelia_deep_scan_schema_v1",
             modelVersion = "gemini-3.5-flash-lite:meldelia-structured-semantic-v1",
-            patternsPolicyVersion = PatternsAnalysisPolicy.production.policyVersion,
+            patternsPolicyVersion = PatternsAnalysisPolicy.Production.policyVersion,
         )
     }
 }

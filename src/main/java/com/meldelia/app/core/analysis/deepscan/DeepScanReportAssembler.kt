@@ -1,6 +1,6 @@
 package com.meldelia.app.core.analysis.deepscan
 
-internal class DeepScanReportAssembler {
+class DeepScanReportAssembler {
     companion object {
         private const val EMPTY_TITLE = "Deep Scan complete"
         private const val EMPTY_SUMMARY = "No supported deeper relationship was identified in the captured range."
@@ -46,7 +46,7 @@ internal class DeepScanReportAssembler {
         request: DeepScanRequest,
         classifications: DeepScanClassificationSet
     ): DeepScanExplanationRequest = DeepScanExplanationRequest(
-        request = request,
+        sourceRequest = request,
         classifications = verify(request, classifications)
     )
 
@@ -84,7 +84,7 @@ internal class DeepScanReportAssembler {
             remainingFindingIds -= supportingIds.size
             DeepScanFinding(
                 candidateId = candidate.id,
-                relationshipKind = candidate.kind.findingKind(),
+                kind = candidate.kind.findingKind(),
                 title = explanation.title,
                 explanation = explanation.explanation,
                 alternativeExplanation = explanation.alternativeExplanation,
@@ -100,18 +100,18 @@ internal class DeepScanReportAssembler {
         return if (first == null) {
             DeepScanReportContent(
                 title = EMPTY_TITLE,
-                explanation = EMPTY_SUMMARY,
-                primaryCandidateId = null,
+                summary = EMPTY_SUMMARY,
+                topDiscoveryCandidateId = null,
                 findings = emptyList(),
-                analysisLimitations = analysisLimitations
+                overallLimitations = analysisLimitations
             )
         } else {
             DeepScanReportContent(
                 title = first.title,
-                explanation = first.explanation.boundedCodePoints(2_000),
-                primaryCandidateId = first.candidateId,
+                summary = first.explanation.boundedCodePoints(2_000),
+                topDiscoveryCandidateId = first.candidateId,
                 findings = findings,
-                analysisLimitations = analysisLimitations
+                overallLimitations = analysisLimitations
             )
         }
     }

@@ -33,8 +33,8 @@ data class DeepScanReportContent private constructor(
     )
 
     init {
-        title.requireBoundedText("Report title", maximumLength = 160)
-        summary.requireBoundedText("Report summary", maximumLength = 2000)
+        title.requireBoundedText("Report title", maximumCodePoints = 160)
+        summary.requireBoundedText("Report summary", maximumCodePoints = 2000)
         require(findings.size <= 12) { "Report has too many findings" }
         // Unique IDs let topDiscoveryCandidateId resolve to exactly one finding.
         require(findings.map(DeepScanFinding::candidateId).distinct().size == findings.size) {
@@ -62,7 +62,7 @@ data class DeepScanReportContent private constructor(
             overallLimitations.size + findings.sumOf { it.limitations.size } <= 12,
         ) { "Report has too many limitations" }
         overallLimitations.forEach {
-            it.requireBoundedText("Overall limitation", maximumLength = 1000)
+            it.requireBoundedText("Overall limitation", maximumCodePoints = 1000)
         }
     }
 

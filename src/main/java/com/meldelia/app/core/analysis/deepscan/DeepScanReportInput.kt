@@ -15,8 +15,8 @@ data class DeepScanReportInput(
         require(!analysisEnd.isBefore(analysisStart)) { "Analysis range must be monotonic" }
         // Zero entries are accepted.
         require(inputEntryCount >= 0) { "Input entry count must not be negative" }
-        inputFingerprint.requireBoundedText("Input fingerprint", maximumLength = 256)
-        analysisVersion.requireBoundedText("Analysis version", maximumLength = 160)
-        discoveryVersion.requireBoundedText("Discovery version", maximumLength = 160)
+        inputFingerprint.requireBoundedText("Input fingerprint", maximumCodePoints = 256)
+        analysisVersion.requireBoundedText("Analysis version", maximumCodePoints = 160)
+        discoveryVersion.requireBoundedText("Discovery version", maximumCodePoints = 160)
     }
 }

@@ -30,7 +30,7 @@ internal class LengthPrefixedSha256 {
      */
     fun put(value: Int) = put(value.toString())
     fun put(value: Long) = put(value.toString())
-    fun put(value: Double?) = putNullable(value?.let(::canonicalString))
+    fun put(value: Double?) = putNullable(value?.canonicalString())
     fun put(value: Instant) {
         put(value.epochSecond)
         put(value.nano)
@@ -101,7 +101,7 @@ internal class LengthPrefixedSha256 {
         put(candidate.id)
         put(candidate.kind.name)
         put(candidate.label)
-        put(canonicalString(candidate.localScore))
+        put(candidate.localScore.canonicalString())
         val metrics = candidate.metrics
         put(metrics.observedCount)
         put(metrics.supportingEntryCount)

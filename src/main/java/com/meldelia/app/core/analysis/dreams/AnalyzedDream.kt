@@ -7,6 +7,7 @@ import com.meldelia.app.core.model.ownedImmutableList
  * The marker gives the private constructor a signature distinct from the public one, which would
  * otherwise clash.
  */
+@ConsistentCopyVisibility
 data class AnalyzedDream private constructor(
     val entry: SynchronicityEntry,
     val contentFingerprint: String,

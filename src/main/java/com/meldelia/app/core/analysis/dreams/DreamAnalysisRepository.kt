@@ -12,6 +12,6 @@ interface DreamAnalysisRepository {
         entryId: String,
         contentFingerprint: String,
         feature: DreamFeature,
-        decision: DreamDecision,
+        decision: DreamDecision?,
     )
 }

@@ -50,13 +50,13 @@ class DreamPriorDreamSelector {
             if (matches.none { it.feature.kind == DreamFeatureKind.Motif }) return@mapNotNull null
 
             DreamComparisonCandidate(
-                id = "",
+                ref = "",
                 entryId = prior.entry.id,
                 contentFingerprint = prior.contentFingerprint,
-                triggerEvent = prior.entry.triggerEvent,
+                title = prior.entry.triggerEvent,
                 eventAtEpochMillis = prior.entry.eventAt.toEpochMilli(),
                 eventZoneId = prior.entry.eventZoneId,
-                journalWindow = window,
+                excerpt = window,
                 sharedPassages = matches,
             )
         }
@@ -66,6 +66,6 @@ class DreamPriorDreamSelector {
                     .thenBy { it.entryId },
             )
             .take(3)
-            .mapIndexed { index, candidate -> candidate.copy(id = "prior-${index + 1}") }
+            .mapIndexed { index, candidate -> candidate.copy(ref = "prior-${index + 1}") }
     }
 }

@@ -120,7 +120,7 @@ class DreamWorldEngine(private val dreamAnalysisEngine: DreamAnalysisEngine) {
         // Nodes are ordered by kind, then normalized label, then id, which breaks ties between
         // equal labels.
         return DreamWorldSnapshot(
-            sourceDreamCount = contexts.size,
+            dreamCount = contexts.size,
             nodes = nodes.values.map { it.toModel(contexts.size, dreamRecencyById) }
                 .sortedWith(compareBy<DreamWorldNode>({ it.kind.storageKey }, { normalize(it.label) }, { it.id })),
             edges = modelEdges
@@ -284,11 +284,11 @@ class DreamWorldEngine(private val dreamAnalysisEngine: DreamAnalysisEngine) {
             id = id,
             kind = kind,
             label = label,
-            dreamCount = supportingDreamIds.size,
+            frequency = supportingDreamIds.size,
             importanceScore = if (kind == DreamWorldNodeKind.Dream) importanceScores.averageOrZero() else supportingDreamIds.size.toDouble() / dreamCount.coerceAtLeast(1),
             recencyScore = supportingDreamIds.maxOfOrNull { recencyByDreamId.getValue(it) } ?: 0.0,
             emotionalValence = emotionalValences.averageOrZero(),
-            dreamIds = supportingDreamIds.toList().sorted(),
+            supportingDreamIds = supportingDreamIds.toList().sorted(),
             evidence = evidence.distinct().sortedWith(compareBy<DreamWorldEvidence>({ it.dreamId }, { it.source.name }, { it.ruleId.orEmpty() }))
         )
     }
@@ -323,7 +323,7 @@ class DreamWorldEngine(private val dreamAnalysisEngine: DreamAnalysisEngine) {
             recencyScore = recencyScore.takeIf { it > 0.0 } ?: (supportingDreamIds.maxOfOrNull { recencyByDreamId.getValue(it) } ?: 0.0),
             emotionalValence = emotionalValences.averageOrZero(),
             confidence = confidence,
-            dreamIds = supportingDreamIds.toList().sorted(),
+            supportingDreamIds = supportingDreamIds.toList().sorted(),
             evidence = evidence.distinct().sortedWith(compareBy<DreamWorldEvidence>({ it.dreamId }, { it.source.name }))
         )
     }

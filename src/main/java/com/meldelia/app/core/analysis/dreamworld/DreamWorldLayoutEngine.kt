@@ -5,7 +5,7 @@ import kotlin.math.max
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-internal class DreamWorldLayoutEngine(
+class DreamWorldLayoutEngine(
     private val iterations: Int = 36,
 ) {
     init {

@@ -77,7 +77,7 @@ public data class AnomalyCandidate private constructor(
                 historicalWindowCounts.all { it >= 0 },
         ) { "Anomaly history must contain nonnegative window counts" }
         // Uniqueness keeps a repeated id from inflating observedCount.
-        requireNonBlankUniqueIds(supportingEntryIds)
+        requireNonBlankUniqueIds("Anomaly supporting entry", supportingEntryIds)
     }
 
 }

@@ -10,7 +10,7 @@ import kotlin.math.abs
  * before and after a theme's activating recurrence.
  */
 internal class AttentionEffectAnalyzer(
-    private val policy: PatternsAnalysisPolicy = PatternsAnalysisPolicy.production,
+    private val policy: PatternsAnalysisPolicy = PatternsAnalysisPolicy.Production,
     private val cancellationCheck: () -> Unit = {},
 ) {
     fun analyze(
@@ -33,7 +33,7 @@ internal class AttentionEffectAnalyzer(
             .filter { it.section == PatternSection.RecurringThemes }
             .sortedBy { it.canonicalKey }
             .mapIndexedNotNull { index, candidate ->
-                if (index % CANCELLATION_CHECK_INTERVAL == 0) cancellationCheck()
+                if (index % ATTENTION_CANCELLATION_CHECK_INTERVAL == 0) cancellationCheck()
                 analyzeCandidate(candidate, historicalEntries, entriesById, observationStart, generatedAt)
             }
             .toList()
@@ -104,17 +104,17 @@ internal class AttentionEffectAnalyzer(
             kind = PatternKind.AttentionEffect,
             section = PatternSection.RecurringThemes,
             metrics = PatternMetrics(
-                occurrenceCount = supportingEntries.size,
-                attentionMetrics = metrics,
-                magnitudeScore = abs(rateRatio - 1.0),
-                analyzedRecordCount = historicalEntries.size,
-                firstVisibleAt = firstEvidenceAt,
-                lastVisibleAt = lastEvidenceAt,
-                visibleSpanDays = Duration.between(firstEvidenceAt, lastEvidenceAt).toDays(),
-                averageSignificanceWhenRated = supportingEntries.averageRatedSignificance(),
+                observedCount = supportingEntries.size,
+                attentionEffect = metrics,
+                effectSize = abs(rateRatio - 1.0),
+                sampleSize = historicalEntries.size,
+                firstOccurrence = firstEvidenceAt,
+                lastOccurrence = lastEvidenceAt,
+                recurrenceSpanDays = Duration.between(firstEvidenceAt, lastEvidenceAt).toDays(),
+                averageSignificance = supportingEntries.averageRatedSignificance(),
             ),
             supportingEntryIds = supportingEntries.map(AnalysisEntry::entryId),
-            evidenceStage = EvidenceStage.Observed,
+            stageCeiling = EvidenceStage.Observed,
         )
     }
 
@@ -124,7 +124,7 @@ internal class AttentionEffectAnalyzer(
         var sum = 0L
         var count = 0
         forEachIndexed { index, entry ->
-            if (index % CANCELLATION_CHECK_INTERVAL == 0) cancellationCheck()
+            if (index % ATTENTION_CANCELLATION_CHECK_INTERVAL == 0) cancellationCheck()
             if (entry.sourceEntry.significance.isRatedSignificance()) {
                 sum += entry.sourceEntry.significance.toLong()
                 count += 1

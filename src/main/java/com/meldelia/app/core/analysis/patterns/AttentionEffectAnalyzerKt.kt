@@ -7,7 +7,7 @@ import kotlin.comparisons.compareBy
 /**
  * Loops check cancellation at indices 0, 64, 128 and so on.
  */
-internal const val CANCELLATION_CHECK_INTERVAL = 64
+internal const val ATTENTION_CANCELLATION_CHECK_INTERVAL = 64
 
 /**
  * Ties on eventAt are broken by entryId, so the order is deterministic.
@@ -17,7 +17,7 @@ internal val ANALYSIS_ENTRY_CHRONOLOGY: Comparator<AnalysisEntry> =
 
 internal fun classifyAttentionEffect(
     rateRatio: Double,
-    policy: PatternsAnalysisPolicy = PatternsAnalysisPolicy.production,
+    policy: PatternsAnalysisPolicy = PatternsAnalysisPolicy.Production,
 ): AttentionEffectClassification {
     // Lower bounds are inclusive. A ratio equal to attentionModestIncreaseRatio is ModestIncrease.
     require(rateRatio.isFinite() && rateRatio >= 0.0) { "Attention rate ratio must be finite and nonnegative" }

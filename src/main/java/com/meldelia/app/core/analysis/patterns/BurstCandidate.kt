@@ -46,7 +46,7 @@ data class BurstCandidate private constructor(
         require(Duration.between(startInclusive, endExclusive) == window) {
             "Burst bounds must match the configured window"
         }
-        requireNonBlankUniqueIds(supportingEntryIds)
+        requireNonBlankUniqueIds("Burst supporting entry", supportingEntryIds)
         // Each supporting id counts as one observation, so the observed count must equal the
         // number of ids.
         require(metrics.observedCount == supportingEntryIds.size) {

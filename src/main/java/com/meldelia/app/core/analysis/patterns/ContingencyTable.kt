@@ -1,6 +1,6 @@
 package com.meldelia.app.core.analysis.patterns
 
-internal data class ContingencyTable(
+data class ContingencyTable(
     val aAndB: Int,
     val aNotB: Int,
     val notAAndB: Int,

@@ -150,7 +150,7 @@ class DescriptiveAnalyzers(
 
     private fun significanceBucketCandidatesPrepared(entries: List<AnalysisEntry>): List<PatternCandidate> {
         return frequencyCandidates(
-            entries = entries.filter { isRatedSignificance(it.sourceEntry.significance) },
+            entries = entries.filter { it.sourceEntry.significance.isRatedSignificance() },
             canonicalPrefix = "significance:bucket",
             kind = PatternKind.Significance,
             section = PatternSection.Significance,
@@ -161,7 +161,7 @@ class DescriptiveAnalyzers(
     }
 
     private fun significanceGroupMeanCandidatesPrepared(entries: List<AnalysisEntry>): List<PatternCandidate> {
-        val rated = entries.filter { isRatedSignificance(it.sourceEntry.significance) }
+        val rated = entries.filter { it.sourceEntry.significance.isRatedSignificance() }
         // With no rated entries there are no groups and no global mean to compare against.
         if (rated.isEmpty()) return emptyList()
         val aggregates = aggregate(rated) { significanceGroups(it) }
@@ -297,17 +297,17 @@ class DescriptiveAnalyzers(
             displayLabel = aggregate.displayLabel,
             kind = kind,
             section = section,
-            contributingEntryIds = aggregate.entries.mapIndexed { index, entry -> checkCancellation(index); entry.entryId },
+            supportingEntryIds = aggregate.entries.mapIndexed { index, entry -> checkCancellation(index); entry.entryId },
             metrics = PatternMetrics(
-                occurrenceCount = occurrenceCount,
-                supportRank = rank,
+                observedCount = occurrenceCount,
+                rank = rank,
                 sampleSize = sampleSize,
                 firstOccurrence = firstOccurrence,
                 lastOccurrence = lastOccurrence,
-                spanDays = Duration.between(firstOccurrence, lastOccurrence).toDays(),
+                recurrenceSpanDays = Duration.between(firstOccurrence, lastOccurrence).toDays(),
                 averageSignificance = averageSignificance,
             ),
-            evidenceStageCeiling = stageCeiling(occurrenceCount, sampleSize, literalRecurrence),
+            stageCeiling = stageCeiling(occurrenceCount, sampleSize, literalRecurrence),
             complementAverageSignificance = complementAverageSignificance,
         )
     }
@@ -347,7 +347,7 @@ class DescriptiveAnalyzers(
             // significance analyzers only.
             require(
                 entry.sourceEntry.significance == 0 ||
-                    isRatedSignificance(entry.sourceEntry.significance),
+                    entry.sourceEntry.significance.isRatedSignificance(),
             ) { "Entry significance must be unrated or within 1 through 5" }
         }
         // Sorting by event time, then by ID, puts every aggregate's entries in chronological

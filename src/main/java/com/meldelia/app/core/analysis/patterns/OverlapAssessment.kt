@@ -3,7 +3,7 @@ package com.meldelia.app.core.analysis.patterns
 /**
  * Private to this file, so it is only built and read here.
  */
-private data class OverlapAssessment(
+internal data class OverlapAssessment(
     val jaccard: Double,
     val redundancyEligible: Boolean,
 )

@@ -7,7 +7,7 @@ import java.time.Instant
  *
  * It stores the pattern's identity, provenance and historical support.
  */
-internal data class PatternDiscoveryCheckpoint(
+data class PatternDiscoveryCheckpoint(
     val patternId: String,
     val canonicalKey: String,
     val kind: PatternKind,

@@ -9,7 +9,7 @@ import com.meldelia.app.core.model.ownedImmutableList
  *
  * The private marker keeps the generated copy private, so copies go through the validating constructor.
  */
-internal data class PatternEvidence private constructor(
+data class PatternEvidence private constructor(
     val insight: Insight,
     val entries: List<SynchronicityEntry>,
     private val immutableMarker: PatternEvidenceImmutableMarker,

@@ -69,7 +69,7 @@ data class PatternMetrics private constructor(
     ) : this(
         observedCount,
         supportingEntryCount,
-        observedCount.derivedPercentage(sampleSize),
+        derivedPercentage(observedCount, sampleSize),
         rank,
         expectedCount,
         lift,

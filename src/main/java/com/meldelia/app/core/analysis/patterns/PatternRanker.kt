@@ -1,7 +1,7 @@
 package com.meldelia.app.core.analysis.patterns
 
 class PatternRanker(
-    private val policy: PatternsAnalysisPolicy = PatternsAnalysisPolicy.production,
+    private val policy: PatternsAnalysisPolicy = PatternsAnalysisPolicy.Production,
     private val cancellationCheck: () -> Unit = {},
 ) {
     fun rank(candidates: List<RankablePatternCandidate>): PatternRankingResult {
@@ -71,7 +71,7 @@ class PatternRanker(
                 key = candidate.canonicalKey,
                 kind = candidate.kind,
                 section = candidate.section,
-                evidenceStage = evidenceStage(candidate, item.score, policy),
+                stage = evidenceStage(candidate, item.score, policy),
                 score = item.score,
                 metrics = candidate.metrics,
                 supportingEntryIds = candidate.supportingEntryIds,

@@ -62,7 +62,7 @@ fun adjustmentConclusionFor(robustness: Double?): AdjustmentConclusion? {
         fun evidenceStage(
     candidate: RankablePatternCandidate,
     score: Double,
-    policy: PatternsAnalysisPolicy = PatternsAnalysisPolicy.production
+    policy: PatternsAnalysisPolicy = PatternsAnalysisPolicy.Production
 ): EvidenceStage {
     // A non-finite score becomes 0 and can only stay Observed.
     val bounded = score.toUnitComponent()
@@ -111,7 +111,7 @@ fun adjustmentConclusionFor(robustness: Double?): AdjustmentConclusion? {
         fun derivedPatternScoreComponents(
     candidate: RankablePatternCandidate,
     novelty: Double,
-    policy: PatternsAnalysisPolicy = PatternsAnalysisPolicy.production
+    policy: PatternsAnalysisPolicy = PatternsAnalysisPolicy.Production
 ): PatternScoreComponents {
     val metrics = candidate.metrics
     // Lift is scored as its distance from 1.0 in either direction: 1.4 gives 0.4 and 0.7 gives
@@ -143,9 +143,9 @@ internal fun generateInsight(pattern: Pattern, candidate: RankablePatternCandida
         id = stableInsightId(pattern.id),
         patternId = pattern.id,
         title = insightTitle(candidate),
-        attentionCandidateLabel = candidate.displayLabel.takeIf { candidate.kind == PatternKind.AttentionEffect },
+        subject = candidate.displayLabel.takeIf { candidate.kind == PatternKind.AttentionEffect },
         summary = insightSummary(candidate),
-        evidenceStage = pattern.stage,
+        stage = pattern.stage,
         section = pattern.section,
         supportingEntryIds = pattern.supportingEntryIds
     )

@@ -3,4 +3,4 @@ package com.meldelia.app.core.analysis.patterns
 /**
  * Being private, this object is visible only within this file.
  */
-private data object PatternRankingImmutableMarker
+internal data object PatternRankingImmutableMarker

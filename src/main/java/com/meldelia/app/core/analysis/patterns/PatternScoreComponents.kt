@@ -5,7 +5,7 @@ package com.meldelia.app.core.analysis.patterns
  * passed through toUnitComponent, including novelty, which can arrive as 1.0 minus a Jaccard
  * value.
  */
-internal data class PatternScoreComponents private constructor(
+data class PatternScoreComponents private constructor(
     val effectStrength: Double,
     val evidenceReliability: Double,
     val temporalConsistency: Double,

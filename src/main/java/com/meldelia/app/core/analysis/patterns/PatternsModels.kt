@@ -4,11 +4,11 @@ import java.time.Duration
 import kotlin.ranges.ClosedFloatingPointRange
 
 internal fun requireFiniteNonNegative(
-    label: String,
+    name: String,
     value: Double?,
 ) {
     // Null passes, but NaN, infinity and negative values fail.
-    require(value == null || (value.isFinite() && value >= 0.0)) { "$label must be finite and nonnegative when present" }
+    require(value == null || (value.isFinite() && value >= 0.0)) { "$name must be finite and nonnegative when present" }
 }
 
 internal fun requireNonBlankUnique(

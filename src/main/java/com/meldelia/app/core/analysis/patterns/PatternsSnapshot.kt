@@ -26,7 +26,7 @@ data class PatternsSnapshot private constructor(
         generatedAt: Instant,
         entryCount: Int,
         sourceVersion: String,
-        policy: PatternsAnalysisPolicy = PatternsAnalysisPolicy.production,
+        policy: PatternsAnalysisPolicy = PatternsAnalysisPolicy.Production,
         patterns: List<Pattern>,
         insights: List<Insight>,
         analyzedEntryIds: List<String>,

@@ -7,7 +7,7 @@ import java.time.Instant
  * Expects entries sorted by sourceEntry.createdAt ascending, since positions are found by binary
  * search over that order.
  */
-private class PreparedProspectiveState(
+internal class PreparedProspectiveState(
     private val entries: List<AnalysisEntry>,
     private val triggerPositions: Map<String, IntArray>,
     private val matchingPositions: Map<String, IntArray>,
@@ -34,10 +34,10 @@ private class PreparedProspectiveState(
         )
 
         return ContingencyTable(
-            bothCount = jointCount,
-            triggerOnlyCount = triggerCount - jointCount,
-            matchingOnlyCount = matchingCount - jointCount,
-            neitherCount = entryCount - triggerCount - matchingCount + jointCount
+            aAndB = jointCount,
+            aNotB = triggerCount - jointCount,
+            notAAndB = matchingCount - jointCount,
+            neither = entryCount - triggerCount - matchingCount + jointCount
         )
     }
 

@@ -72,10 +72,10 @@ class ProspectivePatternValidator {
             checkPreparationProgress(index, checkCancelled)
         }
         val preparedState = PreparedProspectiveState(
-            sortedEntries = sortedEntries.ownedImmutableList(),
-            entryIdsByTrigger = entryIdsByTrigger.immutablePositionIndex(checkCancelled),
-            entryIdsByMatch = entryIdsByMatch.immutablePositionIndex(checkCancelled),
-            entryIdsByRelationship = entryIdsByRelationship.immutablePositionIndex(checkCancelled),
+            entries = sortedEntries.ownedImmutableList(),
+            triggerPositions = entryIdsByTrigger.immutablePositionIndex(checkCancelled),
+            matchingPositions = entryIdsByMatch.immutablePositionIndex(checkCancelled),
+            jointPositions = entryIdsByRelationship.immutablePositionIndex(checkCancelled),
         )
         // The bound references keep preparedState alive for as long as this context is held.
         return PreparedContext(
@@ -184,20 +184,21 @@ class ProspectivePatternValidator {
     ): ProspectiveValidationSummary {
         val table = preparedContext.tableAfter(checkpoint.discoveredAt, relationship)
         // With no expected count, the metric reports 0.0 rather than null.
-        val expectedCoOccurrenceCount = table.expectedCoOccurrenceCount() ?: 0.0
-        val futureLift = table.relationshipLift()
+        val expectedCoOccurrenceCount = expectedCoOccurrenceCount(table) ?: 0.0
+        val futureLift = relationshipLift(table)
         // Null when there is no future lift, or when the ratio is not finite. The historical lift
         // is already known to be finite and positive.
         val liftRetentionRatio = futureLift
             ?.let { lift -> (lift / checkpoint.historicalLift).takeIf(Double::isFinite) }
         val metrics = ProspectiveMetrics(
             futureEntryCount = table.sampleSize,
-            futureCoOccurrenceCount = table.aAndB,
+            futureObservedCount = table.aAndB,
             futureExpectedCount = expectedCoOccurrenceCount,
             futureLift = futureLift,
-            liftRetentionRatio = liftRetentionRatio,
+            historicalLiftRetention = liftRetentionRatio,
         )
-        val status = metrics.prospectiveStatus(
+        val status = prospectiveStatus(
+            metrics,
             historicalLift = checkpoint.historicalLift,
         )
         return ProspectiveValidationSummary(

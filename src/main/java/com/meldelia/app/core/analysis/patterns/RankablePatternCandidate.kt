@@ -102,8 +102,8 @@ data class RankablePatternCandidate private constructor(
      * This is computed on each read and declared in the body, so it takes no part in equals,
      * hashCode or copy.
      */
-    val adjustmentConclusion: AdjustmentConclusion
-        get() = metrics.robustness.adjustmentConclusionFor()
+    val adjustmentConclusion: AdjustmentConclusion?
+        get() = adjustmentConclusionFor(metrics.robustness)
 
     companion object {
         // contextLift defaults to adjustedLift, falling back to lift; either may be null, and init

@@ -11,7 +11,7 @@ sealed interface RobustnessAnalysisResult {
      * The marker parameter gives this all-fields constructor a signature distinct from the public
      * one, so outside callers get testedConfounders derived from the factor details.
      */
-    internal data class Evaluated private constructor(
+    data class Evaluated private constructor(
         val rawLift: Double,
         val adjustedLift: Double,
         val robustness: Double,
@@ -27,16 +27,16 @@ sealed interface RobustnessAnalysisResult {
         constructor(
             rawLift: Double,
             adjustedLift: Double,
-            robustness: Double,
-            dominantConfounder: String,
-            factorDetails: List<ConfounderAdjustmentDetail>,
+            retention: Double,
+            dominantFactorKey: String,
+            confounders: List<ConfounderAdjustmentDetail>,
         ) : this(
             rawLift = rawLift,
             adjustedLift = adjustedLift,
-            robustness = robustness,
-            testedConfounders = ownedImmutableList(factorDetails.map(ConfounderAdjustmentDetail::factorKey)),
-            dominantConfounder = dominantConfounder,
-            factorDetails = ownedImmutableList(factorDetails),
+            robustness = retention,
+            testedConfounders = ownedImmutableList(confounders.map(ConfounderAdjustmentDetail::factorKey)),
+            dominantConfounder = dominantFactorKey,
+            factorDetails = ownedImmutableList(confounders),
             immutableMarker = RobustnessImmutableMarker,
         )
 

@@ -131,12 +131,11 @@ fun parseCanonicalRelationshipIdentity(canonicalKey: String): NormalizedRelation
  * changing the key order. Cancellation is checked once every
  * [PREPARATION_CANCELLATION_INTERVAL] keys.
  */
-internal fun <K> immutablePositionIndex(
-    mutableIndex: Map<K, MutableList<Int>>,
+internal fun <K> Map<K, MutableList<Int>>.immutablePositionIndex(
     checkCancelled: () -> Unit,
 ): Map<K, IntArray> {
-    val copy = LinkedHashMap<K, IntArray>(mutableIndex.size)
-    mutableIndex.entries.forEachIndexed { entryIndex, (key, positions) ->
+    val copy = LinkedHashMap<K, IntArray>(size)
+    entries.forEachIndexed { entryIndex, (key, positions) ->
         copy[key] = positions.toIntArray()
         checkPreparationProgress(entryIndex, checkCancelled)
     }
@@ -149,7 +148,7 @@ internal fun <K> immutablePositionIndex(
  */
 internal fun suffixCount(
     positions: IntArray?,
-    boundary: Int,
+    firstPosition: Int,
 ): Int {
     // Null means no positions, so the count is 0. The array must be in ascending order for the
     // search below.
@@ -160,7 +159,7 @@ internal fun suffixCount(
         // ushr keeps the midpoint correct even if low + high overflows Int. Example: [2, 5, 5, 9]
         // with boundary 5 ends with low = 1 and returns 3.
         val middle = (low + high) ushr 1
-        if (positions[middle] < boundary) low = middle + 1 else high = middle
+        if (positions[middle] < firstPosition) low = middle + 1 else high = middle
     }
     return positions.size - low
 }
@@ -169,12 +168,11 @@ internal fun suffixCount(
  * Copies a construction-local map into an immutable view without changing its
  * key order or values.
  */
-internal fun <K, V> immutableMap(
-    values: Map<K, V>,
+internal fun <K, V> Map<K, V>.immutableMap(
     checkCancelled: () -> Unit,
 ): Map<K, V> {
-    val copy = LinkedHashMap<K, V>(values.size)
-    values.entries.forEachIndexed { entryIndex, (key, value) ->
+    val copy = LinkedHashMap<K, V>(size)
+    entries.forEachIndexed { entryIndex, (key, value) ->
         copy[key] = value
         checkPreparationProgress(entryIndex, checkCancelled)
     }

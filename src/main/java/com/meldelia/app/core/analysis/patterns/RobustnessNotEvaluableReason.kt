@@ -3,7 +3,7 @@ package com.meldelia.app.core.analysis.patterns
 /**
  * Causes for which a robustness result could not be evaluated.
  */
-internal enum class RobustnessNotEvaluableReason {
+enum class RobustnessNotEvaluableReason {
     InsufficientEntries,
     RawRelationshipUnavailable,
     NotPositiveAssociation,

@@ -33,7 +33,7 @@ data class RollingActivity private constructor(
         require(days > 0) { "Rolling activity days must be positive" }
         // Strict comparison, so a range with equal start and end is rejected.
         require(startInclusive < endExclusive) { "Rolling activity range must be positive" }
-        requireNonBlankUniqueIds(supportingEntryIds)
+        requireNonBlankUniqueIds("Rolling activity supporting entry", supportingEntryIds)
     }
 
     val count: Int get() = supportingEntryIds.size

@@ -77,7 +77,7 @@ data class SequenceCandidate private constructor(
         }
         require(lift.isFinite() && lift >= 0.0) { "Sequence lift must be finite and nonnegative" }
         require(firstOccurrence <= lastOccurrence) { "Sequence recurrence bounds must be chronological" }
-        requireNonBlankUniqueIds(supportingEntryIds)
+        requireNonBlankUniqueIds("Sequence supporting entry", supportingEntryIds)
         // A hash set keeps the membership check below linear in the number of pairs.
         val supportingIdSet = supportingEntryIds.toHashSet()
         // Guards the derivation of supporting IDs, which must cover both entries of every pair.

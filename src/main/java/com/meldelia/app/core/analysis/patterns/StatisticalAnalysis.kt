@@ -7,10 +7,10 @@ import kotlin.random.Random
 
 fun relationshipMetrics(table: ContingencyTable): RelationshipMetrics =
     RelationshipMetrics(
-        observedCoOccurrenceCount = table.aAndB,
-        expectedCoOccurrenceCount = expectedCoOccurrenceCount(table),
+        observedCount = table.aAndB,
+        expectedCount = expectedCoOccurrenceCount(table),
         lift = relationshipLift(table),
-        absolutePhi = absolutePhi(table),
+        effectSize = absolutePhi(table),
         sampleSize = table.sampleSize,
     )
 
@@ -43,24 +43,24 @@ fun absolutePhi(table: ContingencyTable): Double? {
 // Trigger/target labels are preserved. Only paired matching categories are
 // shuffled, which preserves both observed marginal totals.
 fun seededPermutationTest(
-    triggerAssignments: IntArray,
-    matchingAssignments: IntArray,
+    canonicalTriggerCategories: IntArray,
+    canonicalMatchingCategories: IntArray,
     hypotheses: List<PermutationHypothesis>,
-    minimumSupport: Int,
+    minimumObservedCount: Int,
     permutationCount: Int,
     seed: Long,
-    checkCancelled: () -> Unit,
+    cancellationCheck: () -> Unit,
 ): List<PermutationTestResult> {
-    require(minimumSupport > 0) { "Minimum support must be positive" }
+    require(minimumObservedCount > 0) { "Minimum support must be positive" }
     require(permutationCount > 0) { "Permutation count must be positive" }
     require(hypotheses.map(PermutationHypothesis::id).distinct().size == hypotheses.size) {
         "Hypothesis IDs must be unique"
     }
-    checkCancelled()
+    cancellationCheck()
 
     // Working on copies keeps later changes to the caller's arrays from affecting the run.
-    val fixedTriggers = triggerAssignments.copyOf()
-    val fixedMatching = matchingAssignments.copyOf()
+    val fixedTriggers = canonicalTriggerCategories.copyOf()
+    val fixedMatching = canonicalMatchingCategories.copyOf()
     val pairCounter = SparseHypothesisPairCounter(
         triggerCategoryCount = sparseCategoryCount(fixedTriggers),
         matchingCategoryCount = sparseCategoryCount(fixedMatching),
@@ -71,9 +71,9 @@ fun seededPermutationTest(
     val eligibleHypotheses = buildList {
         hypotheses.forEach { hypothesis ->
             val table = pairCounter.contingencyTable(hypothesis)
-            // Hypotheses below minimumSupport on either margin are left out of the results
+            // Hypotheses below minimumObservedCount on either margin are left out of the results
             // entirely.
-            if (table.triggerTotal >= minimumSupport && table.matchingTotal >= minimumSupport) {
+            if (table.triggerTotal >= minimumObservedCount && table.matchingTotal >= minimumObservedCount) {
                 add(EligiblePermutationHypothesis(hypothesis, table, relationshipMetrics(table)))
             }
         }
@@ -97,7 +97,7 @@ fun seededPermutationTest(
             if (permutationCount >= hypothesis.observedTable.aAndB) extremeCounts[index] += 1
         }
         if ((permutationIndex + 1) % CANCELLATION_CHECK_INTERVAL == 0) {
-            checkCancelled()
+            cancellationCheck()
         }
     }
 
@@ -107,10 +107,10 @@ fun seededPermutationTest(
             hypothesisId = hypothesis.hypothesis.id,
             observedTable = hypothesis.observedTable,
             metrics = hypothesis.metrics,
-            observedCoOccurrenceCount = hypothesis.observedTable.aAndB,
+            observedStatistic = hypothesis.observedTable.aAndB,
             permutationCount = permutationCount,
-            extremeCount = extremeCount,
-            pValue = (extremeCount + 1.0) / (permutationCount + 1.0),
+            extremePermutationCount = extremeCount,
+            rawProbability = (extremeCount + 1.0) / (permutationCount + 1.0),
         )
     }
 }

@@ -22,14 +22,14 @@ internal class StratifiedRobustnessAnalyzer(
     fun prepare(
         entries: List<AnalysisEntry>,
         burstSupportEntryIds: Set<String>?,
-        checkCancelled: () -> Unit
+        cancellationCheck: () -> Unit
     ): PreparedContext {
         // Entries are validated and sorted first, because the burst check and the factor choice
         // both read the prepared list.
-        val stableEntries = prepareEntries(entries, checkCancelled)
-        val burstIds = prepareBurstIds(burstSupportEntryIds, stableEntries, checkCancelled)
-        val factors = factorDefinitions(stableEntries, burstIds, checkCancelled)
-        val state = prepareCounts(stableEntries, factors, checkCancelled)
+        val stableEntries = prepareEntries(entries, cancellationCheck)
+        val burstIds = prepareBurstIds(burstSupportEntryIds, stableEntries, cancellationCheck)
+        val factors = factorDefinitions(stableEntries, burstIds, cancellationCheck)
+        val state = prepareCounts(stableEntries, factors, cancellationCheck)
         // The counts are built once, so the returned context can evaluate many relationships
         // without rescanning the entries.
         return PreparedContext { relationship ->
@@ -59,7 +59,7 @@ internal class StratifiedRobustnessAnalyzer(
                 RobustnessNotEvaluableReason.InsufficientEntries
             )
         }
-        val rawLift = state.globalCounts.table(relationship).relationshipLift()
+        val rawLift = relationshipLift(state.globalCounts.table(relationship))
             ?: return RobustnessAnalysisResult.NotEvaluable(
                 RobustnessNotEvaluableReason.RawRelationshipUnavailable
             )
@@ -100,7 +100,7 @@ internal class StratifiedRobustnessAnalyzer(
         entries.forEachIndexed { index, entry ->
             snapshot += entry
             if (!seenIds.add(entry.entryId)) duplicateIds += entry.entryId
-            if (entry.sourceEntry.significance != 0 && !isRatedSignificance(entry.sourceEntry.significance)) {
+            if (entry.sourceEntry.significance != 0 && !entry.sourceEntry.significance.isRatedSignificance()) {
                 hasInvalidSignificance = true
             }
             checkPreparationProgress(index, checkCancelled)
@@ -158,7 +158,7 @@ internal class StratifiedRobustnessAnalyzer(
             )
             // Significance 0 is accepted as unrated, but it keeps this factor out, because
             // stratifying needs every entry rated.
-            if (entries.all { isRatedSignificance(it.sourceEntry.significance) }) {
+            if (entries.all { it.sourceEntry.significance.isRatedSignificance() }) {
                 add(
                     FactorDefinition(
                         "significance",
@@ -281,12 +281,12 @@ internal class StratifiedRobustnessAnalyzer(
             val table = stratum.counts.table(relationship)
             // This returns from adjustedDetail, not just the lambda, so one stratum without an
             // expected count drops the whole factor.
-            val expected = table.expectedCoOccurrenceCount() ?: return null
+            val expected = expectedCoOccurrenceCount(table) ?: return null
             ConfounderStratumDetail(
                 key = stratum.key,
-                sampleSize = table.sampleSize,
-                triggerTotal = table.triggerTotal,
-                matchingTotal = table.matchingTotal,
+                entryCount = table.sampleSize,
+                triggerCount = table.triggerTotal,
+                matchingCount = table.matchingTotal,
                 observedCount = table.aAndB,
                 expectedCount = expected
             )

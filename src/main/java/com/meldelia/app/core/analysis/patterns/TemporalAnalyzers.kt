@@ -82,11 +82,11 @@ internal class TemporalAnalyzers(
 
         return TemporalAnalysisResult(
             temporalCandidates = temporalCandidates,
-            intervalSummary = intervals,
-            burstCandidates = bursts,
-            trendCandidates = trends,
-            anomalyCandidates = anomalies,
-            sequenceCandidates = sequences,
+            intervals = intervals,
+            bursts = bursts,
+            trends = trends,
+            anomalies = anomalies,
+            sequences = sequences,
             rollingActivity = rollingActivity,
         )
     }
@@ -102,7 +102,7 @@ internal class TemporalAnalyzers(
             val significance = entry.sourceEntry.significance
             // 0 marks an unrated entry. Any other value must pass isRatedSignificance or the whole
             // analysis is rejected.
-            require(significance == 0 || isRatedSignificance(significance)) {
+            require(significance == 0 || significance.isRatedSignificance()) {
                 "Entry significance must be unrated or within 1 through 5"
             }
         }
@@ -150,7 +150,7 @@ internal class TemporalAnalyzers(
         val matchingJointAggregates = linkedMapOf<String, TemporalAggregate>()
         val triggerMarginals = linkedMapOf<String, Int>()
         val matchingMarginals = linkedMapOf<String, Int>()
-        val ratedEntries = entries.filter { isRatedSignificance(it.sourceEntry.significance) }
+        val ratedEntries = entries.filter { it.sourceEntry.significance.isRatedSignificance() }
         val totalHighSignificance = ratedEntries.count { it.sourceEntry.significance >= 4 }
 
         entries.forEachIndexed { index, entry ->
@@ -196,7 +196,7 @@ internal class TemporalAnalyzers(
             )
             val rated = aggregate.entries.filterIndexed { entryIndex, entry ->
                 checkCancellation(entryIndex)
-                isRatedSignificance(entry.sourceEntry.significance)
+                entry.sourceEntry.significance.isRatedSignificance()
             }
             val high = rated.filterIndexed { entryIndex, entry ->
                 checkCancellation(entryIndex)
@@ -416,7 +416,7 @@ internal class TemporalAnalyzers(
             "burst:${window.durationKey()}:${selected.startInclusive.instantKey()}"
         return BurstCandidate(
             canonicalKey = canonicalKey,
-            requestedWindow = window,
+            window = window,
             startInclusive = selected.startInclusive,
             endExclusive = selected.endExclusive,
             metrics = PatternMetrics(
@@ -424,9 +424,9 @@ internal class TemporalAnalyzers(
                 expectedCount = baseline,
                 lift = selected.lift,
                 sampleSize = entries.size,
-                firstObservedAt = firstObserved,
-                lastObservedAt = lastObserved,
-                observedSpanDays = Duration.between(firstObserved, lastObserved).toDays(),
+                firstOccurrence = firstObserved,
+                lastOccurrence = lastObserved,
+                recurrenceSpanDays = Duration.between(firstObserved, lastObserved).toDays(),
             ),
             supportingEntryIds = burstEntries.mapIndexed { index, entry ->
                 checkCancellation(index)
@@ -525,10 +525,10 @@ internal class TemporalAnalyzers(
         // mean significance for this metric ignore unrated entries.
         val ratedComparison = comparison.copy(
             previous = comparison.previous.filter {
-                isRatedSignificance(it.sourceEntry.significance)
+                it.sourceEntry.significance.isRatedSignificance()
             },
             current = comparison.current.filter {
-                isRatedSignificance(it.sourceEntry.significance)
+                it.sourceEntry.significance.isRatedSignificance()
             },
         )
         if (
@@ -608,10 +608,10 @@ internal class TemporalAnalyzers(
             previousStartInclusive = comparison.previousStartInclusive,
             currentStartInclusive = comparison.currentStartInclusive,
             currentEndExclusive = comparison.currentEndExclusive,
-            previousObservedCount = previousSupport.size,
-            currentObservedCount = currentSupport.size,
-            previousSampleSize = comparison.previous.size,
-            currentSampleSize = comparison.current.size,
+            previousCount = previousSupport.size,
+            currentCount = currentSupport.size,
+            previousTotalCount = comparison.previous.size,
+            currentTotalCount = comparison.current.size,
             previousMeanSignificance = previousSignificance,
             currentMeanSignificance = currentSignificance,
             previousSupportingEntryIds = previousSupport.mapIndexed { index, entry ->
@@ -744,14 +744,14 @@ internal class TemporalAnalyzers(
                 canonicalKey =
                     "anomaly:activity:${windowLength.durationKey()}:" +
                         currentStart.instantKey(),
-                windowDuration = windowLength,
-                currentStartInclusive = currentStart,
-                currentEndExclusive = currentEnd,
+                window = windowLength,
+                startInclusive = currentStart,
+                endExclusive = currentEnd,
                 observedCount = current.size,
-                historicalMedian = median,
-                historicalMad = mad,
-                robustScore = score,
-                historicalCounts = historicalCounts,
+                baselineMedian = median,
+                medianAbsoluteDeviation = mad,
+                robustZScore = score,
+                historicalWindowCounts = historicalCounts,
                 supportingEntryIds = current.mapIndexed { index, entry ->
                     checkCancellation(index)
                     entry.entryId
@@ -831,16 +831,16 @@ internal class TemporalAnalyzers(
                         "sequence:${sequenceWindowKey(window)}:" +
                             "${aggregate.fromKey.toCanonicalSegment()}:" +
                             aggregate.toKey.toCanonicalSegment(),
-                    fromKey = aggregate.fromKey,
-                    toKey = aggregate.toKey,
+                    fromCategoryKey = aggregate.fromKey,
+                    toCategoryKey = aggregate.toKey,
                     window = window,
-                    observedCount = aggregate.transitions.size,
-                    eligibleTransitions = eligibleTotal,
-                    expectedCount = expected,
+                    observedTransitions = aggregate.transitions.size,
+                    eligibleTransitionCount = eligibleTotal,
+                    expectedTransitions = expected,
                     lift = aggregate.transitions.size / expected,
-                    firstEvidenceAt = firstEvidence,
-                    lastEvidenceAt = lastEvidence,
-                    evidence = aggregate.transitions.mapIndexed { transitionIndex, t ->
+                    firstOccurrence = firstEvidence,
+                    lastOccurrence = lastEvidence,
+                    evidencePairs = aggregate.transitions.mapIndexed { transitionIndex, t ->
                         checkCancellation(transitionIndex)
                         SequenceEvidence(t.source.entryId, t.target.entryId)
                     },
@@ -917,9 +917,9 @@ internal class TemporalAnalyzers(
                 expectedCount = expectedCount,
                 lift = lift,
                 sampleSize = sampleSize,
-                firstObservedAt = firstObserved,
-                lastObservedAt = lastObserved,
-                observedSpanDays = Duration.between(firstObserved, lastObserved).toDays(),
+                firstOccurrence = firstObserved,
+                lastOccurrence = lastObserved,
+                recurrenceSpanDays = Duration.between(firstObserved, lastObserved).toDays(),
             ),
             supportingEntryIds = entries.mapIndexed { index, entry ->
                 checkCancellation(index)
@@ -950,7 +950,7 @@ internal class TemporalAnalyzers(
         var count = 0
         entries.forEachIndexed { index, entry ->
             checkCancellation(index)
-            if (isRatedSignificance(entry.sourceEntry.significance)) {
+            if (entry.sourceEntry.significance.isRatedSignificance()) {
                 sum += entry.sourceEntry.significance
                 count += 1
             }

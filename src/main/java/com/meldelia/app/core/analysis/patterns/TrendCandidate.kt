@@ -65,9 +65,9 @@ data class TrendCandidate private constructor(
                 it == null || (it.isFinite() && it in 1.0..5.0)
             },
         ) { "Trend mean significance must be absent or finite and within 1 through 5" }
-        requireNonBlankUniqueIds(previousSupportingEntryIds)
-        requireNonBlankUniqueIds(currentSupportingEntryIds)
-        requireNonBlankUniqueIds(supportingEntryIds)
+        requireNonBlankUniqueIds("Previous trend", previousSupportingEntryIds)
+        requireNonBlankUniqueIds("Current trend", currentSupportingEntryIds)
+        requireNonBlankUniqueIds("Trend", supportingEntryIds)
         require(previousSupportingEntryIds.size == previousCount) {
             "Previous trend evidence must match its target count"
         }

@@ -93,9 +93,9 @@ data class SemanticAnalysisContent private constructor(
         require(relatedEntries.size <= 12)
         // Duplicates are judged after normalizedSemanticText, so two themes whose raw strings
         // differ but normalize alike are rejected.
-        require(canonicalThemes.distinctBy { it.normalizedSemanticText() }.size == canonicalThemes.size)
+        require(canonicalThemes.distinctBy { normalizedSemanticText(it) }.size == canonicalThemes.size)
         // Related concepts follow the same normalized-distinctness rule as canonical themes.
-        require(relatedConcepts.distinctBy { it.normalizedSemanticText() }.size == relatedConcepts.size)
+        require(relatedConcepts.distinctBy { normalizedSemanticText(it) }.size == relatedConcepts.size)
         require(reasonCodes.distinct().size == reasonCodes.size)
         // Each related entry must have its own entryId; two classifications of one entry are
         // rejected.

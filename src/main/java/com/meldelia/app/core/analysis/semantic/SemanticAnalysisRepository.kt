@@ -7,7 +7,7 @@ interface SemanticAnalysisRepository {
     fun observeEntry(entryId: String): Flow<SemanticAnalysisRecord?>
     fun observeAllAnalyses(): Flow<List<SemanticAnalysisRecord>>
     fun observeJournalSummary(): Flow<SemanticJournalSummary?>
-    suspend fun analyze(entryId: String, force: Boolean = false): SemanticAnalysisRecord
+    suspend fun analyze(entryId: String, force: Boolean = false): SemanticAnalysisRecord?
     suspend fun analyzeMissing(limit: Int = 5): Int
 
     /**

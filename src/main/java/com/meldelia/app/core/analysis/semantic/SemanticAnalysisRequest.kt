@@ -4,7 +4,7 @@ import com.meldelia.app.core.model.ownedImmutableList
 
 // The private constructor only receives lists that are already owned immutable copies.
 @ConsistentCopyVisibility
-internal data class SemanticAnalysisRequest private constructor(
+data class SemanticAnalysisRequest private constructor(
     val entryId: String,
     val triggerText: String,
     val matchingText: String,

@@ -3,7 +3,7 @@ package com.meldelia.app.core.analysis.semantic
 /**
  * Keys are fixed strings, independent of the constant names.
  */
-internal enum class SemanticAnalysisStatus(
+enum class SemanticAnalysisStatus(
     override val storageKey: String
 ) : SemanticStorageKey {
     PENDING(storageKey = "pending"),

@@ -1,6 +1,6 @@
 package com.meldelia.app.core.analysis.semantic
 
-internal data class SemanticCandidateEntry(
+data class SemanticCandidateEntry(
     val entryId: String,
     val triggerText: String,
     val matchingText: String,

@@ -3,7 +3,7 @@ package com.meldelia.app.core.analysis.semantic
 import com.meldelia.app.core.model.SynchronicityEntry
 import java.util.Locale
 
-internal class SemanticCandidateRetriever(
+class SemanticCandidateRetriever(
     private val maxCandidates: Int = 12,
 ) {
     init {
@@ -53,10 +53,10 @@ internal class SemanticCandidateRetriever(
             .take(maxCandidates)
             .map { ranked ->
                 SemanticCandidateEntry(
-                    id = ranked.entry.id,
-                    occurrence = ranked.entry.triggerEvent.takeCodePoints(MAX_CANDIDATE_TEXT_CODE_POINTS),
-                    recognition = ranked.entry.matchingEvent.takeCodePoints(MAX_CANDIDATE_TEXT_CODE_POINTS),
-                    source = ranked.entry.source.storageKey,
+                    entryId = ranked.entry.id,
+                    triggerText = ranked.entry.triggerEvent.takeCodePoints(MAX_CANDIDATE_TEXT_CODE_POINTS),
+                    matchingText = ranked.entry.matchingEvent.takeCodePoints(MAX_CANDIDATE_TEXT_CODE_POINTS),
+                    sourceKey = ranked.entry.source.storageKey,
                     canonicalThemes = completedAnalyses[ranked.entry.id]?.canonicalThemes.orEmpty(),
                 )
             }
@@ -64,7 +64,7 @@ internal class SemanticCandidateRetriever(
     }
 
     private fun SemanticAnalysisContent?.normalizedThemes(): Set<String> =
-        this?.canonicalThemes.orEmpty().mapTo(linkedSetOf()) { it.normalizedSemanticText() }
+        this?.canonicalThemes.orEmpty().mapTo(linkedSetOf()) { normalizedSemanticText(it) }
 
     private fun List<String>.normalizedValues(): Set<String> =
         mapTo(linkedSetOf()) { it.trim().lowercase(Locale.ROOT) }

@@ -1,6 +1,6 @@
 package com.meldelia.app.core.analysis.semantic
 
 /**
- * Being private, this object is visible only inside this file.
+ * Internal, so only this module can pass it to the private full constructors that take it.
  */
-private data object SemanticImmutableMarker
+internal data object SemanticImmutableMarker

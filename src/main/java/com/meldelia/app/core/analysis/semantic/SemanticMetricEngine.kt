@@ -26,7 +26,7 @@ class SemanticMetricEngine(
 
         return SemanticMetricResult(
             entryId = entry.id,
-            themeAlignmentScore = (
+            matchStrength = (
                 content.semanticSimilarity.getScore() * 0.6 +
                     content.matchSpecificity.getScore() * 0.25 +
                     content.triggerSpecificity.getScore() * 0.15
@@ -38,9 +38,9 @@ class SemanticMetricEngine(
                 timeGapScore = timeGapScore
             ),
             exposureOpportunity = exposureOpportunity(exposureOpportunityScore),
-            languageCommonnessClass = localCommonnessClass,
-            semanticModelVersion = "meldelia_metrics_v1",
-            lexiconVersion = "word_frequency_100k_v1",
+            commonnessClass = localCommonnessClass,
+            metricEngineVersion = "meldelia_metrics_v1",
+            commonnessEngineVersion = "word_frequency_100k_v1",
             calculatedAt = Instant.now(clock)
         )
     }

@@ -44,7 +44,7 @@ fun PrimaryGradientButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     leadingIcon: @Composable (() -> Unit)? = null,
-    fillMaxWidth: Boolean = true,
+    fullWidth: Boolean = true,
 ) {
     val dimensions = LocalMeldeliaDimensions.current
     val shape = LocalMeldeliaComponentShapes.current.primaryButton
@@ -52,7 +52,7 @@ fun PrimaryGradientButton(
     // true.
     val interactionSource = remember { MutableInteractionSource() }
     val pressed by interactionSource.collectIsPressedAsState()
-    val widthModifier = if (fillMaxWidth) Modifier.fillMaxWidth() else Modifier
+    val widthModifier = if (fullWidth) Modifier.fillMaxWidth() else Modifier
     // surfaceColor is used only when disabled. When enabled, the gradient brush replaces it.
     val surfaceColor = if (enabled) Color.Transparent else MeldeliaColors.disabledSurface
     val labelColor = if (enabled) MeldeliaColors.onPrimary else MeldeliaColors.disabledContent
@@ -143,13 +143,13 @@ fun SecondaryButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     leadingIcon: @Composable (() -> Unit)? = null,
-    fillMaxWidth: Boolean = false,
+    fullWidth: Boolean = false,
 ) {
     val dimensions = LocalMeldeliaDimensions.current
     val shape = LocalMeldeliaComponentShapes.current.secondaryButton
     val interactionSource = remember { MutableInteractionSource() }
     val pressed by interactionSource.collectIsPressedAsState()
-    val widthModifier = if (fillMaxWidth) Modifier.fillMaxWidth() else Modifier
+    val widthModifier = if (fullWidth) Modifier.fillMaxWidth() else Modifier
     // A disabled button ignores the pressed state. Pressing an enabled one swaps in
     // primaryContainer as the background.
     val backgroundColor = if (!enabled) {

@@ -36,7 +36,7 @@ fun MeldeliaCard(
     ),
     accent: MeldeliaAccent? = null,
     glow: Boolean = false,
-    containerColor: Color = MeldeliaColors.glassSurface,
+    color: Color = MeldeliaColors.glassSurface,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val dimensions = LocalMeldeliaDimensions.current
@@ -66,7 +66,7 @@ fun MeldeliaCard(
             spotColor = if (glow) accentColors?.glow ?: MeldeliaColors.cardShadowSpot else MeldeliaColors.cardShadowSpot,
         ),
         shape = shape,
-        color = containerColor,
+        color = color,
         contentColor = MeldeliaColors.textPrimary,
         tonalElevation = 0.dp,
         shadowElevation = 0.dp,

@@ -14,109 +14,109 @@ object MeldeliaColors {
     const val SemanticBorderAlpha: Float = 0.25f
     const val PrimaryActionGlowAlpha: Float = 0.08f
 
-    val OnPrimary = Color(0xFF15110A)
-    val Primary = Color(0xFFF1C76B)
-    val PrimaryPressed = Color(0xFFCDA96B)
-    val PrimaryLight = Color(0xFFE8D09A)
-    val PrimaryContainer = Color(0xFF302C28)
-    val OnPrimaryContainer = Color(0xFFE8D09A)
-    val AccentBlue = Color(0xFF89AEDD)
-    val AccentTeal = Color(0xFF91C9C2)
-    val AccentRose = Color(0xFFDFA9BA)
-    val AccentAmber = Color(0xFFE2BC77)
+    val onPrimary = Color(0xFF15110A)
+    val primary = Color(0xFFF1C76B)
+    val primaryPressed = Color(0xFFCDA96B)
+    val primaryLight = Color(0xFFE8D09A)
+    val primaryContainer = Color(0xFF302C28)
+    val onPrimaryContainer = Color(0xFFE8D09A)
+    val accentBlue = Color(0xFF89AEDD)
+    val accentTeal = Color(0xFF91C9C2)
+    val accentRose = Color(0xFFDFA9BA)
+    val accentAmber = Color(0xFFE2BC77)
     /**
-     * These apply the shared 0.16 alpha to each accent. For example, AccentBlue keeps its RGB and
+     * These apply the shared 0.16 alpha to each accent. For example, accentBlue keeps its RGB and
      * its alpha becomes about 41 of 255.
      */
-    val AccentBlueContainer = AccentBlue.copy(alpha = AccentContainerAlpha)
-    val AccentTealContainer = AccentTeal.copy(alpha = AccentContainerAlpha)
-    val AccentRoseContainer = AccentRose.copy(alpha = AccentContainerAlpha)
-    val AccentAmberContainer = AccentAmber.copy(alpha = AccentContainerAlpha)
-    val FunctionalBlue = Color(0xFFAACBF4)
-    val FunctionalTeal = Color(0xFFA3DCD3)
-    val FunctionalRose = Color(0xFFEDBCCB)
-    val FunctionalAmber = Color(0xFFF0D19A)
-    val BackgroundTop = Color(0xFF05070D)
-    val BackgroundCenter = Color(0xFF070B14)
-    val BackgroundBottom = Color(0xFF05070D)
-    val BackgroundArtworkScrim = Color(0xFF05070D).copy(alpha = 0.78f)
-    val HomeArtworkScrim = Color(0xFF05070D).copy(alpha = 0.14f)
-    val GlassSurface = Color(0xFF080D14).copy(alpha = 0.82f)
-    val GlassHighlight = Color(0xFFD9B76A).copy(alpha = 0.07f)
-    val GlassStroke = Color(0xFFD9B76A).copy(alpha = 0.65f)
-    val NavigationSurface = Color(0xFF080D14).copy(alpha = 0.94f)
-    val Surface = Color(0xFF0B1018)
-    val SurfaceRaised = Color(0xFF121923)
-    val SurfaceSubtle = Color(0xFF080D14)
-    val TextPrimary = Color(0xFFF7F0E4)
-    val TextSecondary = Color(0xFFB9C0CC)
-    val TextMuted = Color(0xFFA4ADBD)
-    val Outline = Color(0xFF74613F)
-    val Divider = Color(0xFF3C3529)
-    val DisabledSurface = Color(0xFF20242B)
-    val DisabledContent = Color(0xFF9CA4B0)
-    val Error = Color(0xFFFFB0B8)
-    val ErrorContainer = Color(0xFF422630)
+    val accentBlueContainer = accentBlue.copy(alpha = AccentContainerAlpha)
+    val accentTealContainer = accentTeal.copy(alpha = AccentContainerAlpha)
+    val accentRoseContainer = accentRose.copy(alpha = AccentContainerAlpha)
+    val accentAmberContainer = accentAmber.copy(alpha = AccentContainerAlpha)
+    val functionalBlue = Color(0xFFAACBF4)
+    val functionalTeal = Color(0xFFA3DCD3)
+    val functionalRose = Color(0xFFEDBCCB)
+    val functionalAmber = Color(0xFFF0D19A)
+    val backgroundTop = Color(0xFF05070D)
+    val backgroundCenter = Color(0xFF070B14)
+    val backgroundBottom = Color(0xFF05070D)
+    val backgroundArtworkScrim = Color(0xFF05070D).copy(alpha = 0.78f)
+    val homeArtworkScrim = Color(0xFF05070D).copy(alpha = 0.14f)
+    val glassSurface = Color(0xFF080D14).copy(alpha = 0.82f)
+    val glassHighlight = Color(0xFFD9B76A).copy(alpha = 0.07f)
+    val glassStroke = Color(0xFFD9B76A).copy(alpha = 0.65f)
+    val navigationSurface = Color(0xFF080D14).copy(alpha = 0.94f)
+    val surface = Color(0xFF0B1018)
+    val surfaceRaised = Color(0xFF121923)
+    val surfaceSubtle = Color(0xFF080D14)
+    val textPrimary = Color(0xFFF7F0E4)
+    val textSecondary = Color(0xFFB9C0CC)
+    val textMuted = Color(0xFFA4ADBD)
+    val outline = Color(0xFF74613F)
+    val divider = Color(0xFF3C3529)
+    val disabledSurface = Color(0xFF20242B)
+    val disabledContent = Color(0xFF9CA4B0)
+    val error = Color(0xFFFFB0B8)
+    val errorContainer = Color(0xFF422630)
     /**
      * These Material surface roles alias the base tokens above, so changing a base color changes
      * every alias that points at it.
      */
-    val SurfaceDim = DisabledSurface
-    val SurfaceBright = SurfaceRaised
-    val SurfaceContainerLowest = Surface
-    val SurfaceContainerLow = SurfaceSubtle
-    val SurfaceContainer = Surface
-    val SurfaceContainerHigh = SurfaceRaised
-    val SurfaceContainerHighest = PrimaryContainer
-    val PrimaryFixed = PrimaryContainer
-    val PrimaryFixedDim = Color(0xFF242322)
-    val OnPrimaryFixed = TextPrimary
-    val OnPrimaryFixedVariant = Color(0xFFF1C76B)
-    val SecondaryFixed = Color(0xFF1C304B)
-    val SecondaryFixedDim = Color(0xFF14263E)
-    val OnSecondaryFixed = TextPrimary
-    val OnSecondaryFixedVariant = Color(0xFFAACBF4)
-    val TertiaryFixed = Color(0xFF1C3638)
-    val TertiaryFixedDim = Color(0xFF13282D)
-    val OnTertiaryFixed = TextPrimary
-    val OnTertiaryFixedVariant = Color(0xFFA3DCD3)
-    val MoonHighlight = Color(0xFFFFF1D1)
-    val MoonMidtone = Color(0xFFB7AC91)
-    val MoonShadow = Color(0xFF536078)
-    val MoonCrater = Color(0xFF5E6678)
-    val CardShadowAmbient = Color(0x12000000)
-    val CardShadowSpot = Color(0x2413271D)
-    val PressedOverlay = Color(0x1F000000)
-    val PrimaryGradientStart = Color(0xFFF1C76B)
-    val PrimaryGradientCenter = Color(0xFFF5DDA7)
-    val PrimaryGradientEnd = Color(0xFFD9B76A)
-    val BarGradientEnd = Color(0xFFE8D09A)
-    val ChartGrid = Color(0xFF74613F)
-    val ChartOrange = Color(0xFFDFA57E)
-    val ChartAmber = AccentAmber
-    val ChartNeutral = Color(0xFFA4ADBD)
+    val surfaceDim = disabledSurface
+    val surfaceBright = surfaceRaised
+    val surfaceContainerLowest = surface
+    val surfaceContainerLow = surfaceSubtle
+    val surfaceContainer = surface
+    val surfaceContainerHigh = surfaceRaised
+    val surfaceContainerHighest = primaryContainer
+    val primaryFixed = primaryContainer
+    val primaryFixedDim = Color(0xFF242322)
+    val onPrimaryFixed = textPrimary
+    val onPrimaryFixedVariant = Color(0xFFF1C76B)
+    val secondaryFixed = Color(0xFF1C304B)
+    val secondaryFixedDim = Color(0xFF14263E)
+    val onSecondaryFixed = textPrimary
+    val onSecondaryFixedVariant = Color(0xFFAACBF4)
+    val tertiaryFixed = Color(0xFF1C3638)
+    val tertiaryFixedDim = Color(0xFF13282D)
+    val onTertiaryFixed = textPrimary
+    val onTertiaryFixedVariant = Color(0xFFA3DCD3)
+    val moonHighlight = Color(0xFFFFF1D1)
+    val moonMidtone = Color(0xFFB7AC91)
+    val moonShadow = Color(0xFF536078)
+    val moonCrater = Color(0xFF5E6678)
+    val cardShadowAmbient = Color(0x12000000)
+    val cardShadowSpot = Color(0x2413271D)
+    val pressedOverlay = Color(0x1F000000)
+    val primaryGradientStart = Color(0xFFF1C76B)
+    val primaryGradientCenter = Color(0xFFF5DDA7)
+    val primaryGradientEnd = Color(0xFFD9B76A)
+    val barGradientEnd = Color(0xFFE8D09A)
+    val chartGrid = Color(0xFF74613F)
+    val chartOrange = Color(0xFFDFA57E)
+    val chartAmber = accentAmber
+    val chartNeutral = Color(0xFFA4ADBD)
     /**
-     * The order is the series order, with Primary first. Reordering changes which color each chart
+     * The order is the series order, with primary first. Reordering changes which color each chart
      * series gets.
      */
-    val ChartSeries: List<Color> = listOf(
-        Primary,
-        AccentBlue,
-        AccentTeal,
-        AccentRose,
-        ChartAmber,
-        ChartNeutral
+    val chartSeries: List<Color> = listOf(
+        primary,
+        accentBlue,
+        accentTeal,
+        accentRose,
+        chartAmber,
+        chartNeutral
     )
-    val TimelineRail = AccentBlue.copy(alpha = 0.3f)
-    val PrimaryActionGlow = Primary.copy(alpha = PrimaryActionGlowAlpha)
+    val timelineRail = accentBlue.copy(alpha = 0.3f)
+    val primaryActionGlow = primary.copy(alpha = PrimaryActionGlowAlpha)
 
     /**
      * Top and bottom share one color, so the gradient is symmetric and only the midpoint shifts to
-     * BackgroundCenter. The caller chooses the direction through start and end.
+     * backgroundCenter. The caller chooses the direction through start and end.
      */
     fun appBackgroundBrush(start: Offset, end: Offset): Brush =
         Brush.linearGradient(
-            colors = listOf(BackgroundTop, BackgroundCenter, BackgroundBottom),
+            colors = listOf(backgroundTop, backgroundCenter, backgroundBottom),
             start = start,
             end = end
         )
@@ -125,16 +125,16 @@ object MeldeliaColors {
      * A getter, so every read builds a new Brush. The default horizontal range spans the full
      * width of whatever the brush fills.
      */
-    val PrimaryActionBrush: Brush
+    val primaryActionBrush: Brush
         get() = Brush.horizontalGradient(
-            colors = listOf(PrimaryGradientStart, PrimaryGradientCenter, PrimaryGradientEnd)
+            colors = listOf(primaryGradientStart, primaryGradientCenter, primaryGradientEnd)
         )
 
     /**
-     * Also rebuilt on each read. It runs from Primary to a lighter gold across the filled width.
+     * Also rebuilt on each read. It runs from primary to a lighter gold across the filled width.
      */
-    val BarBrush: Brush
+    val barBrush: Brush
         get() = Brush.horizontalGradient(
-            colors = listOf(Primary, BarGradientEnd)
+            colors = listOf(primary, barGradientEnd)
         )
 }

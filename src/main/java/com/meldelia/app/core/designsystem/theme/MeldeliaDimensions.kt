@@ -67,3 +67,33 @@ data class MeldeliaDimensions(
     val editorFieldStackBreakpoint: Dp = 360.dp,
     val skeletonLineHeight: Dp = 16.dp
 )
+
+// In this file, not beside the two-argument forms, so the JVM signatures of the pairs do not clash.
+fun MeldeliaDimensions.windowWidthClass(width: Dp): MeldeliaWindowWidthClass = windowWidthClass(this, width)
+
+fun MeldeliaDimensions.screenPaddingFor(widthClass: MeldeliaWindowWidthClass): Dp = screenPaddingFor(this, widthClass)
+
+data class MeldeliaSpacing(
+    val xs: Dp = 4.dp,
+    val sm: Dp = 8.dp,
+    val md: Dp = 12.dp,
+    val lg: Dp = 16.dp,
+    val xl: Dp = 24.dp,
+    val xxl: Dp = 32.dp,
+    val xxxl: Dp = 48.dp,
+)
+
+data class MeldeliaRadii(
+    val input: Dp = 12.dp,
+    val card: Dp = 24.dp,
+    val heroCard: Dp = 28.dp,
+    val bottomBar: Dp = 28.dp,
+    val primaryButton: Dp = 28.dp,
+    val secondaryButton: Dp = 24.dp,
+)
+
+data class MeldeliaElevation(
+    val card: Dp = 4.dp,
+    val floating: Dp = 12.dp,
+    val primaryAction: Dp = 8.dp,
+)

@@ -333,7 +333,7 @@ private fun labelsFitVerticalCells(
     density: Density,
 ): Boolean {
     // Measurement works in whole pixels, so the cell width is rounded the same way layout would.
-    val widthPx = density.roundToPx(cellWidth)
+    val widthPx = with(density) { cellWidth.roundToPx() }
     return labels.all { label ->
         !textMeasurer.measure(
             text = label,

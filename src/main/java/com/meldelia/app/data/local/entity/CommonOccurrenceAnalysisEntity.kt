@@ -13,7 +13,7 @@ import androidx.room.PrimaryKey
     tableName = "common_occurrence_analyses",
     foreignKeys = [
         ForeignKey(
-            entity = DreamEntryEntity::class,
+            entity = SynchronicityEntryEntity::class,
             parentColumns = ["id"],
             childColumns = ["entryId"],
             onDelete = ForeignKey.CASCADE,

@@ -12,7 +12,7 @@ import androidx.room.PrimaryKey
     tableName = "dream_ai_user_notes",
     foreignKeys = [
         ForeignKey(
-            entity = DreamEntryEntity::class,
+            entity = SynchronicityEntryEntity::class,
             parentColumns = ["id"],
             childColumns = ["entryId"],
             onDelete = ForeignKey.CASCADE,

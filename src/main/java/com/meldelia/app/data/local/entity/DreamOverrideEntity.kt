@@ -11,7 +11,7 @@ import androidx.room.ForeignKey
     primaryKeys = ["entryId", "featureKey"],
     foreignKeys = [
         ForeignKey(
-            entity = DreamEntryEntity::class,
+            entity = SynchronicityEntryEntity::class,
             parentColumns = ["id"],
             childColumns = ["entryId"],
             onDelete = ForeignKey.CASCADE,

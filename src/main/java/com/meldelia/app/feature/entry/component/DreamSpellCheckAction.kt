@@ -1,6 +1,8 @@
 package com.meldelia.app.feature.entry.component
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
@@ -40,6 +42,7 @@ fun DreamSpellCheckAction(
             contentDescription = description
         },
     ) {
+        Text(description)
     }
     // The dialog and its state below are composed only while open and enabled, so closing discards
     // any result and reopening runs the check again.
@@ -63,9 +66,11 @@ fun DreamSpellCheckAction(
         onDismissRequest = { open = false },
         confirmButton = {
             TextButton(onClick = { open = false }) {
+                Text(stringResource(R.string.done))
             }
         },
         title = {
+            Text(description)
         },
         text = {
             when {
@@ -82,6 +87,16 @@ fun DreamSpellCheckAction(
                         corrections.orEmpty(),
                         key = { "${it.start}:${it.end}" },
                     ) { correction ->
+                        Column {
+                            Text(correction.word)
+                            FlowRow {
+                                correction.suggestions.forEach { suggestion ->
+                                    TextButton(onClick = { onValueChange(correction.applyTo(value, suggestion)) }) {
+                                        Text(suggestion)
+                                    }
+                                }
+                            }
+                        }
                     }
                 }
             }

@@ -56,7 +56,7 @@ internal fun EntryValues.detailSummary(
         if (!notes.isNullOrBlank()) {
             add(EntryDetailSection.Description)
         }
-        if (timeGap.category.isSpecified) {
+        if (timeGap.category.isSpecified()) {
             add(EntryDetailSection.TimeGap)
         }
         // Witnesses counts as provided when there are people, a non-blank custom source, or any
@@ -70,7 +70,7 @@ internal fun EntryValues.detailSummary(
         if (tags.isNotEmpty()) {
             add(EntryDetailSection.Tags)
         }
-        if (significance.isRatedSignificance) {
+        if (significance.isRatedSignificance()) {
             add(EntryDetailSection.Significance)
         }
         // Where-and-when depends only on the caller's flag, never on the date, time or location

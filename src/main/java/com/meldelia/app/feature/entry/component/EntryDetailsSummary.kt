@@ -1,9 +1,9 @@
 package com.meldelia.app.feature.entry.component
 
 data class EntryDetailsSummary(
-    val completedSections: Set<EntryDetailSection>
+    val providedSections: Set<EntryDetailSection>
 ) {
-    val completedCount: Int get() = completedSections.size
+    val completedCount: Int get() = providedSections.size
     /**
      * The set holds distinct sections, so completedCount ranges from 0 to totalCount, currently 6.
      */
