@@ -269,7 +269,7 @@ sealed class MeldeliaDestination(val route: String, val labelResource: Int) {
         }
     }
 
-    object NewEntry : MeldeliaDestination("new-entry", R.string.navigation_new_entry) {
+    object NewEntry : MeldeliaDestination("new-entry?dream={dream}", R.string.navigation_new_entry) {
 
         override fun equals(other: Any?): Boolean {
             return this === other || other is NewEntry

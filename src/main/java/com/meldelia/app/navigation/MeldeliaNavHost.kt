@@ -238,11 +238,20 @@ private fun MeldeliaNavigationGraph(
         // consumeWindowInsets marks the scaffold padding as already applied. Without it,
         // inset-aware children of the entry editor would add the system-bar and bottom-bar insets
         // a second time on top of this padding.
-        composable(MeldeliaDestination.NewEntry.route) {
+        composable(
+            route = MeldeliaDestination.NewEntry.route,
+            arguments = listOf(
+                navArgument("dream") {
+                    type = NavType.BoolType
+                    defaultValue = false
+                },
+            ),
+        ) { backStackEntry ->
             NewEntryRoute(
                 appContainer = appContainer,
                 onBack = navigationActions::navigateBack,
                 onSaved = { navigationActions.navigateAfterEntrySaved() },
+                createDream = backStackEntry.arguments?.getBoolean("dream") == true,
                 modifier = Modifier
                     .padding(contentPadding)
                     .consumeWindowInsets(contentPadding),
@@ -345,13 +354,13 @@ private fun MeldeliaNavigationGraph(
             val navigateUp = remember(navigationActions) {
                 navigationActions::navigateBack
             }
-            val openNewEntry = remember(navigationActions) {
-                navigationActions::navigateToNewEntry
+            val openNewDream = remember(navigationActions) {
+                navigationActions::navigateToNewDream
             }
             DreamWorldRoute(
                 appContainer = appContainer,
                 onBack = navigateUp,
-                onNewDream = openNewEntry,
+                onNewDream = openNewDream,
                 modifier = Modifier.padding(contentPadding),
             )
         }

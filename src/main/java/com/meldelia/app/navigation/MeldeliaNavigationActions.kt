@@ -30,7 +30,14 @@ class MeldeliaNavigationActions(
     }
 
     fun navigateToNewEntry() {
-        navController.navigate(MeldeliaDestination.NewEntry.route) {
+        // These literals must match the "new-entry" prefix of MeldeliaDestination.NewEntry.route.
+        navController.navigate("new-entry") {
+            launchSingleTop = true
+        }
+    }
+
+    fun navigateToNewDream() {
+        navController.navigate("new-entry?dream=true") {
             launchSingleTop = true
         }
     }

@@ -95,7 +95,10 @@ class ShellJobsTest {
         compose.opensAndReturns(activity, "A heron on the roof", str(R.string.entry_detail_title), recent)
         compose.opensAndReturns(activity, str(R.string.navigation_new_entry), str(R.string.navigation_new_entry), recent)
         compose.opensAndReturns(activity, str(R.string.settings_title), str(R.string.cloud_analysis_title), recent, description = true)
-        compose.opensAndReturns(activity, str(R.string.dream_world_home_action), str(R.string.dream_world_empty_title), recent)
+        compose.tap(str(R.string.dream_world_home_action))
+        // Dream World's new-entry action opens the editor as a dream.
+        compose.opensAndReturns(activity, str(R.string.navigation_new_entry), str(R.string.dream_journal_narrative_title), str(R.string.dream_world_empty_title))
+        compose.back(activity)
         compose.opensAndReturns(activity, str(R.string.redesign_patterns_action), str(R.string.dream_patterns_title), recent)
         compose.waitForText(str(R.string.data_spotlight_title))
         compose.opensAndReturns(activity, str(R.string.home_more_analyses), str(R.string.analysis_lab_title), recent)
