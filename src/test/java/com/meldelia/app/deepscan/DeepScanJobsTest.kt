@@ -141,7 +141,8 @@ class DeepScanJobsTest {
         nextStart.start()
         val recovered = repository.observeReport(queued.report.id).await { it?.status == ReportStatus.FAILED_RETRYABLE }!!
         runBlocking { nextStart.retry(recovered.id) }
-        assertEquals(ReportStatus.COMPLETE, report(recovered.id).status)
+        // The retry keeps the report retryable until its launched run starts, so wait for the end.
+        repository.observeReport(recovered.id).await { it?.status == ReportStatus.COMPLETE }
 
         grantPaidCredit("paid-token-2")
         val second = runBlocking { repository.createQueuedReport(input) } as CreateReportResult.Created

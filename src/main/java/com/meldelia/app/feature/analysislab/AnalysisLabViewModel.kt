@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import com.meldelia.app.core.billing.BillingConnectionState
 
 class AnalysisLabViewModel(
     private val entryCount: Flow<Int>,
@@ -241,4 +242,16 @@ class AnalysisLabViewModel(
          */
         const val SUBSCRIPTION_TIMEOUT_MILLIS = 5_000L
     }
+}
+
+/**
+ * Null when the product is missing or listed twice, or its price is blank, so no price shows.
+ */
+fun BillingCatalog.currentDeepScanPrice(): String? {
+    val deepScan = AnalysisProductCatalog.deepScan
+    if (!deepScan.enabled || connectionState != BillingConnectionState.READY) return null
+    return products
+        .singleOrNull { it.productId == deepScan.productId }
+        ?.formattedPrice
+        ?.takeIf { it.isNotBlank() }
 }

@@ -18,6 +18,8 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
+import com.meldelia.app.core.billing.AnalysisProductCatalog
+import com.meldelia.app.core.billing.BillingConnectionState
 
 class PurchasesReportsViewModel(
     entitlementSummary: Flow<EntitlementSummary>,
@@ -112,3 +114,34 @@ class PurchasesReportsViewModel(
         const val SUBSCRIPTION_TIMEOUT_MILLIS = 5_000L
     }
 }
+
+/**
+ * Checks run in order, so a connection that is not READY wins over any product-level state.
+ */
+internal fun BillingCatalog.deepScanAvailability(): ReportCatalogAvailability =
+    when {
+        connectionState != BillingConnectionState.READY -> ReportCatalogAvailability.BILLING_UNAVAILABLE
+        AnalysisProductCatalog.deepScan.productId in unavailableProductIds -> ReportCatalogAvailability.PRODUCT_UNAVAILABLE
+        // singleOrNull yields null when zero or several products share the id, so duplicates count
+        // as unavailable.
+        products
+            .singleOrNull { product -> product.productId == AnalysisProductCatalog.deepScan.productId }
+            ?.formattedPrice
+            ?.isNotBlank() == true -> ReportCatalogAvailability.AVAILABLE
+        else -> ReportCatalogAvailability.PRODUCT_UNAVAILABLE
+    }
+
+/**
+ * Null unless availability is AVAILABLE.
+ */
+internal fun BillingCatalog.deepScanPrice(): String? =
+    deepScanAvailability()
+        .takeIf { availability -> availability == ReportCatalogAvailability.AVAILABLE }
+        ?.let {
+            // Reached only after exactly one match with a non-blank price was found, so single
+            // does not throw.
+            products
+                .single { product -> product.productId == AnalysisProductCatalog.deepScan.productId }
+                .formattedPrice
+                .takeIf { price -> price.isNotBlank() }
+        }
