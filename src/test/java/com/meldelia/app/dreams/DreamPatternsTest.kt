@@ -48,5 +48,7 @@ class DreamPatternsTest {
         viewModel.setDecision(DreamFeature.Falling, null)
         awaitValue({ viewModel.uiState.value }) { s -> s.snapshot!!.patterns.any { it.feature == DreamFeature.Falling } }
         assertEquals(null, fallingDecision())
+        viewModel.selectDream(forest)
+        awaitValue({ viewModel.uiState.value.similarDreams.map { it.entryId } }) { it == listOf(dog) }
     }
 }

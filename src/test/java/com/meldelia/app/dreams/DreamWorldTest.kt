@@ -52,7 +52,7 @@ class DreamWorldTest {
         assertEquals(2, content.snapshot.dreamCount)
         val node = content.payload.nodes.first()
         compose.onNodeWithText("Browse").performClick()
-        compose.onNodeWithText("${node.label}, ${node.kind}, appears ${node.frequency} times").performClick()
-        compose.onNodeWithText("Appears ${node.frequency} times").assertExists()
+        compose.onNodeWithText("${node.label}, ${node.kind}, appearances: ${node.frequency}").performClick()
+        compose.onNodeWithText("Appearances: ${node.frequency}").assertExists()
     }
 }

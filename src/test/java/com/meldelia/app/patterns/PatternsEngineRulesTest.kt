@@ -1,6 +1,7 @@
 package com.meldelia.app.patterns
 
 import com.meldelia.app.core.analysis.patterns.AnalysisCapability
+import com.meldelia.app.core.analysis.patterns.AnalysisEntryFeatureExtractor
 import com.meldelia.app.core.analysis.patterns.PatternKind
 import com.meldelia.app.core.analysis.patterns.PatternsAnalysisEngine
 import com.meldelia.app.core.analysis.patterns.PatternsAnalysisPolicy
@@ -46,6 +47,14 @@ class PatternsEngineRulesTest {
         val feather = analyze(entries).patterns.single { it.key == "recurrence:keyword:feather" }
         assertEquals(entries.filterIndexed { i, _ -> i % 3 == 0 }.map { it.id }, feather.supportingEntryIds)
         assertEquals(7, feather.metrics.observedCount)
+    }
+
+    @Test
+    fun featuresPairOnlyNeighbouringWordsAndNameBuiltInsAsTheEngineDoes() {
+        val features = AnalysisEntryFeatureExtractor().extract(entry(0, "A grey heron by the river").copy(source = SynchronicitySource.PhysicalWorld))
+        assertEquals(listOf("grey heron"), features.triggerText.bigrams.map { it.normalizedKey })
+        assertEquals("Physical world", features.witnessIdentity!!.displayName)
+        assertEquals("Word", features.triggerCategory.displayName)
     }
 
     @Test

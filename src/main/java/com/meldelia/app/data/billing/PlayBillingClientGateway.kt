@@ -174,7 +174,7 @@ internal class PlayBillingClientGateway(
         formattedPrice = offer.formattedPrice,
         offerId = offer.offerId,
         rentalDetails = offer.rentalDetails,
-        preorderDetails = null,
+        preorderDetails = offer.preorderDetails,
       )
     },
     details = this,

@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
 import com.meldelia.app.R
@@ -73,12 +74,12 @@ internal fun DreamPatternsScreen(
                 if (snapshot.patterns.isEmpty()) item { AiBody(stringResource(R.string.dream_patterns_empty)) }
                 items(snapshot.patterns, key = { it.feature.storageKey }) { pattern ->
                     Text(
-                        stringResource(R.string.dream_patterns_pattern_count, stringResource(pattern.feature.labelResource()), pattern.count),
+                        pluralStringResource(R.plurals.dream_patterns_pattern_count, pattern.count, stringResource(pattern.feature.labelResource()), pattern.count),
                         style = MeldeliaTextStyles.body,
                     )
                 }
                 if (snapshot.missingNarrativeEntryIds.isNotEmpty()) {
-                    item { AiBody(stringResource(R.string.dream_patterns_missing_narrative, snapshot.missingNarrativeEntryIds.size)) }
+                    item { AiBody(pluralStringResource(R.plurals.dream_patterns_missing_narrative, snapshot.missingNarrativeEntryIds.size, snapshot.missingNarrativeEntryIds.size)) }
                 }
                 item { AiHeading(stringResource(R.string.dream_patterns_dreams)) }
                 items(snapshot.dreams, key = { it.entry.id }) { dream ->

@@ -86,11 +86,11 @@ class DreamPatternsViewModel(
         if (_uiState.value.isSaving || _uiState.value.interpretation.isSaving) return
         // Re-selecting the same entry keeps a running analysis.
         if (entryId != _uiState.value.selectedEntryId) cancelAiAnalysis()
-        // Writing here re-emits the combined flow in observe, which reloads the journal for the
-        // new entry.
+        // Writing here re-emits the combined flow in observe, which reloads the journal and the
+        // similar dreams for the new entry.
         savedStateHandle[SELECTED_ENTRY] = entryId
         _uiState.update {
-            it.copy(selectedEntryId = entryId, similarDreams = emptyList(), saveError = null, aiResult = null)
+            it.copy(selectedEntryId = entryId, saveError = null, aiResult = null)
         }
     }
 

@@ -44,7 +44,7 @@ class AnalysisEntryFeatureExtractor {
             sourceEntry = entry,
             triggerCategory = category(entry.type, entry.triggerCustomType),
             matchingCategory = category(entry.matchingType, entry.matchingCustomType),
-            witnessIdentity = identity(entry.customSource) ?: IdentityFeature(entry.source.storageKey, entry.source.name),
+            witnessIdentity = identity(entry.customSource) ?: IdentityFeature(entry.source.storageKey, builtInName(entry.source.name)),
             tags = entry.tags.mapNotNull(::identity),
             people = entry.people.mapNotNull(::identity),
             location = identity(entry.location),
@@ -68,23 +68,28 @@ class AnalysisEntryFeatureExtractor {
 
     private fun category(type: SynchronicityType, customType: String?): IdentityFeature =
         identity(customType)?.let { IdentityFeature("custom:${it.normalizedKey}", it.displayName) }
-            ?: IdentityFeature(type.storageKey, type.name)
+            ?: IdentityFeature(type.storageKey, builtInName(type.name))
+
+    // Built-in names read as the engine shows them: "PhysicalWorld" becomes "Physical world".
+    private fun builtInName(name: String): String =
+        name.replace(CAMEL_CASE_BOUNDARY, " ").lowercase().replaceFirstChar { it.titlecase() }
 
     private fun identity(value: String?): IdentityFeature? {
         val display = value?.trimUnicodeWhitespace().orEmpty()
         return if (display.isEmpty()) null else IdentityFeature(normalizeAnalysisKey(display), display)
     }
 
-    // Bigrams pair neighbouring words of one field only; every list keeps first appearance order.
+    // Bigrams pair words that stand next to each other in one field, both kept as unigrams; every
+    // list keeps first appearance order.
     private fun textFeatures(fields: List<String>): TextFieldFeatures {
         val unigrams = ArrayList<TextTermFeature>()
         val bigrams = ArrayList<TextTermFeature>()
         val numbers = ArrayList<NumberFeature>()
         fields.forEach { field ->
-            val words = WORD.findAll(normalizeAnalysisKey(field)).map { it.value }
-                .filter { it.length >= 3 && it !in STOP_WORDS }.toList()
-            words.forEach { unigrams += TextTermFeature(it, it) }
-            words.zipWithNext { a, b -> bigrams += TextTermFeature("$a $b", "$a $b") }
+            val allWords = WORD.findAll(normalizeAnalysisKey(field)).map { it.value }.toList()
+            val isTerm = { word: String -> word.length >= 3 && word !in STOP_WORDS }
+            allWords.filter(isTerm).forEach { unigrams += TextTermFeature(it, it) }
+            allWords.zipWithNext { a, b -> if (isTerm(a) && isTerm(b)) bigrams += TextTermFeature("$a $b", "$a $b") }
             NUMBER.findAll(field).forEach { numbers += numberFeature(it.value) }
         }
         return TextFieldFeatures(
@@ -107,6 +112,7 @@ class AnalysisEntryFeatureExtractor {
     }
 
     private companion object {
+        val CAMEL_CASE_BOUNDARY = Regex("(?<=[a-z0-9])(?=[A-Z])")
         val WORD = Regex("[\\p{L}\\p{N}']+")
         val NUMBER = Regex("\\d{1,2}:\\d{2}|\\d+")
         val STOP_WORDS = setOf(
