@@ -44,7 +44,7 @@ class AnalysisEntryFeatureExtractor {
             sourceEntry = entry,
             triggerCategory = category(entry.type, entry.triggerCustomType),
             matchingCategory = category(entry.matchingType, entry.matchingCustomType),
-            witnessIdentity = identity(entry.customSource) ?: IdentityFeature(entry.source.storageKey, builtInName(entry.source.name)),
+            witnessIdentity = identity(entry.customSource) ?: IdentityFeature(entry.source.storageKey, entry.source.name.enumDisplayName()),
             tags = entry.tags.mapNotNull(::identity),
             people = entry.people.mapNotNull(::identity),
             location = identity(entry.location),
@@ -68,11 +68,7 @@ class AnalysisEntryFeatureExtractor {
 
     private fun category(type: SynchronicityType, customType: String?): IdentityFeature =
         identity(customType)?.let { IdentityFeature("custom:${it.normalizedKey}", it.displayName) }
-            ?: IdentityFeature(type.storageKey, builtInName(type.name))
-
-    // Built-in names read as the engine shows them: "PhysicalWorld" becomes "Physical world".
-    private fun builtInName(name: String): String =
-        name.replace(CAMEL_CASE_BOUNDARY, " ").lowercase().replaceFirstChar { it.titlecase() }
+            ?: IdentityFeature(type.storageKey, type.name.enumDisplayName())
 
     private fun identity(value: String?): IdentityFeature? {
         val display = value?.trimUnicodeWhitespace().orEmpty()
@@ -112,7 +108,6 @@ class AnalysisEntryFeatureExtractor {
     }
 
     private companion object {
-        val CAMEL_CASE_BOUNDARY = Regex("(?<=[a-z0-9])(?=[A-Z])")
         val WORD = Regex("[\\p{L}\\p{N}']+")
         val NUMBER = Regex("\\d{1,2}:\\d{2}|\\d+")
         val STOP_WORDS = setOf(

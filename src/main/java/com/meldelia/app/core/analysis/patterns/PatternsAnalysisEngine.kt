@@ -896,14 +896,6 @@ class PatternsAnalysisEngine(
     }
 
     /**
-     * Splits at lower-to-upper boundaries, lowercases the result and capitalises the first letter.
-     * For example, "FooBar" becomes "Foo bar".
-     */
-    private fun String.enumDisplayName(): String = replace(CAMEL_CASE_BOUNDARY, " ")
-        .lowercase()
-        .replaceFirstChar { first -> first.titlecase() }
-
-    /**
      * Exactly 24 hours is labelled "24-hour", not "1-day". Otherwise the largest whole unit wins:
      * 48 hours gives "2-day", 90 minutes gives "90-minute", and 90 seconds gives "90-second".
      */
@@ -1030,6 +1022,15 @@ class PatternsAnalysisEngine(
         const val ROUTINE_PERMUTATION_DOMAIN = "relationship-routine-v1"
         const val CONFIRMATION_PERMUTATION_DOMAIN = "relationship-confirmation-v1"
         val ISO_WEEKDAY_LABEL = Regex("""ISO weekday ([1-7])""")
-        val CAMEL_CASE_BOUNDARY = Regex("(?<=[a-z0-9])(?=[A-Z])")
     }
 }
+
+private val CAMEL_CASE_BOUNDARY = Regex("(?<=[a-z0-9])(?=[A-Z])")
+
+/**
+ * Splits at lower-to-upper boundaries, lowercases the result and capitalises the first letter.
+ * For example, "FooBar" becomes "Foo bar".
+ */
+internal fun String.enumDisplayName(): String = replace(CAMEL_CASE_BOUNDARY, " ")
+    .lowercase()
+    .replaceFirstChar { first -> first.titlecase() }
