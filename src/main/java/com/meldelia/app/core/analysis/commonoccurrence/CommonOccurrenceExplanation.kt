@@ -195,7 +195,8 @@ class CommonOccurrenceExplanation(
             "yet",
             "action", "actions", "breathing", "continuously", "daily", "day",
             "happens", "occurs", "physical", "witness", "speech", "throughout",
-            "visible", "weather"
+            "visible", "weather", "english", "happen", "similar", "radio", "tv",
+            "association", "appears", "history", "more", "explanation"
         )
     }
 }
