@@ -3,6 +3,7 @@ package com.meldelia.app.core.analysis.deepscan
 import com.meldelia.app.core.model.ownedImmutableList
 
 /** One bounded explanation for a classified candidate. */
+@ConsistentCopyVisibility
 data class DeepScanExplanation private constructor(
     val candidateId: String,
     val title: String,
