@@ -22,7 +22,7 @@ class SemanticJournalAnalyzer {
             .sortedBy { it.first.eventAt }
 
         val themeEntries = linkedMapOf<String, MutableList<Pair<String, String>>>()
-        val exposureEntries = linkedMapOf<ExposureSource, Int>()
+        val exposureEntries = linkedMapOf<ExposureSource, MutableSet<String>>()
         val overlapEntries = linkedMapOf<Set<String>, MutableList<String>>()
 
         // Each map stores entry ids rather than counts, because several records can point at the
@@ -34,7 +34,7 @@ class SemanticJournalAnalyzer {
                     .add(theme to entry.id)
             }
             content.exposureSources.distinct().forEach { source ->
-                exposureEntries[source] = exposureEntries.getOrDefault(source, 0) + 1
+                exposureEntries.getOrPut(source) { mutableSetOf() }.add(entry.id)
             }
             // Each unordered pair of distinct themes in one entry is a key. Three themes give 3
             // pairs, and a Set key makes (a, b) and (b, a) the same pair.
@@ -67,11 +67,11 @@ class SemanticJournalAnalyzer {
             .sortedWith(compareByDescending<SemanticCount> { it.count }.thenBy { firstSeenOrder.getValue(it.normalizedKey) })
 
         val exposureSources = exposureEntries
-            .map { (source, count) -> SemanticExposureCount(source, count) }
+            .map { (source, entryIds) -> SemanticExposureCount(source, entryIds.size) }
             .sortedWith(compareByDescending<SemanticExposureCount> { it.count }.thenBy { it.source.storageKey })
 
         return SemanticJournalSummary(
-            analyzedCount = completeAnalyses.size,
+            analyzedCount = completeAnalyses.map { it.first.id }.distinct().size,
             totalCount = entries.size,
             themeCounts = recurringThemes,
             exposureSourceCounts = exposureSources,
