@@ -249,8 +249,12 @@ class RoomCommonOccurrenceAnalysisRepository(
             // Stripes are deduplicated and locked in ascending order. The coroutine Mutex is not
             // reentrant, so locking one stripe twice would suspend forever. Fixed ordering means
             // two batches cannot each hold a lock the other is waiting for.
-            lockIndexes.forEach { entryAnalysisMutexes[it].lock() }
+            val lockedIndexes = mutableListOf<Int>()
             try {
+                lockIndexes.forEach {
+                    entryAnalysisMutexes[it].lock()
+                    lockedIndexes += it
+                }
                 // Re-reads the cache under the lock, because analyzeAndPersist may have stored a
                 // result for this entry since the stale scan.
                 val batchEntities = batch.mapNotNull { item ->
@@ -281,7 +285,7 @@ class RoomCommonOccurrenceAnalysisRepository(
             } finally {
                 // Unlocks in reverse order inside finally, so stripes are released even when
                 // analysis throws or is cancelled.
-                lockIndexes.asReversed().forEach { entryAnalysisMutexes[it].unlock() }
+                lockedIndexes.asReversed().forEach { entryAnalysisMutexes[it].unlock() }
             }
             // Suspends between batches so other coroutines can run and cancellation is noticed.
             yield()
