@@ -22,6 +22,7 @@ import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
@@ -80,7 +81,10 @@ class RoomSemanticAnalysisRepository(
             .mapNotNull { entry ->
                 val row = rows.singleOrNull { it.entryId == entry.id } ?: return@mapNotNull null
                 val record = SemanticAnalysisMapper.toDomainOrNull(row) ?: return@mapNotNull null
-                entry to markStaleForCurrentInput(record, journal, rows)
+                val inputCurrent = record.status == SemanticAnalysisStatus.COMPLETE &&
+                    !requiresGeminiContractRefresh(record) &&
+                    record.inputFingerprint == buildCurrentInput(entry, journal, rows).fingerprint
+                entry to if (inputCurrent) record else markStaleForCurrentInput(record, journal, rows)
             }
             .filter { (_, record) -> record.status == SemanticAnalysisStatus.COMPLETE }
             .map { (entry, record) ->
@@ -198,7 +202,7 @@ class RoomSemanticAnalysisRepository(
         val outcome = try {
             provider.analyze(request)
         } catch (exception: CancellationException) {
-            restore(existing, entry.id)
+            withContext(NonCancellable) { restore(existing, entry.id) }
             throw exception
         }
         // Input is read again after the slow provider call. If the entry was deleted, edited or
