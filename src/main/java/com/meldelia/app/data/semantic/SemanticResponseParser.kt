@@ -179,7 +179,7 @@ class SemanticResponseParser(private val textSafety: CommonOccurrenceExplanation
         // These patterns are case-insensitive and match whole words only. For example, "40
         // percent" and "Odds" match, but "oddsmaker" does not.
         val STATISTICAL_CLAIM_PATTERNS = listOf(
-            Regex("\\b\\d+(?:\\.\\d+)?\\s*(?:%|percent)\\b", RegexOption.IGNORE_CASE),
+            Regex("\\b\\d+(?:\\.\\d+)?\\s*(?:%|percent\\b)", RegexOption.IGNORE_CASE),
             Regex("\\bprobabilit(?:y|ies)\\b", RegexOption.IGNORE_CASE),
             Regex("\\bstatistical(?:ly)?\\s+significant\\b", RegexOption.IGNORE_CASE),
             Regex("\\bodds\\b", RegexOption.IGNORE_CASE),
