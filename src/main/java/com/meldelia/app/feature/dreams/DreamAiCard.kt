@@ -108,7 +108,7 @@ internal fun DreamAiCard(
                                 findings = result.themes,
                             )
                         }
-                        if (result.themes.isNotEmpty()) {
+                        if (result.explainedThemes.isEmpty() && result.themes.isNotEmpty()) {
                             // Fit editors are addressed by position in result.themes, so
                             // themeIndex must stay aligned with that list's order.
                             result.themes.indices.forEach { index ->
