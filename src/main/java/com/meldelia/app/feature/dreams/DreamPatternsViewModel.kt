@@ -85,12 +85,13 @@ class DreamPatternsViewModel(
         // Selection is frozen while a decision or journal save is running.
         if (_uiState.value.isSaving || _uiState.value.interpretation.isSaving) return
         // Re-selecting the same entry keeps a running analysis.
-        if (entryId != _uiState.value.selectedEntryId) cancelAiAnalysis()
+        val sameEntry = entryId == _uiState.value.selectedEntryId
+        if (!sameEntry) cancelAiAnalysis()
         // Writing here re-emits the combined flow in observe, which reloads the journal and the
         // similar dreams for the new entry.
         savedStateHandle[SELECTED_ENTRY] = entryId
         _uiState.update {
-            it.copy(selectedEntryId = entryId, saveError = null, aiResult = null)
+            it.copy(selectedEntryId = entryId, saveError = null, aiResult = if (sameEntry) it.aiResult else null)
         }
     }
 
