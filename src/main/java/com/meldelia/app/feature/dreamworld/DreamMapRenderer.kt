@@ -213,8 +213,8 @@ internal class DreamMapRenderer(
         // A drag across the full surface height moves the target 1.2 times the camera distance.
         // For example, at distance 10 on a 1000 px surface, each pixel moves it 0.012.
         val scale = cameraState.distance / max(surface.height, 1) * 1.2
-        val right = cos(cameraState.yaw) * dx + sin(cameraState.yaw) * dy
-        val forward = sin(cameraState.yaw) * dx - cos(cameraState.yaw) * dy
+        val right = cos(cameraState.yaw) * dx
+        val forward = sin(cameraState.yaw) * dx
         cameraState = cameraState.copy(
             targetX = cameraState.targetX - right * scale,
             targetY = cameraState.targetY + dy * scale,
