@@ -179,11 +179,17 @@ class DreamMapSurface(
                 lastY = y
             }
             MotionEvent.ACTION_POINTER_UP -> {
-                // Re-anchor to a pointer that stays down, so the next move's delta is not measured
+                // Re-anchor to the pointers that stay down, so the next move's delta is not measured
                 // from the old midpoint.
                 val remaining = if (event.actionIndex == 0) 1 else 0
-                lastX = event.getX(remaining)
-                lastY = event.getY(remaining)
+                if (event.pointerCount > 2) {
+                    val second = if (event.actionIndex == remaining + 1) remaining + 2 else remaining + 1
+                    lastX = (event.getX(remaining) + event.getX(second)) / 2f
+                    lastY = (event.getY(remaining) + event.getY(second)) / 2f
+                } else {
+                    lastX = event.getX(remaining)
+                    lastY = event.getY(remaining)
+                }
             }
             MotionEvent.ACTION_UP -> {
                 // Touches that moved past the slop or pinched do not count as clicks.
