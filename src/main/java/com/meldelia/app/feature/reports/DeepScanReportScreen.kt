@@ -384,7 +384,7 @@ private fun CompletedReport(
     // reports show no such card.
     if (content.findings.any { it.alternativeExplanation.isNotBlank() }) {
         ReportSection(R.string.deep_scan_section_alternatives) {
-            content.findings.forEach { finding ->
+            content.findings.filter { it.alternativeExplanation.isNotBlank() }.forEach { finding ->
                 LabelledBody(finding.title, finding.alternativeExplanation)
             }
         }
