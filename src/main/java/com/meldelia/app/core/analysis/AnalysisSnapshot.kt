@@ -10,6 +10,7 @@ import com.meldelia.app.core.model.ownedImmutableList
  * Primary constructor is private and takes the marker, so its signature differs from the public
  * constructor and every outside instance goes through the checks below.
  */
+@ConsistentCopyVisibility
 data class AnalysisSnapshot private constructor(
     val totalCount: Int,
     val thisWeekCount: Int,

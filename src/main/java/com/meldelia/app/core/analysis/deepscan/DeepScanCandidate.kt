@@ -7,6 +7,7 @@ import com.meldelia.app.core.model.ownedImmutableList
  * one. Outside callers therefore always pass through the public constructor, which wraps the
  * evidence with ownedImmutableList.
  */
+@ConsistentCopyVisibility
 data class DeepScanCandidate private constructor(
     val id: String,
     val kind: DeepScanCandidateKind,

@@ -3,6 +3,7 @@ package com.meldelia.app.core.analysis.deepscan
 import com.meldelia.app.core.model.ownedImmutableList
 
 /** A structured explanation set naming its top-ranked explanation. */
+@ConsistentCopyVisibility
 data class DeepScanExplanationSet private constructor(
     val topCandidateId: String?,
     val explanations: List<DeepScanExplanation>,

@@ -7,6 +7,7 @@ import java.time.Instant
  * The private constructor needs a marker that only the public constructor supplies, so every
  * instance holds owned immutable copies of both lists.
  */
+@ConsistentCopyVisibility
 data class DeepScanRequest private constructor(
     val entryCount: Int,
     val analysisStart: Instant,

@@ -4,6 +4,7 @@ import com.meldelia.app.core.model.ownedImmutableList
 import java.time.Duration
 import java.time.Instant
 
+@ConsistentCopyVisibility
 data class BurstCandidate private constructor(
     val canonicalKey: String,
     val window: Duration,

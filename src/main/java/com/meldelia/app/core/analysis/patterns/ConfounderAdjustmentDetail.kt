@@ -2,6 +2,7 @@ package com.meldelia.app.core.analysis.patterns
 
 import com.meldelia.app.core.model.ownedImmutableList
 
+@ConsistentCopyVisibility
 data class ConfounderAdjustmentDetail private constructor(
     val factorKey: String,
     val subjectKey: String?,

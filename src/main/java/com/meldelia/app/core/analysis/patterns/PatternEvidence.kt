@@ -9,6 +9,7 @@ import com.meldelia.app.core.model.ownedImmutableList
  *
  * The private marker keeps the generated copy private, so copies go through the validating constructor.
  */
+@ConsistentCopyVisibility
 data class PatternEvidence private constructor(
     val insight: Insight,
     val entries: List<SynchronicityEntry>,

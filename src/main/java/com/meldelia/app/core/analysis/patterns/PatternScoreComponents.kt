@@ -5,6 +5,7 @@ package com.meldelia.app.core.analysis.patterns
  * passed through toUnitComponent, including novelty, which can arrive as 1.0 minus a Jaccard
  * value.
  */
+@ConsistentCopyVisibility
 data class PatternScoreComponents private constructor(
     val effectStrength: Double,
     val evidenceReliability: Double,

@@ -6,6 +6,7 @@ import com.meldelia.app.core.model.ownedImmutableList
  * The primary constructor is private; the public one passes supportingEntryIds through
  * ownedImmutableList before validation.
  */
+@ConsistentCopyVisibility
 data class RankablePatternCandidate private constructor(
     val canonicalKey: String,
     val underlyingSubjectKey: String,

@@ -11,6 +11,7 @@ sealed interface RobustnessAnalysisResult {
      * The marker parameter gives this all-fields constructor a signature distinct from the public
      * one, so outside callers get testedConfounders derived from the factor details.
      */
+    @ConsistentCopyVisibility
     data class Evaluated private constructor(
         val rawLift: Double,
         val adjustedLift: Double,

@@ -6,6 +6,7 @@ import com.meldelia.app.core.model.ownedImmutableList
  * The extra marker parameter gives this private constructor a signature distinct from the public
  * one below; without it the two would clash.
  */
+@ConsistentCopyVisibility
 data class TemporalAnalysisResult private constructor(
     val temporalCandidates: List<PatternCandidate>,
     val intervals: IntervalSummary,
