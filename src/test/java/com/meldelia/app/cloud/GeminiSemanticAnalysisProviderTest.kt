@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class GeminiSemanticAnalysisProviderTest {
-    private val valid = """{"semanticSimilarity":"LOW","matchSpecificity":"BROAD","triggerSpecificity":"BROAD",
+    internal companion object {
+        val valid = """{"semanticSimilarity":"LOW","matchSpecificity":"BROAD","triggerSpecificity":"BROAD",
         "languageCommonnessClass":"COMMON","baseRateClass":"COMMON","themeBreadth":"NARROW",
         "interpretationFlexibility":"LOW","contextPredictability":"LOW","exposureSources":["TV"],
         "primingPotential":"LOW","retrospectiveMatch":"LOW","retrospectiveMatchConfidence":"LOW",
@@ -32,6 +33,7 @@ class GeminiSemanticAnalysisProviderTest {
         "reasonCodes":["EXACT_WORD_MATCH"],"evidenceSummary":"Rain is everyday language."}],
         "reasonCodes":[],"evidenceSummary":"Weather talk.","analysisConfidence":"LOW",
         "conciseExplanation":"Rain is common.","relatedEntries":[]}"""
+    }
 
     private val request = SemanticAnalysisRequest(
         entryId = "e1", triggerText = "rain", matchingText = "rain on the radio", triggerTypeKey = "word",
@@ -70,6 +72,12 @@ class GeminiSemanticAnalysisProviderTest {
         val broken = ScriptedClient({ "{not json" }, { "[]" })
         assertEquals(SemanticProviderOutcome.Failure(SemanticFailure.INVALID_RESPONSE), analyze(broken))
         assertEquals(2, broken.repairs.size)
+    }
+
+    @Test
+    fun statedPercentageIsRejectedAsAnInventedStatistic() {
+        val claim = valid.replace("Rain is common.", "Rain falls 40% of the time.")
+        assertEquals(SemanticProviderOutcome.Failure(SemanticFailure.INVALID_RESPONSE), analyze(ScriptedClient({ claim }, { claim })))
     }
 
     @Test

@@ -55,6 +55,9 @@ class DreamAiInterpretationTest {
         assertEquals("A chase dream.", state.aiResult!!.summary)
         assertEquals(listOf("Pursuit"), state.aiResult!!.themes.map { it.label })
         assertTrue(sent!!.contains("I felt tired all day."))
+        // Selecting the open dream again keeps its interpretation on screen.
+        viewModel.selectDream(id)
+        assertEquals("A chase dream.", viewModel.uiState.value.aiResult?.summary)
 
         viewModel.interpretationAction(DreamInterpretationAction.SaveAnalysis)
         awaitValue({ viewModel.uiState.value }) { it.interpretation.analysisSaved && !it.interpretation.isSaving }
