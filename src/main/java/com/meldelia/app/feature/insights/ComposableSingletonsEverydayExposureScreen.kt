@@ -19,13 +19,13 @@ import com.meldelia.app.core.ui.LoadingState
  * instance is reused on every recomposition.
  */
 internal object ComposableSingletonsEverydayExposureScreenKt {
-  internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = { LoadingState(message = stringResource(R.string.everyday_exposure_loading), accent = MeldeliaAccent.Teal) }
+  internal val loadingItem: @Composable LazyItemScope.() -> Unit = { LoadingState(message = stringResource(R.string.everyday_exposure_loading), accent = MeldeliaAccent.Teal) }
 
-  internal val `lambda-2`: @Composable ColumnScope.() -> Unit = @Composable { Text(text = stringResource(R.string.everyday_exposure_not_enough), color = MeldeliaColors.textSecondary, style = MeldeliaTextStyles.body) }
+  internal val notEnoughDataText: @Composable ColumnScope.() -> Unit = @Composable { Text(text = stringResource(R.string.everyday_exposure_not_enough), color = MeldeliaColors.textSecondary, style = MeldeliaTextStyles.body) }
 
   /**
-   * Uses lambda-2 as the card body, so lambda-2 must stay declared above; object properties
+   * Uses notEnoughDataText as the card body, so it must stay declared above; object properties
    * initialise in order, and a later one would still be null here.
    */
-  internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = { MeldeliaCard(modifier = Modifier.fillMaxWidth(), accent = MeldeliaAccent.Blue, content = `lambda-2`) }
+  internal val notEnoughDataItem: @Composable LazyItemScope.() -> Unit = { MeldeliaCard(modifier = Modifier.fillMaxWidth(), accent = MeldeliaAccent.Blue, content = notEnoughDataText) }
 }

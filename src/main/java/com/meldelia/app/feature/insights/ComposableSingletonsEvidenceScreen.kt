@@ -14,5 +14,5 @@ import com.meldelia.app.core.ui.EmptyState
  * resources, so they follow the current locale.
  */
 internal object ComposableSingletonsEvidenceScreenKt {
-  internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = { EmptyState(icon = ImageVector.vectorResource(R.drawable.ic_list), title = stringResource(R.string.patterns_evidence_empty_title), body = stringResource(R.string.patterns_evidence_empty_body), accent = MeldeliaAccent.Blue) }
+  internal val emptyItem: @Composable LazyItemScope.() -> Unit = { EmptyState(icon = ImageVector.vectorResource(R.drawable.ic_list), title = stringResource(R.string.patterns_evidence_empty_title), body = stringResource(R.string.patterns_evidence_empty_body), accent = MeldeliaAccent.Blue) }
 }

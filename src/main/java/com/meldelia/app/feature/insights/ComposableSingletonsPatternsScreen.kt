@@ -16,12 +16,12 @@ import com.meldelia.app.core.ui.SectionHeader
  * on every recomposition.
  */
 internal object ComposableSingletonsPatternsScreenKt {
-  internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = { LoadingState(message = stringResource(R.string.patterns_loading), accent = MeldeliaAccent.Violet) }
+  internal val loadingItem: @Composable LazyItemScope.() -> Unit = { LoadingState(message = stringResource(R.string.patterns_loading), accent = MeldeliaAccent.Violet) }
 
   /**
    * Plain secondary text with no card, unlike the exposure screen's wrapped not-enough message.
    */
-  internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = @Composable { Text(text = stringResource(R.string.patterns_privacy), color = MeldeliaColors.textSecondary, style = MeldeliaTextStyles.body) }
+  internal val privacyItem: @Composable LazyItemScope.() -> Unit = @Composable { Text(text = stringResource(R.string.patterns_privacy), color = MeldeliaColors.textSecondary, style = MeldeliaTextStyles.body) }
 
-  internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = @Composable { SectionHeader(title = stringResource(R.string.patterns_top_insights)) }
+  internal val topInsightsHeaderItem: @Composable LazyItemScope.() -> Unit = @Composable { SectionHeader(title = stringResource(R.string.patterns_top_insights)) }
 }

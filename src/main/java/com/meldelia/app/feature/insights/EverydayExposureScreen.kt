@@ -159,7 +159,7 @@ private fun ExposureCount(
 }
 
 @Composable
-private fun LazyItemScope.everydayExposureLoadingPlaceholder() = ComposableSingletonsEverydayExposureScreenKt.`lambda-1`(this)
+private fun LazyItemScope.everydayExposureLoadingPlaceholder() = ComposableSingletonsEverydayExposureScreenKt.loadingItem(this)
 
 @Composable
-private fun LazyItemScope.everydayExposureNotEnoughDataPlaceholder() = ComposableSingletonsEverydayExposureScreenKt.`lambda-3`(this)
+private fun LazyItemScope.everydayExposureNotEnoughDataPlaceholder() = ComposableSingletonsEverydayExposureScreenKt.notEnoughDataItem(this)

@@ -180,7 +180,7 @@ private fun EvidenceContent(
 }
 
 @Composable
-private fun LazyItemScope.EvidenceEmpty() = ComposableSingletonsEvidenceScreenKt.`lambda-1`(this)
+private fun LazyItemScope.EvidenceEmpty() = ComposableSingletonsEvidenceScreenKt.emptyItem(this)
 
 @Composable
 private fun EvidenceEntry(entry: SynchronicityEntry, analyzedByGemini: Boolean, metadata: String, onClick: () -> Unit) {
