@@ -305,7 +305,7 @@ class RoomPatternsAnalysisRepository internal constructor(
         val sortedEntries = inputs.entries.sortedBy { it.id }
         val sourceVersion = sourceVersion(sortedEntries, policy.policyVersion, inputs.candidateWeights.sourceVersion)
         val context = AnalysisContext(
-            epochMinute = Math.floorDiv(clock.instant().epochSecond, 60L),
+            epochMinute = Math.floorDiv(clock.instant().epochSecond, SECONDS_PER_MINUTE),
             zoneId = analysisZoneProvider().id,
         )
         // The observed checkpoints are mapped up front; the analysis itself reads the stored ones.

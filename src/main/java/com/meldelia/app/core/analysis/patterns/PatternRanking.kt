@@ -133,7 +133,7 @@ fun adjustmentConclusionFor(robustness: Double?): AdjustmentConclusion? {
     val volumeReliability = metrics.observedCount.toDouble() / policy.highlyConsistentMinimumOccurrences
     val temporalConsistency = (spanReliability.toUnitComponent() + volumeReliability.toUnitComponent()) / 2.0
     // Maps average significance 1..5 onto 0..1: 1 gives 0, 3 gives 0.5 and 5 gives 1.
-    val personalRelevance = metrics.averageSignificance?.let { (it - 1.0) / 4.0 } ?: NEUTRAL_PERSONAL_RELEVANCE
+    val personalRelevance = metrics.averageSignificance?.let { (it - MINIMUM_SIGNIFICANCE) / SIGNIFICANCE_SPAN } ?: NEUTRAL_PERSONAL_RELEVANCE
     return PatternScoreComponents.clamped(effectStrength, evidenceReliability, temporalConsistency, personalRelevance, novelty)
 }
 
@@ -382,7 +382,7 @@ private fun RankablePatternCandidate.probabilityPasses(threshold: Double): Boole
 private fun RankablePatternCandidate.absoluteStageCeiling(): EvidenceStage {
     var ceiling = stageCeiling
     // Three or fewer occurrences never rank above Emerging, whatever the metrics.
-    if (metrics.observedCount <= 3) ceiling = ceiling.minOf(EvidenceStage.Emerging)
+    if (metrics.observedCount <= MAX_EMERGING_SUPPORT_COUNT) ceiling = ceiling.minOf(EvidenceStage.Emerging)
     if (kind == PatternKind.Frequency) ceiling = ceiling.minOf(EvidenceStage.Emerging)
     if (kind == PatternKind.AttentionEffect) ceiling = ceiling.minOf(EvidenceStage.Observed)
     if (kind in LITERAL_RECURRENCE_KINDS && !chanceTestable) {

@@ -151,7 +151,7 @@ internal class TemporalAnalyzers(
         val triggerMarginals = linkedMapOf<String, Int>()
         val matchingMarginals = linkedMapOf<String, Int>()
         val ratedEntries = entries.filter { it.sourceEntry.significance.isRatedSignificance() }
-        val totalHighSignificance = ratedEntries.count { it.sourceEntry.significance >= 4 }
+        val totalHighSignificance = ratedEntries.count { it.sourceEntry.significance >= HIGH_SIGNIFICANCE_MINIMUM }
 
         entries.forEachIndexed { index, entry ->
             checkCancellation(index)
@@ -200,7 +200,7 @@ internal class TemporalAnalyzers(
             }
             val high = rated.filterIndexed { entryIndex, entry ->
                 checkCancellation(entryIndex)
-                entry.sourceEntry.significance >= 4
+                entry.sourceEntry.significance >= HIGH_SIGNIFICANCE_MINIMUM
             }
             if (high.isNotEmpty() && ratedEntries.isNotEmpty()) {
                 // Expected high-rated count if high ratings were spread evenly. Example: 10 of 40
@@ -542,11 +542,11 @@ internal class TemporalAnalyzers(
                 displayLabel = "High significance",
                 previousSupport = ratedComparison.previous.filterIndexed { index, entry ->
                     checkCancellation(index)
-                    entry.sourceEntry.significance >= 4
+                    entry.sourceEntry.significance >= HIGH_SIGNIFICANCE_MINIMUM
                 },
                 currentSupport = ratedComparison.current.filterIndexed { index, entry ->
                     checkCancellation(index)
-                    entry.sourceEntry.significance >= 4
+                    entry.sourceEntry.significance >= HIGH_SIGNIFICANCE_MINIMUM
                 },
             )?.let(candidates::add)
         }
