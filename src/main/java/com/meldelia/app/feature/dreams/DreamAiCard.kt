@@ -107,8 +107,6 @@ internal fun DreamAiCard(
                                 title = stringResource(R.string.dream_ai_themes),
                                 findings = result.themes,
                             )
-                        }
-                        if (result.explainedThemes.isEmpty() && result.themes.isNotEmpty()) {
                             // Fit editors are addressed by position in result.themes, so
                             // themeIndex must stay aligned with that list's order.
                             result.themes.indices.forEach { index ->
