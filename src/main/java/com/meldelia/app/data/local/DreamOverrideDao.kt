@@ -16,14 +16,14 @@ interface DreamOverrideDao {
     /**
      * No ORDER BY, so callers must not rely on row order.
      */
-    @Query("SELECT * FROM dream_overrides")
+    @Query("SELECT * FROM dream_feature_overrides")
     fun observeAll(): Flow<List<DreamOverrideEntity>>
 
     /**
      * Removes only the override matching both keys. No match is a no-op.
      */
     @Query(
-        "DELETE FROM dream_overrides WHERE entry_id = :entryId AND feature_key = :featureKey",
+        "DELETE FROM dream_feature_overrides WHERE entry_id = :entryId AND feature_key = :featureKey",
     )
     suspend fun delete(entryId: String, featureKey: String)
 }

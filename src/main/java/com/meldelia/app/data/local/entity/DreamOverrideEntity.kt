@@ -7,7 +7,7 @@ import androidx.room.ForeignKey
  * Composite key allows one override per entry and feature; rows cascade away with their entry.
  */
 @Entity(
-    tableName = "dream_overrides",
+    tableName = "dream_feature_overrides",
     primaryKeys = ["entryId", "featureKey"],
     foreignKeys = [
         ForeignKey(
