@@ -6,11 +6,12 @@ import com.meldelia.app.data.local.entity.EntryTagCrossRefEntity
 import com.meldelia.app.data.local.entity.TagEntity
 
 /**
- * The link row is kept even when no tag row matches tag_id; Room then leaves dictionary null.
+ * The link row is kept even when no tag row matches normalized_key; Room then leaves dictionary
+ * null.
  */
 data class EntryTagLink(
     @Embedded
     val crossRef: EntryTagCrossRefEntity,
-    @Relation(parentColumn = "tag_id", entityColumn = "id")
+    @Relation(parentColumn = "normalized_key", entityColumn = "normalized_key")
     val dictionary: TagEntity?,
 )
